@@ -1,0 +1,5 @@
+package com.talnomex.starpin;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

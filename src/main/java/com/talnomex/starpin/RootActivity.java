@@ -1,0 +1,7 @@
+package com.talnomex.starpin;
+
+import android.app.Activity;
+
+public class RootActivity extends Activity {
+	
+}

@@ -1,0 +1,5 @@
+package com.talnomex.starpin;
+
+public abstract class RootMapActivity extends com.google.android.maps.MapActivity {
+	
+}
