@@ -470,7 +470,7 @@ public class PostGridActivity extends RootMapActivity implements ImageReceivedCa
 			stopProgress();
 			stream = new ByteArrayInputStream(response);
 			JSonParser parser = new JSonParser();
-			list = parser.getInstagramPost(stream);
+			list = (List<Post>) (List) parser.getInstagramPost(stream);
 			// An empty page leaves the adapter and the paging ids unchanged and only clears
 			// loading.
 			if (list.size() == 0) {

@@ -825,7 +825,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 			// With a postId the reply is one post, wrapped in a list so the paging code below can
 			// treat both cases alike.
 			if (ownActivity.postId == null) {
-				list = parser.getInstagramPost(stream);
+				list = (List<Post>) (List) parser.getInstagramPost(stream);
 			}
 			else {
 				Post post = parser.getPost(stream);
