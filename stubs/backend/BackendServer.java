@@ -76,8 +76,10 @@ public class BackendServer implements HttpHandler {
 			t.setDaemon(true);
 			return t;
 		});
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		// -Dstubs.address: the loopback address that the hosts file names (default 127.0.0.1)
+		String address = System.getProperty("stubs.address", "127.0.0.1");
+		http = HttpServer.create(new InetSocketAddress(address, 80), 50);
+		https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
 		for (HttpServer s : new HttpServer[] { http, https }) {
 			s.createContext("/", this);
