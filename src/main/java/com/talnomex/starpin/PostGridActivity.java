@@ -494,12 +494,11 @@ public class PostGridActivity extends RootMapActivity implements ImageReceivedCa
 							for (int i = 0; i < numberOfRows; i++) {
 								listView.addFooterView(adapter.setEmptyRow());
 							}
-							isAddedFooter = true;
 						}
+						// One more empty row after any padding; the footers are added on the first load only.
+						listView.addFooterView(adapter.setEmptyRow());
+						isAddedFooter = true;
 					}
-					
-					// One more empty row is always added after any padding.
-					listView.addFooterView(adapter.setEmptyRow());
 					
 					listView.setAdapter(adapter);
 
