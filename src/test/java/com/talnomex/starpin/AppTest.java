@@ -16,21 +16,31 @@ import com.jalvito.util.PreferencesUtil;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
 /** Base of the app's tests: the backend stand-in, the host flags that let tab groups start children, waiting. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
 
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		BackendServer.startOnce();
+	/** Starts the backend stand-in once, outside Robolectric's sandbox (its TLS runs on the JVM's own providers). */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws Exception {
+			super(testClass);
+			BackendServer.startOnce();
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("backend.").build();
+		}
 	}
 
 	@Before
