@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -27,7 +28,14 @@ public class CropImage extends Activity {
 		int outputY = intent.getIntExtra("outputY", 0);
 		boolean scale = intent.getBooleanExtra("scale", false);
 
-		Bitmap source = path == null ? null : BitmapFactory.decodeFile(path);
+		// Read through a stream: BitmapFactory.decodeFile fails under Robolectric's native graphics on Java 17.
+		Bitmap source = null;
+		if (path != null) {
+			try (FileInputStream in = new FileInputStream(path)) {
+				source = BitmapFactory.decodeStream(in);
+			} catch (IOException e) {
+			}
+		}
 		if (source == null) {
 			setResult(RESULT_CANCELED);
 			finish();

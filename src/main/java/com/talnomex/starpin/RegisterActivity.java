@@ -415,8 +415,8 @@ public class RegisterActivity extends Activity {
 			JSonParser parser = new JSonParser();
 			if(parser.getLoginResponse(stream)){
 				Map<String, String> params = new HashMap<String, String>();
-				// Upload the avatar image for the new user
-				if(tempFile != null && !TextUtils.isEmpty(tempFile.getAbsolutePath())){
+				// Upload the avatar image for the new user, only if one was picked (tempPhoto.jpg may hold an old one)
+				if(isSetAvatar && tempFile != null && !TextUtils.isEmpty(tempFile.getAbsolutePath())){
 					WebServiceClient.doPost("http://api.service.example/api/users/" + PreferencesUtil.getString("USER_ID"), params, tempFile.getAbsolutePath(), new WebServiceAvatarCallback());
 				}				
 				else{
