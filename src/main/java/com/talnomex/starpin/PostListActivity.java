@@ -95,10 +95,10 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 		if (isCommentAutomatic != 1) {
 			startProgress();
 
-			// Only the nearby NEW list (listType 5) without a postId is location-based. Here a
-			// move beyond 500 m rebuilds the list around the new fix. Otherwise only newer posts
-			// are fetched.
-			if (postId == null && listType == 5) {
+			// Only the nearby NEW list (listType 5, p set by a fix) without a postId is location-
+			// based. Here a move beyond 500 m rebuilds the list around the new fix. Otherwise only
+			// newer posts are fetched.
+			if (postId == null && listType == 5 && p != null) {
 				if (checkDistance(App.getLocation(), locationList) > 500) {
 					locationList = App.getLocation();
 					initListView();
@@ -422,7 +422,8 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 				newHeader = logoBtn.getText().toString();
 			}
 
-			PreferencesUtil.getInt("POST_FILTER");
+			if (PreferencesUtil.getInt("POST_FILTER") != -1)
+				filter = PreferencesUtil.getInt("POST_FILTER");
 
 		}
 		else {
@@ -592,7 +593,6 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 							if (item.getTitle().toString()
 									.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_filter_all))) {
 								filter = 0;
-								radiusBtn.setImageResource(R.drawable.icon_radius_large_shadow);
 								PreferencesUtil.putInt("POST_FILTER", filter);
 							}
 
@@ -605,7 +605,6 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 							if (item.getTitle().toString()
 									.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_filter_instagram))) {
 								filter = 2;
-								radiusBtn.setImageResource(R.drawable.icon_radius_large_shadow);
 								PreferencesUtil.putInt("POST_FILTER", filter);
 							}
 							loadData(p, FIRST);
