@@ -97,7 +97,7 @@ public abstract class TabActivityGroup extends ActivityGroup {
 			}
 		} else {
 			// When the stack is emptied, a new root is pushed so the tab is never left empty.
-			push("FirstStackActivity", new Intent(this, getActivityClass()));
+			push("FirstStackActivity", new Intent(this, getActivityClass()).putExtra("FIRST", 1));
 		}
 	}
 
