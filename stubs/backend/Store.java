@@ -468,8 +468,8 @@ public class Store {
 		double distance = q.containsKey("distance") ? Double.parseDouble(q.get("distance")) : 0;
 		boolean near = distance > 0 && q.containsKey("lat") && q.containsKey("lon");
 		double lat = near ? Double.parseDouble(q.get("lat")) : 0, lon = near ? Double.parseDouble(q.get("lon")) : 0;
-		int older = q.containsKey("older_than") ? Integer.parseInt(q.get("older_than")) : Integer.MAX_VALUE;
-		int newer = q.containsKey("newer_than") ? Integer.parseInt(q.get("newer_than")) : Integer.MIN_VALUE;
+		int older = anchor(q.get("older_than"), Integer.MAX_VALUE);
+		int newer = anchor(q.get("newer_than"), Integer.MIN_VALUE);
 		int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : Integer.MAX_VALUE;
 		boolean map = sort.equals("map");
 
@@ -652,5 +652,14 @@ public class Store {
 		StringBuilder t = new StringBuilder();
 		for (byte x : b) t.append(String.format("%02x", x));
 		return t.toString();
+	}
+
+	/** A paging anchor; after an empty first page the app sends "null", read as no anchor. */
+	private static int anchor(String id, int none) {
+		try {
+			return Integer.parseInt(id);
+		} catch (NumberFormatException e) {
+			return none;
+		}
 	}
 }

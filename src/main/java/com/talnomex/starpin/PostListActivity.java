@@ -210,7 +210,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 			adapter = new PostAdapter(con, ownActivity, list);
 			listView.setAdapter(adapter);
 
-			url = "http://service.example/api/posts/" + postId;
+			url = "http://service.example/api/posts/" + postId + "?";
 
 			loadData(null, FIRST);
 
