@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -70,6 +72,13 @@ public class BackendServer implements HttpHandler {
 		kmf.init(keys, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
+		// Robolectric puts Conscrypt first among the JVM's providers, and the JDK's TLS tables (built once, at the
+		// first handshake) fail with its EC parameters: build them now with the JDK's own providers.
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		Security.removeProvider("Conscrypt");
+		tls.createSSLEngine();
+		if (conscrypt != null)
+			Security.insertProviderAt(conscrypt, 1);
 
 		ExecutorService pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "backend-stand-in");

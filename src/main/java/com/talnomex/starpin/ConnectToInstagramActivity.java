@@ -392,7 +392,7 @@ public class ConnectToInstagramActivity extends Activity {
 
 		if (!PreferencesUtil.getString("INSTAGRAM_TOKEN").equalsIgnoreCase("")) {
 			Map<String, String> params = new HashMap<String, String>();
-			dialog = ProgressDialog.show(((Activity) con).getParent(), "", getString(R.string.please_wait_dialog), true);
+			dialog = ProgressDialog.show(con, "", getString(R.string.please_wait_dialog), true);
 
 			WebServiceClient.doPost("https://starpin.example/api/users/disconnect/instagram", params, new WebServiceCallbackDisconnect());
 		} else {

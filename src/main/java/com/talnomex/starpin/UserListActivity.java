@@ -250,7 +250,7 @@ public class UserListActivity extends Activity implements
 		if (direction == FIRST) {
 			if (listType == USER_INVITE) {
 				if (!urlWithLimit
-						.contains("http://api.service.example/api/users/invite/popular")) {
+						.contains("/api/users/invite/popular")) {
 					String urlPopular = "http://api.service.example/api/users/invite/popular?limit="
 							+ limit;
 					WebServiceClient.doGet(urlPopular,
@@ -315,9 +315,11 @@ public class UserListActivity extends Activity implements
 						});
 					}
 				}
-				// A FIRST load inserts the page at the front of the adapter's existing items
-				// rather than replacing them.
+				// A FIRST load replaces the rows (for invites it goes in front of the popular rows
+				// loaded just before).
 				if (direction == FIRST) {
+					if (listType != USER_INVITE)
+						adapter.getListAdapter().clear();
 					if (list.size() > 0) {
 						if (listType == USER_INVITE) {
 							// For invites this header row becomes index 0, so firstId takes its id
