@@ -88,7 +88,7 @@ public class ImageManager {
 				+ (String.valueOf(utime));
 		Bitmap cachedMem = getBitmapFromMemCache(imageId);
 		if (cachedMem == null) {
-			// Proceeds only when there is no pending task or the pending one has the same url.
+			// Proceeds unless the view already loads this url; a pending other url is cancelled.
 			if (cancelPotentialWork(u, iv)) {
 				String filename = SDCardUtil.getContentDir(App.getContext())
 						+ imageId;
@@ -117,8 +117,8 @@ public class ImageManager {
 	}
 
 	/**
-	 * If the view's pending task has the same url, ignoring case, that task is cancelled and true
-	 * is returned. If it has a different url, the task is left running and false is returned.
+	 * If the view's pending task has the same url, ignoring case, it is left running and false is
+	 * returned. If it has a different url, that task is cancelled and true is returned.
 	 */
 	public static boolean cancelPotentialWork(String data, ImageView imageView) {
 		boolean retVal = true;
@@ -126,7 +126,7 @@ public class ImageManager {
 
 		if (bitmapWorkerTask != null) {
 			final String bitmapData = bitmapWorkerTask.url;
-			if (bitmapData.equalsIgnoreCase(data)) {
+			if (!bitmapData.equalsIgnoreCase(data)) {
 				bitmapWorkerTask.cancel(true);
 			} else
 

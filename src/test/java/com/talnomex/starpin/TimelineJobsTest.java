@@ -184,19 +184,18 @@ public class TimelineJobsTest extends AppTest {
 	}
 
 	@Test
-	public void recycledRowShowsItsOwnPicture() throws Exception {
+	public void reusedViewShowsTheLastPictureAskedFor() throws Exception {
 		register();
 		double[] at = spot();
 		upload(at, "first", 51, false);
 		upload(at, "second", 52, false);
-		final PostListActivity list = child(timeline(at).get());
-		giveFix(at[0], at[1]);
-		waitFor(() -> list.adapter.getCount() == 2);
-		final View row = list.adapter.getView(0, null, list.listView);
-		list.adapter.getView(1, row, list.listView); // reused before its first picture came
-		waitFor(() -> width(row, R.id.list_view_factory_post_imageView_picture) == 51);
-		list.adapter.getView(0, row, list.listView);
-		waitFor(() -> width(row, R.id.list_view_factory_post_imageView_picture) == 52);
+		List<Post> posts = parse(get("http://service.example/api/posts?lat=" + at[0] + "&lon=" + at[1] + "&distance=1000&limit=10"));
+		// a row reused while its first picture still loads, as NotificationAdapter reuses its thumbnails
+		final ImageView view = new ImageView(context());
+		Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		ImageManager.getInstance().getImage(view, ((InstagramPost) posts.get(1)).getBigUrl(), 1, placeholder);
+		ImageManager.getInstance().getImage(view, ((InstagramPost) posts.get(0)).getBigUrl(), 1, placeholder);
+		waitFor(() -> width(view) == 52);
 	}
 
 	@Test
