@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -28,14 +27,7 @@ public class CropImage extends Activity {
 		int outputY = intent.getIntExtra("outputY", 0);
 		boolean scale = intent.getBooleanExtra("scale", false);
 
-		// Read through a stream: BitmapFactory.decodeFile fails under Robolectric's native graphics on Java 17.
-		Bitmap source = null;
-		if (path != null) {
-			try (FileInputStream in = new FileInputStream(path)) {
-				source = BitmapFactory.decodeStream(in);
-			} catch (IOException e) {
-			}
-		}
+		Bitmap source = path == null ? null : BitmapFactory.decodeFile(path);
 		if (source == null) {
 			setResult(RESULT_CANCELED);
 			finish();
@@ -55,20 +47,11 @@ public class CropImage extends Activity {
 			cropped = Bitmap.createScaledBitmap(cropped, outputX, outputY, true);
 		}
 
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(path);
+		try (FileOutputStream out = new FileOutputStream(path)) {
 			cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			setResult(RESULT_OK, new Intent("inline-data"));
 		} catch (IOException e) {
 			setResult(RESULT_CANCELED);
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 		finish();
 	}
