@@ -278,10 +278,9 @@ public class AccountJobsTest extends AppTest {
 		Map<Integer, ?> devices = ReflectionHelpers.getField(BackendServer.startOnce().store(), "devices");
 		assertTrue(devices.containsKey(Integer.valueOf(id)));
 		ProfileActivityGroup group = Robolectric.buildActivity(ProfileActivityGroup.class).setup().get();
-		// Settings pushed as the profile does; the host answers getParent() only from what a test sets
+		// Settings pushed as the profile does
 		group.push(SettingsActivity.class.getSimpleName(), new Intent(group, SettingsActivity.class));
-		Activity settings = group.getLocalActivityManager().getCurrentActivity();
-		shadowOf(settings).setParent(group);
+		Activity settings = top(group);
 		shadowOf(group).clearNextStartedActivities();
 
 		settings.findViewById(R.id.settings_log_out_btn).performClick();

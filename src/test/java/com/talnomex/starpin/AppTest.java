@@ -2,6 +2,7 @@ package com.talnomex.starpin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -74,6 +75,16 @@ public abstract class AppTest {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The group's top child. Robolectric answers a child's getParent() only from what a test sets, where Android
+	 * answers the group that started it: every child in the group's stack gets the group as its parent.
+	 */
+	protected static Activity top(TabActivityGroup group) {
+		for (String id : group.getStack())
+			shadowOf(group.getLocalActivityManager().getActivity(id)).setParent(group);
+		return group.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Turns the network provider on and gives it a fix, as the device would. */

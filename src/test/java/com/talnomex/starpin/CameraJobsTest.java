@@ -73,16 +73,6 @@ public class CameraJobsTest extends AppTest {
 		return Robolectric.buildActivity(CameraActivityGroup.class).setup().get();
 	}
 
-	/**
-	 * The group's top child. Robolectric's ShadowActivity answers getParent() from a field of its own (null
-	 * unless set); a device answers the group the child was started in: set it for every child.
-	 */
-	private static Activity top(TabActivityGroup group) {
-		for (String id : group.getStack())
-			shadowOf(group.getLocalActivityManager().getActivity(id)).setParent(group);
-		return group.getLocalActivityManager().getCurrentActivity();
-	}
-
 	/** Robolectric's finish() only marks the activity; a device hands a child's finish to its group. */
 	private static void handFinishToGroup(TabActivityGroup group) {
 		Activity child = group.getLocalActivityManager().getCurrentActivity();

@@ -3,7 +3,6 @@ package com.talnomex.starpin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -212,12 +211,6 @@ public class MapJobsTest extends AppTest {
 	 * The group's screen in front. The host's Activity.getParent() answers only what the test set, so the group is
 	 * set as the parent, as on a device.
 	 */
-	static Activity top(TabActivityGroup group) {
-		Activity a = group.getLocalActivityManager().getCurrentActivity();
-		shadowOf(a).setParent(group);
-		return a;
-	}
-
 	/** Draws the screen once, as the device's next frame would (the host draws no frames itself). */
 	static void frame(Activity a) {
 		idle();

@@ -5,7 +5,6 @@ import static com.talnomex.starpin.MapJobsTest.place;
 import static com.talnomex.starpin.MapJobsTest.post;
 import static com.talnomex.starpin.MapJobsTest.register;
 import static com.talnomex.starpin.MapJobsTest.send;
-import static com.talnomex.starpin.MapJobsTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

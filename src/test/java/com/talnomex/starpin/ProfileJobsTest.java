@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -316,12 +315,6 @@ public class ProfileJobsTest extends AppTest {
 	 * The group's top child. Robolectric's ShadowActivity answers getParent() from its own field, which
 	 * LocalActivityManager never sets: set it to the group, as on a device.
 	 */
-	private static Activity top(ActivityGroup g) {
-		Activity a = g.getLocalActivityManager().getCurrentActivity();
-		shadowOf(a).setParent(g);
-		return a;
-	}
-
 	/** Own profile loaded (this sets App.MyUser, which Settings and EditProfile read), then Settings pushed. */
 	private static ActivityController<ProfileActivityGroup> settings(final String[] a) {
 		as(a);

@@ -418,19 +418,11 @@ public class TimelineJobsTest extends AppTest {
 		return Robolectric.buildActivity(TimelineActivityGroup.class).setup();
 	}
 
-	/**
-	 * The tab's root list. Robolectric's ShadowActivity answers getParent() from a field of its own (null); Android
-	 * answers the group LocalActivityManager attached (Activity.mParent), so the test hands that over.
-	 */
+	/** The tab's root list; Android attached it to the group (Activity.mParent), which top hands over. */
 	private static PostListActivity child(TimelineActivityGroup group) {
 		PostListActivity list = (PostListActivity) top(group);
 		assertTrue(ReflectionHelpers.getField(list, "mParent") == group);
-		shadowOf(list).setParent(group);
 		return list;
-	}
-
-	private static android.app.Activity top(TimelineActivityGroup group) {
-		return group.getLocalActivityManager().getCurrentActivity();
 	}
 
 	private static boolean loading(PostListActivity list) {

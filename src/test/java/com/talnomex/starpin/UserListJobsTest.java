@@ -181,14 +181,11 @@ public class UserListJobsTest extends AppTest {
 	public void emptyFollowersInProfileTabShowNoFriendsDialog() throws Exception {
 		register(nick("me"));
 		ProfileActivityGroup group = Robolectric.buildActivity(ProfileActivityGroup.class).setup().get();
-		ProfileActivity profile = (ProfileActivity) group.getLocalActivityManager().getCurrentActivity();
-		// Robolectric answers getParent() from its own field; Android answers the group that started the child
-		shadowOf(profile).setParent(group);
+		ProfileActivity profile = (ProfileActivity) top(group);
 		View followersBtn = profile.findViewById(R.id.profile_button_followers);
 		waitFor(() -> followersBtn.hasOnClickListeners());
 		followersBtn.performClick();
-		UserListActivity followers = (UserListActivity) group.getLocalActivityManager().getActivity(group.getStack().peek());
-		shadowOf(followers).setParent(group);
+		UserListActivity followers = (UserListActivity) top(group);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
 		WarningDialog d = (WarningDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
