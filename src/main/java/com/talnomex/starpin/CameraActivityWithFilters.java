@@ -308,6 +308,7 @@ public class CameraActivityWithFilters extends Activity {
 					flashBtn.setVisibility(View.GONE);
 					buttonnext.setVisibility(View.VISIBLE);
 					photoLayout.setVisibility(View.VISIBLE);
+					effects.setVisibility(View.VISIBLE);
 					cameraLayout.setVisibility(View.INVISIBLE);
 					topLayout.setVisibility(View.GONE);
 				}

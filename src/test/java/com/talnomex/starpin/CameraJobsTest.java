@@ -156,7 +156,7 @@ public class CameraJobsTest extends AppTest {
 	public void photoIsScaledRotatedSavedAndOpensEffects() throws Exception {
 		CameraActivityGroup group = cameraGroup();
 		CameraActivity camera = (CameraActivity) top(group);
-		camera.findViewById(R.id.button_freeze).performClick();
+		touch(camera.findViewById(R.id.button_freeze));
 		assertTrue(shadowOf(camera.mPreviewView.mCamera).hasRequestedAutoFocus());
 		deliverPicture(camera, jpeg(1600, 1200));
 
@@ -386,11 +386,11 @@ public class CameraJobsTest extends AppTest {
 				1000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
 		CameraActivityGroup group = cameraGroup();
 		final CameraActivity camera = (CameraActivity) top(group);
-		camera.findViewById(R.id.camera_video_clickarea).performClick();
+		touch(camera.findViewById(R.id.camera_video_clickarea));
 		final SeekBar mode = (SeekBar) camera.findViewById(R.id.button_record);
 		waitFor(() -> mode.getProgress() == 100 && !camera.progressBarFrozen);
 
-		camera.findViewById(R.id.button_record_freeze).performClick();
+		touch(camera.findViewById(R.id.button_record_freeze));
 		final TimerView timer = (TimerView) camera.findViewById(R.id.record_timer);
 		waitFor(() -> "00:15".equals(timer.getText().toString()) && timer.getVisibility() == View.VISIBLE);
 		// the recorder writes the file; its middle frame makes the thumbnail
@@ -457,8 +457,8 @@ public class CameraJobsTest extends AppTest {
 		camera.findViewById(R.id.button_normal).performClick();
 		assertTrue(((BitmapDrawable) preview.getDrawable()).getBitmap() == taken);
 
-		// stark (black and white), saved from the full-size picture
-		camera.findViewById(R.id.stark_filter).performClick();
+		// stark (black and white), picked from the shown row, saved from the full-size picture
+		touch(camera.findViewById(R.id.stark_filter));
 		camera.findViewById(R.id.button_next).performClick();
 		Activity places = top(group);
 		assertTrue(places instanceof PlacesListActivity);
