@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
@@ -118,13 +119,14 @@ public class ImageManager {
 
 	/**
 	 * If the view's pending task has the same url, ignoring case, it is left running and false is
-	 * returned. If it has a different url, that task is cancelled and true is returned.
+	 * returned. If it has a different url, that task is cancelled and true is returned. A finished
+	 * task is not pending.
 	 */
 	public static boolean cancelPotentialWork(String data, ImageView imageView) {
 		boolean retVal = true;
 		final ImageTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
-		if (bitmapWorkerTask != null) {
+		if (bitmapWorkerTask != null && bitmapWorkerTask.getStatus() != AsyncTask.Status.FINISHED) {
 			final String bitmapData = bitmapWorkerTask.url;
 			if (!bitmapData.equalsIgnoreCase(data)) {
 				bitmapWorkerTask.cancel(true);

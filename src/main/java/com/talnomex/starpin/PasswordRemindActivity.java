@@ -34,6 +34,7 @@ public class PasswordRemindActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.password_reminder);
+		initHeader(this);
 		
 		this.webView = (WebView) findViewById(R.id.password_webview);
 		

@@ -524,6 +524,7 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 
 		if (!user.getDesc().equalsIgnoreCase("")) {
 			descTextView.setText(user.getDesc());
+			descTextView.setVisibility(View.VISIBLE);
 		} else {
 			descTextView.setVisibility(View.GONE);
 		}
@@ -877,9 +878,8 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 	class WebServiceAvatarCallback implements IWebserviceCallback {
 		@Override
 		public void onResponseReceived(byte[] response) {
-			ImageManager.getInstance().getImage(avatar,
-					user.getAvatarUrl(), user.getAvatarTimestamp(),
-					placeholder);
+			// The user is reloaded for the new avatar_timestamp, as onResume does.
+			callWebServiceUser();
 		}
 
 		@Override

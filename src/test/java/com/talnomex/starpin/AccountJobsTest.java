@@ -256,6 +256,9 @@ public class AccountJobsTest extends AppTest {
 		String url = shadowOf((WebView) remind.findViewById(R.id.password_webview)).getLastLoadedUrl();
 		assertEquals("https://pinmap-pl.example/auth/passwd", url);
 		assertTrue(new String(new URL(url).openStream().readAllBytes()).contains("<form"));
+		assertEquals(remind.getString(R.string.remind_pass), text(remind, R.id.header_btn_logo));
+		touch(remind.findViewById(R.id.header_btn_back));
+		assertTrue(remind.isFinishing());
 	}
 
 	@Test

@@ -85,9 +85,14 @@ public abstract class AppTest {
 	 * tap lands on whatever the layout shows there.
 	 */
 	protected static void touch(View v) {
+		touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
+	}
+
+	/** The same tap at (dx, dy) inside the view. */
+	protected static void touch(View v, float dx, float dy) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		float x = at[0] + dx, y = at[1] + dy;
 		long t = SystemClock.uptimeMillis();
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));

@@ -12,9 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,8 +32,10 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Finding friends: search, the Facebook/Twitter/Foursquare connects, invites; the Instagram connect. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FindFriendsJobsTest extends AppTest {
 
 	/** Registers a user through the app's register call and signs in as them; returns the login answer. */
@@ -112,10 +112,9 @@ public class FindFriendsJobsTest extends AppTest {
 		FindFriendsActivity ff = findFriends();
 		EditText search = (EditText) ff.findViewById(R.id.places_edittext);
 		search.setText(target);
-		// the user touches the search icon at the right end of the field
-		int x = search.getWidth() - search.getPaddingRight() - 2, y = search.getHeight() / 2;
-		long t = SystemClock.uptimeMillis();
-		search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		// the user touches the search icon's centre at the right end of the field
+		touch(search, search.getWidth() - search.getPaddingRight() - search.getCompoundDrawables()[2].getBounds().width() / 2f,
+				search.getHeight() / 2f);
 		Intent list = nextStarted(ff);
 		assertEquals(4, list.getIntExtra("TYPE", 0));
 		assertEquals("http://social-app.example/api/users/search?text=" + target, list.getStringExtra("URL"));

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.jalvito.adapter.NotificationAdapter;
 import com.jalvito.adapter.PostGridAdapter;
+import com.jalvito.imageasync.ImageManager;
 import com.jalvito.parser.JSonParser;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.WebServiceClient;
@@ -117,8 +118,6 @@ public class ProfileJobsTest extends AppTest {
 		String[] b = user("pb");
 		String bp = photo(b, Color.GREEN);
 		String[] a = user("pa");
-		avatar(a, Color.RED);
-		post(a, USERS + a[0], map("desc", "hello"));
 		for (int i = 0; i < 15; i++)
 			photo(a, Color.BLUE);
 		post(a, USERS + b[0] + "/follow", map());
@@ -129,7 +128,7 @@ public class ProfileJobsTest extends AppTest {
 		ProfileActivityGroup g = c.get();
 		final Activity p = top(g);
 		waitFor(() -> a[2].equals(text(p.findViewById(R.id.profile_textView_username))));
-		assertEquals("hello", text(p.findViewById(R.id.profile_desc)));
+		assertEquals(View.GONE, p.findViewById(R.id.profile_desc).getVisibility());
 		assertEquals("0", text(p.findViewById(R.id.profile_button_followers_count)));
 		assertEquals("1", text(p.findViewById(R.id.profile_button_following_count)));
 		assertEquals("1", text(p.findViewById(R.id.profile_button_starpin_count)));
@@ -140,9 +139,16 @@ public class ProfileJobsTest extends AppTest {
 		((AbsListView.OnScrollListener) ReflectionHelpers.getField(list, "mOnScrollListener")).onScroll(list, 4, 4, 8);
 		waitFor(() -> grid(list).getListAdapter().size() == 15);
 
-		// the camera's part: write the file it was asked for; CropImage runs for real
+		// a description set in Edit profile shows when the profile shows again
+		post(a, USERS + a[0], map("desc", "hello"));
+		c.pause().resume();
+		waitFor(() -> "hello".equals(text(p.findViewById(R.id.profile_desc))));
+		assertEquals(View.VISIBLE, p.findViewById(R.id.profile_desc).getVisibility());
+
+		// no picture yet: the placeholder stays once its load is over
 		final ImageView avatar = (ImageView) p.findViewById(R.id.profile_avatar);
-		waitForColor(avatar, Color.RED);
+		waitFor(() -> ImageManager.getBitmapWorkerTask(avatar).getStatus() == AsyncTask.Status.FINISHED);
+		// the camera's part: write the file it was asked for; CropImage runs for real
 		avatar.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		IntentForResult cam = shadowOf(g).getNextStartedActivityForResult();
