@@ -94,6 +94,7 @@ public class PostAdapter extends BaseAdapter {
 		this.imageRenderCallback = imgRendererCallback;
 		ownAdapter = this;
 		photoPlaceHolder = BitmapFactory.decodeResource(res, R.drawable.placeholder_photo_timeline);
+		userPlaceHolder = BitmapFactory.decodeResource(res, R.drawable.placeholder_user_timeline);
 		
 		screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		picHeight = 2*screenWidth/3;
@@ -226,11 +227,11 @@ public class PostAdapter extends BaseAdapter {
 
 		    		if(temp.getMediaType() == 0) {
 			    		ArrayList<String> urls = new ArrayList<String>();
-			    		// Every post in the list is cast to InstagramPost to collect its big URL.
-			    		// Tapping a photo therefore throws ClassCastException if the list holds
-			    		// any other Post type.
+			    		// Collects the big URL of every InstagramPost in the list. Other Post types
+			    		// have no picture URL and are skipped.
 			    		for(Post p : getListAdapter()) {
-			    			urls.add(((InstagramPost) p).getBigUrl());
+			    			if(p instanceof InstagramPost)
+			    				urls.add(((InstagramPost) p).getBigUrl());
 			    		}
 		                Intent intent = new Intent(context, ImagePagerActivity.class);
 		                intent.putExtra("URLS", urls);
@@ -581,6 +582,7 @@ public class PostAdapter extends BaseAdapter {
 			    		Post post = getListAdapter().get(i);
 			    		if(post.getId().equalsIgnoreCase(postToDelete.getId())) {
 			    			getListAdapter().remove(i);
+			    			i--;
 			    			notifyDataSetChanged();
 			    		}
 			    	}

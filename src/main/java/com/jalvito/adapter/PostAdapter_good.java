@@ -169,6 +169,9 @@ public class PostAdapter_good extends BaseAdapter {
                 holder.bottomStarText = (TextView) convertView
                         .findViewById(R.id.list_view_factory_post_button_star_text);
 
+                holder.bottomCommentText = (TextView) convertView
+                        .findViewById(R.id.list_view_factory_post_button_comment_text);
+
                 holder.bottomLl = (LinearLayout) convertView
                         .findViewById(R.id.list_view_factory_post_bottom_navigation);
 
@@ -543,6 +546,7 @@ public class PostAdapter_good extends BaseAdapter {
                         Post post = getListAdapter().get(i);
                         if (post.getId().equalsIgnoreCase(postToDelete.getId())) {
                             getListAdapter().remove(i);
+                            i--;
                             notifyDataSetChanged();
                         }
                     }

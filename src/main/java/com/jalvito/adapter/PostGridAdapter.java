@@ -296,6 +296,7 @@ public class PostGridAdapter extends BaseAdapter {
                             Intent intent = new Intent(context, PostListActivity.class);
                             intent.putExtra("SELECTED_ID", selectedId);
                             intent.putExtra("URL", url);
+                            intent.putExtra("NAME", name);
                             context.startActivity(intent);
                         }
 

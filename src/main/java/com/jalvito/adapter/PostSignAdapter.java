@@ -148,6 +148,7 @@ public class PostSignAdapter extends BaseAdapter {
             // A recycled row still carries the previous post's picture and visibility. Everything
             // is reset here before the current post is applied.
             holder.picture.setImageDrawable(null);
+            holder.picture.setOnClickListener(null);
             holder.avatar.setVisibility(View.GONE);
             holder.nickname.setVisibility(View.GONE);
             holder.date.setVisibility(View.GONE);

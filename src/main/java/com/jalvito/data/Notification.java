@@ -42,7 +42,7 @@ public class Notification {
      * Only this constructor fills username, comment, mediaType and timestamp. Callers must pass
      * the arguments in this exact order, because several neighbouring parameters share a type.
      */
-    public Notification(int type, String id, int mediaType, String userId, String username, int timestamp, String postId, String postThumb, int secondsAgo, String comment)
+    public Notification(int type, String id, int mediaType, String userId, String username, int timestamp, String postId, String body, int secondsAgo, String comment)
     {
         this.setType(type);
         this.setId(id);
@@ -50,7 +50,7 @@ public class Notification {
         this.setUserId(userId);
         this.setUsername(username);
         this.setPostId(postId);
-        this.setBody(postThumb);
+        this.setBody(body);
         this.setSecondsAgo(secondsAgo);
         this.setComment(comment);
         this.setTimestamp(timestamp);

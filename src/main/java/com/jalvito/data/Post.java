@@ -60,6 +60,7 @@ public class Post implements Serializable {
     public Post(String in_id, GeoPoint in_gPoint, String thumb_url) {
         this.setId(in_id);
         this.setgPoint(in_gPoint);
+        this.setThumbnailUrl(thumb_url);
         this.setVisited(false);
         this.setInNeighbor(false);
         this.clusterGPoint = in_gPoint;

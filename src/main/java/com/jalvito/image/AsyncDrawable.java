@@ -42,7 +42,7 @@ public class AsyncDrawable extends BitmapDrawable {
   }
   
   /**
-   * Returns false only when the view is busy with a different url; the url comparison ignores
+   * Returns false only when the view is busy with the same url; the url comparison ignores
    * case.
    */
   public static boolean cancelPotentialWork(String url, ImageView imageView) {
@@ -51,12 +51,12 @@ public class AsyncDrawable extends BitmapDrawable {
 
       if (bitmapWorkerTask != null) {
           final String ul = bitmapWorkerTask.url;
-          // The attached task loads the same url
-          if (ul.equalsIgnoreCase(url)) {
+          // The attached task loads another url
+          if (!ul.equalsIgnoreCase(url)) {
               // Cancel previous task
               bitmapWorkerTask.setCancel(true);
           } else {
-              // Another url is being loaded for this view
+              // The same url is being loaded for this view
               return false;
           }
       }

@@ -59,11 +59,11 @@ public class ImageReceiver extends Thread {
 	private ProgressBar progress = null;
 
 	/**
-	 * Maps each requested view reference to the url it should show. WeakReference compares by
-	 * identity, so lookups only work with the same reference object the constructor stored.
+	 * Maps each requested view to the url it should show. The view itself is the (weak) key, so a
+	 * newer request for the same view replaces the url of an older one.
 	 */
-	private static Map<WeakReference<ImageView>, String> imageViews = Collections
-			.synchronizedMap(new WeakHashMap<WeakReference<ImageView>, String>());
+	private static Map<ImageView, String> imageViews = Collections
+			.synchronizedMap(new WeakHashMap<ImageView, String>());
 
 	private PhotoToLoad p;
 
@@ -78,7 +78,7 @@ public class ImageReceiver extends Thread {
 	boolean imageViewReused(PhotoToLoad p) {
 		boolean val = false;
 		if (p != null) {
-			String tag = (String) imageViews.get(p.imageView);
+			String tag = (String) imageViews.get(p.imageView.get());
 			if (tag == null || !tag.equals(p.url))
 				val = true;
 		}
@@ -91,7 +91,7 @@ public class ImageReceiver extends Thread {
 		if (view instanceof ImageView) {
 			WeakReference<ImageView> refIV = new WeakReference<ImageView>(
 					(ImageView) view);
-			imageViews.put(refIV, url);
+			imageViews.put((ImageView) view, url);
 			p = new PhotoToLoad(url, refIV);
 		}
 		this.url = url;
@@ -111,7 +111,7 @@ public class ImageReceiver extends Thread {
 		if (view instanceof ImageView) {
 			WeakReference<ImageView> refIV = new WeakReference<ImageView>(
 					(ImageView) view);
-			imageViews.put(refIV, url);
+			imageViews.put((ImageView) view, url);
 			p = new PhotoToLoad(url, refIV);
 		}
 		this.url = url;
@@ -169,6 +169,7 @@ public class ImageReceiver extends Thread {
 
 					FileInputStream fis = new FileInputStream(fileIn);
 					tmpBmp = BitmapFactory.decodeStream(fis, null, options);
+					fis.close();
 				} catch (Exception e) {
 					tmpBmp = BitmapFactory.decodeByteArray(stream, 0,
 							stream.length);

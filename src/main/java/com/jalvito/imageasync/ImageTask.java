@@ -8,12 +8,12 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.jalvito.App;
+import com.jalvito.util.IOUtil;
 import com.jalvito.util.LogUtil;
 import com.jalvito.util.SDCardUtil;
 import com.talnomex.starpin.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,9 +61,9 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 				return null;
 			}
 			InputStream in = null;
+			HttpURLConnection conn = null;
 			try {
 
-				HttpURLConnection conn = null;
 				// getInputStream already connects; on failure in stays null and decoding gets
 				// null.
 				conn = (HttpURLConnection) new URL(url).openConnection();
@@ -76,11 +76,14 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 			}
 
 			if (isCancelled()) {
-
+				IOUtil.close(in);
 				return null;
 			}
 
 			bmp = BitmapFactory.decodeStream(in);
+			IOUtil.close(in);
+			if (conn != null)
+				conn.disconnect();
 			if (bmp == null) {
 				LogUtil.logD(url);
 			} else {
@@ -90,7 +93,8 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 					fos = new FileOutputStream(filename);
 					// Persisted so later requests are served from disk.
 					bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				} catch (FileNotFoundException e) {
+					fos.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 

@@ -660,7 +660,7 @@ public class JSonParser {
 		try {
 			String result = WebServiceClient.convertResponseToString(bytes);
             new JSONObject(result);
-			isValid(result);
+			postId = isValid(result);
 		} catch (Exception e) {
             e.printStackTrace();
 			return false;

@@ -62,7 +62,7 @@ public class MultipartEntityWithProgress extends MultipartEntity {
 		public void write(byte[] b, int off, int len) throws IOException {
 			out.write(b, off, len);
 			transferred += len;
-			if(transferred * 100 / totalSize != progress) {
+			if(totalSize > 0 && transferred * 100 / totalSize != progress) {
 				progress = (int) (transferred * 100 / totalSize);
 				// A null listener is allowed; counting still happens.
 				if(listener != null)
@@ -73,7 +73,7 @@ public class MultipartEntityWithProgress extends MultipartEntity {
 		public void write(int b) throws IOException {
 			out.write(b);
 			transferred++;
-			if(transferred * 100 / totalSize != progress) {
+			if(totalSize > 0 && transferred * 100 / totalSize != progress) {
 				progress = (int) (transferred * 100 / totalSize);
 				if(listener != null)
 					listener.progressChanged(progress);

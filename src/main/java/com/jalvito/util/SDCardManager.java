@@ -52,7 +52,7 @@ public class SDCardManager {
     }
 
     /**
-     * Scans both cache directories once. The list is then ordered with the most recently modified
+     * Scans both cache directories once. The list is then ordered with the least recently modified
      * files first.
      */
     private void initSize() {
@@ -78,7 +78,7 @@ public class SDCardManager {
 
             @Override
             public int compare(File file, File another) {
-                return file.lastModified() > another.lastModified() ? -1 : (file.lastModified() == another
+                return file.lastModified() < another.lastModified() ? -1 : (file.lastModified() == another
                         .lastModified()) ? 0 : 1;
             }
         });
@@ -87,7 +87,7 @@ public class SDCardManager {
     @SuppressWarnings("unused")
     private synchronized void removeFiles() {
 
-        // Deletes from the head of the list. After initSize that is the newest file; files added
+        // Deletes from the head of the list. After initSize that is the oldest file; files added
         // later are appended at the tail.
         while (size > MEM_LIMIT_DOWN) {
 

@@ -121,25 +121,25 @@ public class WarningDialog extends Dialog {
 
     public void setOkButtonVisibility(boolean visibility) {
         if (visibility) {
-            okButton.setVisibility(View.GONE);
-        } else {
             okButton.setVisibility(View.VISIBLE);
+        } else {
+            okButton.setVisibility(View.GONE);
         }
     }
 
     public void setCancelButtonVisibility(boolean visibility) {
         if (visibility) {
-            cancelButton.setVisibility(View.GONE);
-        } else {
             cancelButton.setVisibility(View.VISIBLE);
+        } else {
+            cancelButton.setVisibility(View.GONE);
         }
     }
 
     public void setSettingsButtonVisibility(boolean visibility) {
         if (visibility) {
-            settingsButton.setVisibility(View.GONE);
-        } else {
             settingsButton.setVisibility(View.VISIBLE);
+        } else {
+            settingsButton.setVisibility(View.GONE);
         }
     }
 

@@ -232,7 +232,7 @@ public class WebServiceClient {
 
     /**
      * Sends a multipart body: each parameter as a UTF-8 text part and the file under "media_body".
-     * A null filename is passed to callback.onError.
+     * A null filename is passed to callback.onError; then no request is sent and null is returned.
      */
     public static AsyncTask<?, ?, ?> doPost(String urlWithParams, Map<String, String> postParams, String filename, IWebserviceCallback callback,boolean addAuthHeader) {
         HttpPost request = new HttpPost(urlWithParams);
@@ -251,6 +251,7 @@ public class WebServiceClient {
             request.setEntity(entityM);
         } catch (UnsupportedEncodingException e) {
             callback.onError(e);
+            return null;
         }
         WebserviceAsyncTask task = new WebserviceAsyncTask(callback,addAuthHeader);
         task.execute(request);
@@ -276,6 +277,7 @@ public class WebServiceClient {
             request.setEntity(entityM);
         } catch (UnsupportedEncodingException e) {
             callback.onError(e);
+            return null;
         }
         WebserviceAsyncTask task = new WebserviceAsyncTask(callback,addAuthHeader);
         task.execute(request);

@@ -409,7 +409,7 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 					if(post.getNumberOfNeighbors()==1|| clusterCount == 1) {
 						btn.setVisibility(View.GONE);
 						imgBtn.setVisibility(View.VISIBLE);
-						imgBtn.setImageBitmap(ImageManager.getImageBitmap(post.getThumbnailUrl(), context));
+						imgBtn.setImageBitmap(ImageManager.getImageBitmap(post.getPromotion() == 2 ? post.getAuthor().getAvatarUrl() : post.getThumbnailUrl(), context));
 					}else{
 						btn.setVisibility(View.VISIBLE);
 						imgBtn.setVisibility(View.VISIBLE);

@@ -100,6 +100,24 @@ public class BackendFlowTest extends AppTest {
 	}
 
 	@Test
+	public void uploadWithoutAFileReportsItsErrorOnce() throws Exception {
+		final int[] calls = new int[1];
+		WebServiceClient.IWebserviceCallback count = new WebServiceClient.IWebserviceCallback() {
+			public void onResponseReceived(byte[] body) { calls[0]++; }
+			public void onError(Exception e) { calls[0]++; }
+		};
+		WebServiceClient.doPost("http://service.example/api/posts", form("title", "none"), null, count);
+		WebServiceClient.doPost("http://service.example/api/posts", form("title", "none"), null, count, true, null);
+		final AtomicReference<byte[]> after = new AtomicReference<byte[]>(); // requests run one after another
+		WebServiceClient.doGet("http://service.example/api/posts?lat=1&lon=1&distance=1&limit=1", new WebServiceClient.IWebserviceCallback() {
+			public void onResponseReceived(byte[] body) { after.set(body); }
+			public void onError(Exception e) { after.set(new byte[0]); }
+		});
+		waitFor(() -> after.get() != null);
+		assertEquals(2, calls[0]);
+	}
+
+	@Test
 	public void wrongPasswordGivesTheErrorThatTheAppToasts() throws Exception {
 		String[] user = register("wrong" + UUID.randomUUID().toString().substring(0, 6));
 		byte[] r = WebServiceClient.doPost("https://api.localsocial.example/api/users/login",

@@ -20,6 +20,7 @@ public class ParserRulesTest extends AppTest {
 		JSonParser parser = new JSonParser();
 		assertTrue(parser.isValid("{\"success\":1,\"data\":{}}"));
 		assertTrue(parser.isValid("{\"success\":\"1\",\"data\":{}}"));
+		assertTrue(parser.getPostResponse("{\"success\":1,\"data\":{\"post_id\":\"5\"}}".getBytes()));
 		assertFalse(parser.isValid("{\"success\":0,\"error\":{\"message\":\"Wrong password\"}}"));
 		idle();
 		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());

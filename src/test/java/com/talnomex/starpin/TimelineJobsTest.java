@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,18 +23,25 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.jalvito.adapter.PostAdapter;
+import com.jalvito.adapter.PostAdapter_good;
+import com.jalvito.adapter.PostSignAdapter;
 import com.jalvito.data.InstagramPost;
 import com.jalvito.data.Post;
 import com.jalvito.data.PostManager;
+import com.jalvito.image.ImageReceivedCallback;
 import com.jalvito.imageasync.ImageManager;
 import com.jalvito.parser.JSonParser;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.WebServiceClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -196,6 +204,41 @@ public class TimelineJobsTest extends AppTest {
 		ImageManager.getInstance().getImage(view, ((InstagramPost) posts.get(1)).getBigUrl(), 1, placeholder);
 		ImageManager.getInstance().getImage(view, ((InstagramPost) posts.get(0)).getBigUrl(), 1, placeholder);
 		waitFor(() -> width(view) == 52);
+		// the picture written to the cache is closed again
+		String cached = new File(SDCardUtil.getContentDir(context()) + (((InstagramPost) posts.get(0)).getBigUrl().hashCode() + "1")).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(cached.equals(fd.getCanonicalPath()));
+	}
+
+	@Test
+	public void libraryAdaptersBindPostsOfEveryKindAndTheLastPictureAskedFor() throws Exception {
+		register();
+		double[] at = spot();
+		upload(at, "first", 61, false);
+		upload(at, "second", 62, false);
+		List<Post> posts = parse(get(POSTS + "?lat=" + at[0] + "&lon=" + at[1] + "&distance=1000&limit=10"));
+		Post still = posts.get(0);
+		posts.add(new Post("0", still.getgPoint(), still.getAuthor(), still.getPlace())); // not an Instagram post
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView parent = new ListView(screen);
+		ImageReceivedCallback none = d -> {};
+
+		new PostAdapter(screen, none, posts).getView(0, null, parent).findViewById(R.id.list_view_factory_post_imageView_picture).performClick();
+		assertEquals(2, started(ImagePagerActivity.class).getStringArrayListExtra("URLS").size());
+		assertEquals("", text(new PostAdapter_good(screen, none, posts).getView(0, null, parent), R.id.list_view_factory_post_button_comment_text));
+		PostSignAdapter sign = new PostSignAdapter(screen, none, posts);
+		View row = sign.getView(2, sign.getView(0, null, parent), parent); // a recycled row
+		click(row, R.id.list_view_factory_post_imageView_picture);
+		assertEquals(null, nextStarted());
+
+		// a view asked for another picture while its first one still downloads gets only the last
+		final List<Integer> delivered = Collections.synchronizedList(new ArrayList<Integer>());
+		ImageView view = new ImageView(screen);
+		com.jalvito.image.ImageManager.getImage(view, 1, screen, ((InstagramPost) posts.get(1)).getBigUrl(), d -> delivered.add(d.bmp.getWidth()), false);
+		com.jalvito.image.ImageManager.getImage(view, 1, screen, ((InstagramPost) still).getBigUrl(), d -> delivered.add(d.bmp.getWidth()), false);
+		waitFor(() -> delivered.contains(62));
+		Thread.sleep(500);
+		assertEquals(Arrays.asList(62), delivered);
 	}
 
 	@Test
