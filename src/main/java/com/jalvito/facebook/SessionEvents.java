@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static registry of Facebook auth listeners. Listeners are kept until the process ends.
+ * Static registry of Facebook auth listeners. Listeners are kept until removed.
  */
 public class SessionEvents {
 
@@ -12,6 +12,10 @@ public class SessionEvents {
 
 	public static void addAuthListener(AuthListener listener) {
 		authListeners.add(listener);
+	}
+
+	public static void removeAuthListener(AuthListener listener) {
+		authListeners.remove(listener);
 	}
 
 	public static void onLoginSuccess() {

@@ -1500,7 +1500,9 @@ public class CameraActivity extends Activity {
 	}
 
 	private Uri getTempUri() {
-		return Uri.fromFile(getTempFile());
+		// null without external storage: the picker then gets no file to crop into
+		File file = getTempFile();
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	private String getTempPath() {

@@ -25,6 +25,7 @@ import com.jalvito.App;
 import com.jalvito.facebook.FacebookConnector;
 import com.jalvito.parser.JSonParser;
 import com.jalvito.util.DialogUtil;
+import com.jalvito.util.LogUtil;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.WebServiceClient;
@@ -268,7 +269,7 @@ public class ConnectToInstagramActivity extends Activity {
 				// Removes every "access_token=" occurrence, e.g. "access_token=abc" becomes "abc".
 				token = token.replace("access_token=", "");
 
-				// Stored before the server call, so it is kept even if the connect request fails.
+				// Stored before the server call; a failed connect request clears it again.
 				PreferencesUtil.putString("INSTAGRAM_TOKEN", token);
 
 				Map<String, String> params = new HashMap<String, String>();
@@ -430,7 +431,10 @@ public class ConnectToInstagramActivity extends Activity {
 
 		@Override
 		public void onError(Exception exError) {
-
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			LogUtil.logToast(exError.getMessage());
 		}
 
 	}
@@ -485,7 +489,12 @@ public class ConnectToInstagramActivity extends Activity {
 
 		@Override
 		public void onError(Exception exError) {
-
+			// not connected: the token stored before the request goes again
+			PreferencesUtil.putString("INSTAGRAM_TOKEN", "");
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			LogUtil.logToast(exError.getMessage());
 		}
 
 	}

@@ -130,7 +130,8 @@ public class EditProfileActivity extends Activity {
 			public void onClick(View v) {
 				Map<String, String> params = verifyData();
 				if (params != null) {
-					WebServiceClient.doPost("https://starpin.example/api/users/" + App.MyUser.getId(), params, new WebServiceEditCallback());
+					if (!params.isEmpty())
+						WebServiceClient.doPost("https://starpin.example/api/users/" + App.MyUser.getId(), params, new WebServiceEditCallback());
 
 				} else {
 					finish();
@@ -165,9 +166,9 @@ public class EditProfileActivity extends Activity {
 				params.put("username", editUsername.getText().toString());
 			} else {
 				Toast.makeText(con, R.string.username_reqirement, Toast.LENGTH_SHORT).show();
-				// null means either rejected or nothing changed; the submit handler closes the
-				// screen in both cases.
-				return null;
+				// Rejected: an empty map sends nothing and keeps the screen open for the fix; null
+				// (nothing changed) closes it.
+				return params;
 			}
 		}
 		if (!editWww.getText().toString().equalsIgnoreCase(user.getWww())) {
@@ -238,7 +239,7 @@ public class EditProfileActivity extends Activity {
 
 				}
 			}
-
+			LogUtil.logToast(exError.getMessage());
 		}
 
 	}

@@ -551,6 +551,9 @@ public class FindFriendsActivity extends Activity {
 
 		@Override
 		public void onError(Exception e) {
+			if (dialog != null)
+				dialog.dismiss();
+			LogUtil.logToast(e.getMessage());
 		}
 
 	}
@@ -575,6 +578,9 @@ public class FindFriendsActivity extends Activity {
 
 		@Override
 		public void onError(Exception e) {
+			if (dialog != null)
+				dialog.dismiss();
+			LogUtil.logToast(e.getMessage());
 		}
 
 	}
@@ -597,11 +603,23 @@ public class FindFriendsActivity extends Activity {
 
 		@Override
 		public void onError(Exception e) {
+			// not connected: the token stored before the request goes again
+			PreferencesUtil.putString("FOURSQUARE_TOKEN", "");
+			if (dialog != null)
+				dialog.dismiss();
+			LogUtil.logToast(e.getMessage());
 		}
 
 	}
 
 	private FacebookConnector facebookConnector;
+	private SessionEvents.AuthListener listener;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SessionEvents.removeAuthListener(listener);
+	}
 
 	public void loginFace() {
 		facebookConnector = new FacebookConnector("YOUR_FACEBOOK_APP_ID",
@@ -611,7 +629,9 @@ public class FindFriendsActivity extends Activity {
 		if (facebookConnector.getFacebook().isSessionValid())
 			login(TYPE_LOGIN_FACEBOOK);
 		else {
-			SessionEvents.AuthListener listener = new SessionEvents.AuthListener() {
+			// the listener of an earlier tap goes: one listener, removed with the screen
+			SessionEvents.removeAuthListener(listener);
+			listener = new SessionEvents.AuthListener() {
 				@Override
 				public void onAuthSucceed() {
 					login(TYPE_LOGIN_FACEBOOK);

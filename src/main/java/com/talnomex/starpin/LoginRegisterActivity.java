@@ -64,6 +64,7 @@ public class LoginRegisterActivity extends Activity{
 		private Button facebookLogin;
 		private Button starpinLogin;
 		private boolean isLogging;
+		private SessionEvents.AuthListener listener;
 		
 		private LoginRegisterActivity context;
 		public int signType;
@@ -138,6 +139,8 @@ public class LoginRegisterActivity extends Activity{
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
 			facebookConnector.getFacebook().authorizeCallback(requestCode, resultCode, data);
+			if (resultCode != RESULT_OK)
+				return;
 			
 			dialog = ProgressDialog.show(LoginRegisterActivity.this,
 					this.getResources().getString(
@@ -154,7 +157,9 @@ public class LoginRegisterActivity extends Activity{
 				login(TYPE_LOGIN_FACEBOOK, true);
 			}
 			else{
-				SessionEvents.AuthListener listener = new SessionEvents.AuthListener() {
+				// the listener of an earlier tap goes: one listener, removed with the screen
+				SessionEvents.removeAuthListener(listener);
+				listener = new SessionEvents.AuthListener() {
 		            public void onAuthSucceed() {
 		            	if(!isLogging)
 		                login(TYPE_LOGIN_FACEBOOK, false);
@@ -167,6 +172,12 @@ public class LoginRegisterActivity extends Activity{
 				facebookConnector.login();
 			}
 			
+		}
+
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			SessionEvents.removeAuthListener(listener);
 		}
 
 		private void clearCredentialsFacebook() {

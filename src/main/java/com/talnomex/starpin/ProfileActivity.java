@@ -43,6 +43,7 @@ import com.jalvito.imageasync.ImageManager;
 import com.jalvito.parser.JSonParser;
 import com.jalvito.util.Calculation;
 import com.jalvito.util.DialogUtil;
+import com.jalvito.util.IOUtil;
 import com.jalvito.util.LogUtil;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
@@ -262,7 +263,9 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 	 */
 
 	private Uri getTempUri() {
-		return Uri.fromFile(getTempFile());
+		// null without external storage: the picker then gets no file to crop into
+		File file = getTempFile();
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	private File getTempFile() {
@@ -375,6 +378,7 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 						try {
 							InputStream is = new FileInputStream(tempFile);
 							Bitmap mBitmap = BitmapFactory.decodeStream(is);
+							IOUtil.close(is);
 							// Update user image
 							WebServiceClient.doPost(
 									"http://api.photos.example/api/users/" + user.getId(), params,

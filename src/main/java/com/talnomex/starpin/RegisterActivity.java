@@ -83,7 +83,9 @@ public class RegisterActivity extends Activity {
 	private boolean isSetAvatar = false;
 
 	private Uri getTempUri() {
-		return Uri.fromFile(getTempFile());
+		// null without external storage: the picker then gets no file to crop into
+		File file = getTempFile();
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	private File getTempFile() {
@@ -255,6 +257,14 @@ public class RegisterActivity extends Activity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// the camera app may outlive this instance: its result needs the file it was asked to write
+		if (fTakePhoto != null)
+			outState.putString("TAKE_PHOTO", fTakePhoto.getPath());
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
@@ -271,6 +281,10 @@ public class RegisterActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
+		if (savedInstanceState != null && savedInstanceState.getString("TAKE_PHOTO") != null) {
+			fTakePhoto = new File(savedInstanceState.getString("TAKE_PHOTO"));
+			mImageCaptureUri = Uri.fromFile(fTakePhoto);
+		}
 		App.startingActivity.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.register);
@@ -381,7 +395,7 @@ public class RegisterActivity extends Activity {
     	params.put("email", emailEdit.getText().toString());
     	params.put("nickname", nicknameEdit.getText().toString());
     	params.put("password", Util.md5(passwordEdit.getText().toString()));
-		WebServiceClient.doPost("http://api.service.example/api/users/register", params, new WebServiceCallback());
+		WebServiceClient.doPost("https://api.service.example/api/users/register", params, new WebServiceCallback());
 	}
 	
 	public void startFacebookFriends()

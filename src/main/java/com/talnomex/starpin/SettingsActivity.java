@@ -26,6 +26,8 @@ import com.jalvito.facebook.FacebookConnector;
 import com.jalvito.gcm.ServerUtilities;
 import com.jalvito.parser.JSonParser;
 import com.jalvito.util.DialogUtil;
+import com.jalvito.util.IOUtil;
+import com.jalvito.util.LogUtil;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.WebServiceClient;
@@ -89,7 +91,9 @@ public class SettingsActivity extends Activity {
 	}
 	
 	private Uri getTempUri() {
-		return Uri.fromFile(getTempFile());
+		// null without external storage: the picker then gets no file to crop into
+		File file = getTempFile();
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	private File getTempFile() {
@@ -211,9 +215,11 @@ public class SettingsActivity extends Activity {
 						try {
 							InputStream is = new FileInputStream(tempFile);
 							if (imageReturnedIntent.getAction() == null) {
+								IOUtil.close(is);
 								break;
 							} else {
 								Bitmap photo = BitmapFactory.decodeStream(is);
+								IOUtil.close(is);
 							}
 							
 							String addr = "http://api.example/api/users/" + App.MyUser.getId();
@@ -264,7 +270,7 @@ public class SettingsActivity extends Activity {
 					urlParams.put("token", token);
 					 
 					 dialog = ProgressDialog.show(((Activity)con).getParent(), "", getString(R.string.please_wait_dialog), true);
-					 WebServiceClient.doPost("http://api.example/api/users/connect/instagram", urlParams, new WebServiceCallbackFoursquare());
+					 WebServiceClient.doPost("https://api.example/api/users/connect/instagram", urlParams, new WebServiceCallbackFoursquare());
 				}
 				
 				break;
@@ -521,7 +527,12 @@ public class SettingsActivity extends Activity {
 		
 		@Override
 		public void onError(Exception e) {
-			
+			// not connected: the token stored before the request goes again
+			PreferencesUtil.putString("INSTAGRAM_TOKEN", "");
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			LogUtil.logToast(e.getMessage());
 		}
 	}
 	
@@ -544,7 +555,10 @@ public class SettingsActivity extends Activity {
 		}
 		@Override
 		public void onError(Exception e) {
-			
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			LogUtil.logToast(e.getMessage());
 		}
 	}
 }

@@ -62,10 +62,11 @@ public class SignChooseActivity extends Activity implements ImageReceivedCallbac
 	private SignChooseActivity ownActivity;
 	public int signType;
 	/**
-	 * Set when a login request starts and cleared only when the backend rejects it. onAuthSucceed
-	 * checks it so one login doesn't post twice.
+	 * Set when a login request starts and cleared when the backend rejects it or the request
+	 * fails. onAuthSucceed checks it so one login doesn't post twice.
 	 */
 	private boolean isLogging;
+	private SessionEvents.AuthListener authListener;
 	private final Handler mFacebookHandler = new Handler();
 	final Runnable mUpdateFacebookNotification = new Runnable() {
 		@Override
@@ -179,8 +180,10 @@ public class SignChooseActivity extends Activity implements ImageReceivedCallbac
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Hands the Facebook authorization result back to the SDK. The dialog below opens for
-		// every activity result and is dismissed only by WebServiceCallback.
+		// a successful result and is dismissed by WebServiceCallback.
 		facebookConnector.getFacebook().authorizeCallback(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK)
+			return;
 		dialog = ProgressDialog.show(con, getResources().getString(R.string.dialog_login_title),
 				getResources().getString(R.string.dialog_login_body));
 		dialog.setCancelable(true);
@@ -199,9 +202,11 @@ public class SignChooseActivity extends Activity implements ImageReceivedCallbac
 			}
 
 		}
-		// A new listener is added on every call. isLogging keeps repeated successes from sending a
-		// second request. The dialog is skipped because onActivityResult already shows one.
-		SessionEvents.AuthListener authListener = new SessionEvents.AuthListener() {
+		// The listener of an earlier call is replaced, and removed with the screen. isLogging keeps
+		// repeated successes from sending a second request. The dialog is skipped because
+		// onActivityResult already shows one.
+		SessionEvents.removeAuthListener(authListener);
+		authListener = new SessionEvents.AuthListener() {
 
 			@Override
 			public void onAuthSucceed() {
@@ -217,6 +222,12 @@ public class SignChooseActivity extends Activity implements ImageReceivedCallbac
 		};
 		SessionEvents.addAuthListener(authListener);
 		facebookConnector.login();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SessionEvents.removeAuthListener(authListener);
 	}
 
 	private void clearCredentialsFacebook() {
@@ -370,6 +381,8 @@ public class SignChooseActivity extends Activity implements ImageReceivedCallbac
 					// Dismissed on every error, not only connection failures.
 					if(dialog != null)
 						dialog.dismiss();
+					// Cleared so a later Facebook auth success can start a new login.
+					isLogging = false;
 					LogUtil.logToast(exception.getMessage());
 					
 			

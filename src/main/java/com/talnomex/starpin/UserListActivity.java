@@ -314,11 +314,14 @@ public class UserListActivity extends Activity implements
 							}
 						});
 					}
+					// an empty older or newer page adds no rows
+					if (direction != FIRST)
+						return;
 				}
-				// A FIRST load replaces the rows (for invites it goes in front of the popular rows
-				// loaded just before).
+				// A FIRST load replaces the rows on screen (for invites it goes in front of the
+				// popular rows just loaded into a new adapter, not shown yet).
 				if (direction == FIRST) {
-					if (listType != USER_INVITE)
+					if (adapter == listView.getAdapter())
 						adapter.getListAdapter().clear();
 					if (list.size() > 0) {
 						if (listType == USER_INVITE) {
@@ -396,7 +399,7 @@ public class UserListActivity extends Activity implements
 			stopProgress();
 			loading = false;
 			if (list != null) {
-				// When the popular list is empty, the regular invite list is never requested.
+				// When the popular list is empty, the regular invite list follows alone.
 				if (list.size() == 0) {
 					if (direction == DOWN) {
 						listView.setOnScrollListener(null);
@@ -424,11 +427,11 @@ public class UserListActivity extends Activity implements
 						firstId = list.get(0).getId();
 					}
 					loading = false;
-					// popular users are followed by the regular invite list
-					WebServiceClient.doGet(url, new WebServiceCallback(
-							direction));
-					startProgress();
 				}
+				// popular users are followed by the regular invite list
+				WebServiceClient.doGet(url, new WebServiceCallback(
+						direction));
+				startProgress();
 			}
 		}
 

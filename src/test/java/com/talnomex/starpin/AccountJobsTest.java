@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalvito.App;
+import com.jalvito.facebook.SessionEvents;
 import com.jalvito.gcm.ServerUtilities;
 import com.jalvito.parser.JSonParser;
 import com.jalvito.util.PreferencesUtil;
@@ -37,11 +39,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -113,6 +117,47 @@ public class AccountJobsTest extends AppTest {
 		p.put("email", name + "@mail.example");
 		p.put("password", Util.md5("secret1"));
 		assertTrue(new JSonParser().isValid(WebServiceClient.doPost("https://api.localsocial.example/api/users/login", p)));
+	}
+
+	@Test
+	public void registerRecreatedDuringTheCameraCropsItsPictureAndGalleryNeedsNoStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class).setup();
+		c.get().findViewById(R.id.profile_avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		writeJpeg(camera, 64, 48);
+		// the system destroys the screen while the camera app runs and makes it again from its saved state
+		c.recreate();
+		RegisterActivity reg = c.get();
+		reg.onActivityResult(12, Activity.RESULT_OK, new Intent()); // PICK_FROM_CAMERA
+		Intent crop = shadowOf(reg).getNextStartedActivityForResult().intent;
+		assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), crop.getStringExtra("image-path"));
+
+		// no external storage: the gallery still opens, with no file to crop into
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		reg.findViewById(R.id.register_add_avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Intent.ACTION_PICK, shadowOf(reg).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void facebookSignInWorksAfterAFailedRequestAndItsListenerGoesWithTheScreen() {
+		List<?> listeners = ReflectionHelpers.getStaticField(SessionEvents.class, "authListeners");
+		int before = listeners.size();
+		ActivityController<SignChooseActivity> c = Robolectric.buildActivity(SignChooseActivity.class).setup();
+		SignChooseActivity sign = c.get();
+		ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		click(sign, R.string.btn_facebook_login);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		click(sign, R.string.btn_facebook_login);
+		waitFor(() -> shadowOf(sign).peekNextStartedActivity() != null);
+		started(sign, UserListActivity.class);
+		c.destroy();
+		assertEquals(before, listeners.size());
 	}
 
 	@Test
@@ -241,7 +286,11 @@ public class AccountJobsTest extends AppTest {
 		in.findViewById(R.id.login_register_starpin_btn).performClick();
 		started(in, LoginActivity.class);
 
-		LoginRegisterActivity up = start(LoginRegisterActivity.class, "TYPE", 2);
+		List<?> listeners = ReflectionHelpers.getStaticField(SessionEvents.class, "authListeners");
+		int before = listeners.size();
+		ActivityController<LoginRegisterActivity> upc = Robolectric.buildActivity(LoginRegisterActivity.class,
+				new Intent(context(), LoginRegisterActivity.class).putExtra("TYPE", 2)).setup();
+		LoginRegisterActivity up = upc.get();
 		assertEquals("Sign Up", text(up, R.id.header_btn_logo));
 		assertEquals("Sign up with email", text(up, R.id.login_register_starpin_btn));
 		up.findViewById(R.id.login_register_starpin_btn).performClick();
@@ -251,6 +300,8 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(1, started(up, MainActivity.class).getIntExtra("LOGIN", -1));
 		assertTrue(up.isFinishing());
 		assertFalse(PreferencesUtil.getString("USER_TOKEN").isEmpty());
+		upc.destroy(); // its Facebook listener goes with it
+		assertEquals(before, listeners.size());
 
 		PasswordRemindActivity remind = Robolectric.buildActivity(PasswordRemindActivity.class).setup().get();
 		String url = shadowOf((WebView) remind.findViewById(R.id.password_webview)).getLastLoadedUrl();

@@ -8,16 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.jalvito.facebook.SessionEvents;
 import com.jalvito.parser.JSonParser;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.WebServiceClient;
@@ -26,13 +30,17 @@ import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Finding friends: search, the Facebook/Twitter/Foursquare connects, invites; the Instagram connect. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,6 +190,43 @@ public class FindFriendsJobsTest extends AppTest {
 		assertFalse(PreferencesUtil.getString("FOURSQUARE_TOKEN").contains("access_token"));
 		assertEquals(1, PreferencesUtil.getInt("FOURSQUARE_SHARE"));
 		assertFalse(socialIds().getString("foursquare_id").isEmpty());
+	}
+
+	/** The progress dialog the call shows, once it is closed. */
+	private static void progressClosed(Runnable call) {
+		call.run();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		waitFor(() -> !progress.isShowing());
+	}
+
+	@Test
+	public void offlineConnectsCloseTheirProgressAndConnectNothing() throws Exception {
+		register(nick("me"));
+		List<?> listeners = ReflectionHelpers.getStaticField(SessionEvents.class, "authListeners");
+		int before = listeners.size();
+		ActivityController<FindFriendsActivity> c = Robolectric.buildActivity(FindFriendsActivity.class).setup();
+		FindFriendsActivity ff = c.get();
+		shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		// Facebook authorizes at once; its connect request fails
+		ff.findViewById(R.id.find_friends_facebook).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("oauth_token", "t")
+				.putString("oauth_token_secret", "s").commit();
+		progressClosed(() -> ff.findViewById(R.id.find_friends_twitter).performClick());
+		progressClosed(() -> ff.onActivityResult(66, Activity.RESULT_OK, new Intent().putExtra("token_id", "access_token=fsq")));
+		assertEquals("", PreferencesUtil.getString("FOURSQUARE_TOKEN"));
+		assertNull(shadowOf(ff).getNextStartedActivity());
+		c.destroy(); // its Facebook listener goes with it
+		assertEquals(before, listeners.size());
+
+		ConnectToInstagramActivity ci = Robolectric.buildActivity(ConnectToInstagramActivity.class).setup().get();
+		progressClosed(() -> ci.onActivityResult(66, Activity.RESULT_OK, new Intent().putExtra("token_id", "access_token=ig")));
+		assertEquals("", PreferencesUtil.getString("INSTAGRAM_TOKEN"));
+		PreferencesUtil.putString("INSTAGRAM_TOKEN", "ig");
+		progressClosed(() -> ci.findViewById(R.id.settings_instagram_connect).performClick());
+		assertEquals("ig", PreferencesUtil.getString("INSTAGRAM_TOKEN"));
+		assertNull(shadowOf(ci).getNextStartedActivity());
 	}
 
 	@Test

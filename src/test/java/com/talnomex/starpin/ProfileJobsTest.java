@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -38,6 +41,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -266,12 +271,43 @@ public class ProfileJobsTest extends AppTest {
 		h.setInstanceFollowRedirects(false);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, h.getHeaderField("Location"));
 		result(c, r, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		waitFor(() -> !instagramId(a).isEmpty());
-		assertEquals(1, PreferencesUtil.getInt(PreferencesUtil.INSTAGRAM_SHARE));
+		waitFor(() -> PreferencesUtil.getInt(PreferencesUtil.INSTAGRAM_SHARE) == 1);
+		assertFalse(instagramId(a).isEmpty());
 
 		s.findViewById(R.id.settings_instagram_connect).performClick();
 		waitFor(() -> PreferencesUtil.getString(PreferencesUtil.INSTAGRAM_TOKEN).isEmpty());
 		assertEquals("", instagramId(a));
+	}
+
+	@Test
+	public void offlineInstagramRequestsAndGalleryWithoutStorageLeaveSettingsUsable() throws Exception {
+		ActivityController<ProfileActivityGroup> c = settings(user("fa"));
+		ProfileActivityGroup g = c.get();
+		SettingsActivity s = (SettingsActivity) top(g);
+		ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		// the Instagram login's result, as the group hands it on; the connect request fails
+		s.onActivityResult(66, Activity.RESULT_OK, new Intent().putExtra("token_id", "access_token=tok"));
+		Dialog connecting = ShadowDialog.getLatestDialog();
+		waitFor(() -> !connecting.isShowing());
+		assertEquals("", PreferencesUtil.getString(PreferencesUtil.INSTAGRAM_TOKEN));
+		// connected, and the disconnect request fails
+		PreferencesUtil.putString(PreferencesUtil.INSTAGRAM_TOKEN, "tok");
+		s.findViewById(R.id.settings_instagram_connect).performClick();
+		Dialog disconnecting = ShadowDialog.getLatestDialog();
+		waitFor(() -> !disconnecting.isShowing());
+		shadowOf(cm).setActiveNetworkInfo(online);
+
+		// no external storage: the gallery still opens, from Settings and from the profile's avatar
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		s.findViewById(R.id.settings_picture_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Intent.ACTION_PICK, shadowOf(g).getNextStartedActivityForResult().intent.getAction());
+		g.onBackPressed();
+		top(g).findViewById(R.id.profile_avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Intent.ACTION_PICK, shadowOf(g).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
@@ -296,6 +332,11 @@ public class ProfileJobsTest extends AppTest {
 		((EditText) e.findViewById(R.id.edit_profile_username)).setText("abc");
 		e.findViewById(R.id.edit_profile_submit).performClick();
 		assertEquals(e.getString(R.string.username_reqirement), ShadowToast.getTextOfLatestToast());
+		assertFalse(e.isFinishing()); // the edits stay for the user to fix the name
+		// a save that times out is reported
+		Exception timeout = new WebServiceClient.WebServiceException(new SocketTimeoutException("Read timed out"), false);
+		((EditProfileActivity) e).new WebServiceEditCallback().onError(timeout);
+		assertEquals(timeout.getMessage(), ShadowToast.getTextOfLatestToast());
 
 		e = editProfile(a);
 		((EditText) e.findViewById(R.id.edit_profile_username)).setText(b[2]);

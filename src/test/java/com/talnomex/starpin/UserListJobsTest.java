@@ -111,6 +111,12 @@ public class UserListJobsTest extends AppTest {
 		following.loadData(UserListActivity.UP);
 		waitFor(() -> rows(following).size() == 3);
 		assertEquals(List.of(d, c, b), rows(following));
+		// nothing older, nothing newer: empty pages leave the lists as they are
+		followers.loadData(UserListActivity.DOWN);
+		following.loadData(UserListActivity.UP);
+		waitFor(() -> loaded(followers) && loaded(following));
+		assertEquals(List.of(b, c, d), rows(followers));
+		assertEquals(List.of(d, c, b), rows(following));
 	}
 
 	@Test
@@ -125,6 +131,9 @@ public class UserListJobsTest extends AppTest {
 		assertEquals(header, rows.get(0));
 		assertEquals(1, Collections.frequency(rows, header));
 		assertEquals(rows.size(), new java.util.HashSet<String>(rows).size());
+		popular.findViewById(R.id.header_btn_refresh).performClick(); // refresh shows each row once
+		waitFor(() -> loaded(popular));
+		assertEquals(rows, rows(popular));
 	}
 
 	@Test
