@@ -49,9 +49,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 // target ratio.
                 int screenWidth = ((View) getParent()).getWidth();
                 int screenHeight = ((View) getParent()).getHeight();
-                // This is width over height, so a 1080x1920 portrait parent gives 0.5625. A zero
-                // height gives Infinity, and every size then compares as equally far off.
-                float screenRatio = (float) screenWidth / screenHeight;
+                // Camera sizes come in landscape and the preview is portrait, so this is height
+                // over width: a 1080x1920 portrait parent gives 1.777…, as a 1920x1080 size
+                // does. A zero width gives Infinity, and every size then compares as equally far
+                // off.
+                float screenRatio = (float) screenHeight / screenWidth;
 
 
                 List<Camera.Size> a = p.getSupportedPreviewSizes();

@@ -44,27 +44,26 @@ public class CameraPreviewOld extends SurfaceView implements SurfaceHolder.Callb
             int screenWidth = ((View) getParent()).getWidth();
             int screenHeight = ((View) getParent()).getHeight();
 
-            // This is height over width, the inverse of CameraPreview. A 1080x1920 parent gives
-            // 1.777…
-            float screenRatio = (float)screenHeight / (float)screenWidth;
+            // This is width over height, the inverse of CameraPreview: the sizes below come in
+            // landscape and are taken height over width. A 1080x1920 portrait parent gives 0.5625.
+            float screenRatio = (float)screenWidth / (float)screenHeight;
 
 
             // preview size
             float cur_ratio = screenRatio;
 
 
-            int divide_rate = 4;
             List<Camera.Size> a = p.getSupportedPreviewSizes();
             for (int i = 0; i < a.size(); i++) {
                 int w = a.get(i).width;
                 int h = a.get(i).height;
-                // This uses the same height-over-width form, so a 1920x1080 size gives 0.5625. A
-                // size matches only on exact float equality with the screen ratio.
+                // Height over width, so a 1920x1080 size gives 0.5625, as a 1080x1920 parent
+                // does. A size matches only on exact float equality with the screen ratio.
                 float ratio = (float) h / ((float) w);
                 if (cur_ratio == ratio) {
-                    // The first exact match wins. Integer division by 4 turns 1920x1080 into
-                    // 480x270, and an odd width such as 1366 truncates to 341.
-                    p.setPreviewSize(w / divide_rate, h / divide_rate);
+                    // The first exact match wins, set as listed: the camera takes only its
+                    // supported sizes.
+                    p.setPreviewSize(w, h);
                     break;
                 }
             }
@@ -78,7 +77,7 @@ public class CameraPreviewOld extends SurfaceView implements SurfaceHolder.Callb
                 // current size stays.
                 float ratio = (float) h / ((float) w);
                 if (cur_ratio == ratio) {
-                    p.setPictureSize(w / divide_rate, h / divide_rate);
+                    p.setPictureSize(w, h);
                     break;
                 }
             }

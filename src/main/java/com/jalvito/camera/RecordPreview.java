@@ -170,15 +170,27 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
         } catch (Throwable e) {
             e.printStackTrace();
             mediaRecorder.release();
+            // A countdown that already started must not stop the released recorder later; the
+            // camera is taken back from the recorder and shows its preview again.
+            currentThread = null;
+            camera.lock();
+            camera.startPreview();
         }
     }
 
     /**
      * This releases the camera as well, so a new camera must be supplied before recording again.
-     * Clearing currentThread makes the countdown loop exit at its next check.
+     * Clearing currentThread makes the countdown loop exit at its next check. A recording stopped
+     * before any data came holds no video, so lastUri is cleared and userStopRecording tells no
+     * listener.
      */
     private void stopRecording() {
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            lastUri = null;
+        }
         mediaRecorder.release();
         timer.setVisibility(View.GONE);
         currentThread = null;
@@ -189,7 +201,8 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public void userStopRecording() {
         stopRecording();
-        onRecordfinishedListener.onRecordFisnished();
+        if (lastUri != null)
+            onRecordfinishedListener.onRecordFisnished();
 
     }
 

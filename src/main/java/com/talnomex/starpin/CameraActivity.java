@@ -50,7 +50,6 @@ import com.jalvito.view.TimerView;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -58,7 +57,7 @@ import java.util.Calendar;
 /**
  * Capture screen for photos and video. Finished photos and videos are handed on by pushing an
  * intent into the parent TabActivityGroup; when the activity has no such parent, the result is
- * saved or recorded but the screen does not change.
+ * saved or recorded but no other screen opens.
  */
 @SuppressLint("NewApi")
 public class CameraActivity extends Activity {
@@ -120,6 +119,8 @@ public class CameraActivity extends Activity {
 
 	Bitmap currentPhoto;
 	Bitmap currentBigPhoto;
+	/** Set while doAfterPhotoTaken tries the same photo once more after running out of memory. */
+	private boolean retryingPhoto;
 
 	/**
 	 * Static so the static vibrate() can reach it. It stays null until onCreate, which is why
@@ -304,6 +305,7 @@ public class CameraActivity extends Activity {
 					// Both files share one millisecond timestamp: pic_ at quality 66 and
 					// pic_thumb_ at 33. photoUrl, which is passed on, points at the thumb.
 					toSave.compress(CompressFormat.JPEG, 66, fos);
+					fos.close();
 
 					photoUrl = mainPath + "/starpin/pic_thumb_" + time
 							+ ".jpg";
@@ -312,9 +314,13 @@ public class CameraActivity extends Activity {
 							mainPath + "/starpin/pic_thumb_" + time + ".jpg"));
 
 					toSave.compress(CompressFormat.JPEG, 33, fos1);
+					fos1.close();
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
+					// Not written, or not in full: there is no photo to hand on.
+					photoUrl = null;
+					Toast.makeText(this, R.string.error_save_photo, Toast.LENGTH_LONG).show();
 				}
 
 				// From here both photo fields refer to recycled bitmaps, and nothing may draw
@@ -322,7 +328,7 @@ public class CameraActivity extends Activity {
 				toSave.recycle();
 
 				// go to share activity
-				if (ownActivity.getParent() instanceof TabActivityGroup) {
+				if (photoUrl != null && ownActivity.getParent() instanceof TabActivityGroup) {
 					Intent intent = new Intent(this, ImageEffects.class);
 					intent.putExtra("URL", photoUrl);
 					((TabActivityGroup) ownActivity.getParent()).push(
@@ -352,11 +358,20 @@ public class CameraActivity extends Activity {
 			e.printStackTrace();
 			LogUtil.logE(data.length + "");
 			mImage.setImageBitmap(null);
-			toRecycle.recycle();
-			currentBigPhoto.recycle();
+			if (toRecycle != null)
+				toRecycle.recycle();
+			if (currentBigPhoto != null)
+				currentBigPhoto.recycle();
 			currentBigPhoto = null;
 			ImageManager.getInstance().clearLruCache();
-			doAfterPhotoTaken(data, camera);
+			// Tried once more with the cache cleared; if memory stays short, the photo is dropped.
+			if (!retryingPhoto) {
+				retryingPhoto = true;
+				doAfterPhotoTaken(data, camera);
+				retryingPhoto = false;
+			} else {
+				Toast.makeText(this, R.string.error_save_photo, Toast.LENGTH_LONG).show();
+			}
 		}
 
 	}
@@ -392,6 +407,8 @@ public class CameraActivity extends Activity {
 		captureButton.setClickable(true);
 		currentPhoto.recycle();
 		currentPhoto = null;
+		// The next photo starts without a filter, as its preview shows it.
+		currentFilter = FilterType.NORMAL;
 
 		mCameraFrozen = false;
 
@@ -528,7 +545,9 @@ public class CameraActivity extends Activity {
 									}
 								});
 
-					} else {
+					} else if (currentBigPhoto != null) {
+						// A shown photo is dropped. With no camera, mCameraFrozen only blocks
+						// capture.
 						removePreview();
 					}
 
@@ -637,8 +656,7 @@ public class CameraActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					Parameters params = mPreviewView.mCamera
-							.getParameters();
+					Parameters params = camera.getParameters();
 					int rotate = 0;
 					if (type == LightType.OFF) {
 						params.setFlashMode(Parameters.FLASH_MODE_TORCH);
@@ -674,7 +692,7 @@ public class CameraActivity extends Activity {
 						rotate = 180;
 					}
 					rotateButton(flashBtn, rotate);
-					mPreviewView.mCamera.setParameters(params);
+					camera.setParameters(params);
 
 				}
 			});
@@ -800,13 +818,13 @@ public class CameraActivity extends Activity {
 			public void onClick(View arg0) {
 
 				savePhoto();
+				// savePhoto recycled the shown photo, so the live preview comes back in any case.
+				removePreview();
 
-				if (ownActivity.getParent() instanceof TabActivityGroup) {
+				if (photoUrl != null && ownActivity.getParent() instanceof TabActivityGroup) {
 					Intent intent = new Intent(CameraActivity.this,
 							PlacesListActivity.class);
 					intent.putExtra("URL", photoUrl);
-
-					removePreview();
 
 					((TabActivityGroup) ownActivity.getParent()).push("Share",
 							intent);
@@ -1385,7 +1403,8 @@ public class CameraActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		mPreviewView.setCamera(null);
-		camera.release();
+		if (camera != null)
+			camera.release();
 	}
 
 	/**
@@ -1441,9 +1460,9 @@ public class CameraActivity extends Activity {
 
 	/**
 	 * Applies the chosen filter to the full-size photo and writes pic_ at quality 100 and
-	 * pic_thumb_ at 66. photoUrl points at the thumb. The full-size photo is recycled only when
-	 * the filter produced a new bitmap. Without a filter, toSave is the same object and is
-	 * recycled at the end.
+	 * pic_thumb_ at 66. photoUrl points at the thumb, or is null when the files could not be
+	 * written. The full-size photo is recycled only when the filter produced a new bitmap.
+	 * Without a filter, toSave is the same object and is recycled at the end.
 	 */
 	private void savePhoto() {
 		Bitmap toSave = currentBigPhoto;
@@ -1484,17 +1503,22 @@ public class CameraActivity extends Activity {
 			FileOutputStream fos = new FileOutputStream (new File (mainPath + "/starpin/pic_" + time + ".jpg"));
 
 			toSave.compress(CompressFormat.JPEG, 100, fos);
+			fos.close();
 
 			photoUrl = mainPath + "/starpin/pic_thumb_" + time + ".jpg";
 
 			FileOutputStream fos1 = new FileOutputStream (new File (mainPath + "/starpin/pic_thumb_" + time + ".jpg"));
 
 			toSave.compress(CompressFormat.JPEG, 66, fos1);
+			fos1.close();
 
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
+			// Not written, or not in full: there is no photo to hand on.
+			photoUrl = null;
+			Toast.makeText(this, R.string.error_save_photo, Toast.LENGTH_LONG).show();
 		}
 		toSave.recycle();
 	}
@@ -1580,11 +1604,13 @@ public class CameraActivity extends Activity {
 	}
 
 	/**
-	 * Recycles the photos and whatever the preview image still shows. Recycling a bitmap a second
-	 * time does nothing, so overlap with earlier recycles is harmless.
+	 * Stops the orientation listener that onCreate started, and recycles the photos and whatever
+	 * the preview image still shows. Recycling a bitmap a second time does nothing, so overlap
+	 * with earlier recycles is harmless.
 	 */
 	@Override
 	protected void onDestroy() {
+		orientationListener.disable();
 		if (currentBigPhoto != null)
 			currentBigPhoto.recycle();
 		if (currentPhoto != null)

@@ -51,8 +51,8 @@ import com.jalvito.view.TimerView;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 
 @SuppressLint("NewApi")
@@ -132,6 +132,9 @@ public class CameraActivityWithFilters extends Activity {
 	int orientation;
 	
 	FilterType currentFilter;
+
+	/** Set while doAfterPhotoTaken tries the same photo once more after running out of memory. */
+	private boolean retryingPhoto;
 
 	/**
 	 * Slides the mode bar to one end, one unit per step. Steps are published to the UI thread;
@@ -319,11 +322,22 @@ public class CameraActivityWithFilters extends Activity {
 			LogUtil.logE(data.length + "");
 
 			mImage.setImageBitmap(null);
-			currentBigPhotoTemp.recycle();
-			currentBigPhoto.recycle();
+			if (currentBigPhotoTemp != null) {
+				currentBigPhotoTemp.recycle();
+			}
+			if (currentBigPhoto != null) {
+				currentBigPhoto.recycle();
+			}
 			currentBigPhoto = null;
 			ImageManager.getInstance().clearLruCache();
-			doAfterPhotoTaken(data, camera);
+			// Tried once more with the cache cleared; if memory stays short, the photo is dropped.
+			if (!retryingPhoto) {
+				retryingPhoto = true;
+				doAfterPhotoTaken(data, camera);
+				retryingPhoto = false;
+			} else {
+				Toast.makeText(this, R.string.error_save_photo, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
@@ -348,6 +362,8 @@ public class CameraActivityWithFilters extends Activity {
 		captureButton.setClickable(true);
 		currentPhoto.recycle();
 		currentPhoto = null;
+		// The next photo starts without a filter, as its preview shows it.
+		currentFilter = FilterType.NORMAL;
 		mCameraFrozen = false;
 
 		BitmapDrawable toRecycle = (BitmapDrawable) mImage.getDrawable();
@@ -490,7 +506,9 @@ public class CameraActivityWithFilters extends Activity {
 								dialog.dismiss();
 							}
 						});
-					} else {
+					} else if (currentBigPhoto != null) {
+						// A shown photo is dropped. With no camera, mCameraFrozen only blocks
+						// capture.
 						removePreview();
 					}
 				}
@@ -733,12 +751,13 @@ public class CameraActivityWithFilters extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				// savePhoto must run first: it sets photoUrl, which goes into the intent.
+				// savePhoto must run first: it sets photoUrl, which goes into the intent. It
+				// recycles the shown photo, so the live preview comes back in any case.
 				savePhoto();
-				if (ownActivity.getParent() instanceof TabActivityGroup) {
+				removePreview();
+				if (photoUrl != null && ownActivity.getParent() instanceof TabActivityGroup) {
 					Intent intent = new Intent(CameraActivityWithFilters.this, PlacesListActivity.class);
 					intent.putExtra("URL", photoUrl);
-					removePreview();
 					((TabActivityGroup) ownActivity.getParent()).push("Share", intent);
 				}
 			}
@@ -1166,7 +1185,9 @@ public class CameraActivityWithFilters extends Activity {
 		super.onPause();
 		// The preview drops its camera reference before the camera is released.
 		mPreviewView.setCamera(null);
-		camera.release();
+		if (camera != null) {
+			camera.release();
+		}
 	}
 
 	/**
@@ -1213,8 +1234,9 @@ public class CameraActivityWithFilters extends Activity {
 
 	/**
 	 * Applies the chosen filter again to the full-size photo and writes it twice under one
-	 * timestamp, e.g. pic_<millis>.jpg and pic_thumb_<millis>.jpg in the starpin folder. toSave is
-	 * freed at the end, and when no filter applies that is currentBigPhoto itself.
+	 * timestamp, e.g. pic_<millis>.jpg and pic_thumb_<millis>.jpg in the starpin folder; photoUrl
+	 * is null when they could not be written. toSave is freed at the end, and when no filter
+	 * applies that is currentBigPhoto itself.
 	 */
 	private void savePhoto() {
 		Bitmap toSave = currentBigPhoto;
@@ -1261,15 +1283,20 @@ public class CameraActivityWithFilters extends Activity {
 			// Both files hold the same pixels; only JPEG quality differs, 100 here and 66 for the
 			// thumb.
 			toSave.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			
 			// The next button passes photoUrl on, so it must be set before that button reads it.
 			photoUrl = mainPath + "/starpin/pic_thumb_" + time + ".jpg";
 			fos = new FileOutputStream(new File(photoUrl));
 			toSave.compress(Bitmap.CompressFormat.JPEG, 66, fos);
+			fos.close();
 		}
 
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			e.printStackTrace();
+			// Not written, or not in full: there is no photo to hand on.
+			photoUrl = null;
+			Toast.makeText(this, R.string.error_save_photo, Toast.LENGTH_LONG).show();
 		}
 		toSave.recycle();
 	}
@@ -1293,6 +1320,11 @@ public class CameraActivityWithFilters extends Activity {
 				String filePath = cursor.getString(columnIndex);
 				cursor.close();
 				currentBigPhoto = BitmapFactory.decodeFile(filePath);
+				// An item with no local file, or one that is no picture, cannot be shown.
+				if (currentBigPhoto == null) {
+					Toast.makeText(this, R.string.error_open_photo, Toast.LENGTH_LONG).show();
+					break;
+				}
 
 				// Integer shrink factor, e.g. height 3000 with a max of 1280 gives 2 and a
 				// 1500-high preview. A photo shorter than the max gives 0 and a same-size copy.
@@ -1353,6 +1385,7 @@ public class CameraActivityWithFilters extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		orientationListener.disable();
 		if (currentBigPhoto != null) {
 			currentBigPhoto.recycle();
 		}

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.jalvito.effect.Effect;
 import com.jalvito.effect.EffectContext;
@@ -35,8 +36,8 @@ import com.jalvito.util.OnSwipeTouchListener;
 import com.jalvito.view.GLSurfaceViewOwn;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.IntBuffer;
 import java.util.Calendar;
 
@@ -168,9 +169,9 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 			@Override
 			public void onClick(View v) {
 				Bitmap toSave = mTexRenderer.sb;
-				// Replaces every ".jpg" in the path, so "/a/b.jpg" becomes "/a/b_filter.jpg". If
-				// there is no ".jpg", the output path equals the source path.
-				String outputfileUrl = fileUrl.replace(".jpg", "_filter.jpg");
+				// Replaces the file's extension, whatever its case or type, so "/a/b.jpg" and
+				// "/a/b.PNG" become "/a/b_filter.jpg"; the source is never written over.
+				String outputfileUrl = fileUrl.replaceFirst("(\\.\\w+)?$", "_filter.jpg");
 
 				FileOutputStream fos = null;
 				try {
@@ -179,8 +180,13 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 					fos = new FileOutputStream(new File(outputfileUrl));
 
 					toSave.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				} catch (FileNotFoundException e) {
+					fos.close();
+				} catch (IOException e) {
 					e.printStackTrace();
+					// Not written, or not in full: the share screen would get no picture.
+					Toast.makeText(ImageEffects.this, R.string.error_save_photo,
+							Toast.LENGTH_LONG).show();
+					return;
 				}
 
 				Intent i = new Intent(ImageEffects.this, PlacesListActivity.class);

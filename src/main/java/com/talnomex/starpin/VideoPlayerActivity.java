@@ -20,8 +20,8 @@ import android.widget.VideoView;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Previews the recorded video named by INTENT_URI and saves a JPEG thumbnail. Accept pushes
@@ -73,7 +73,8 @@ public class VideoPlayerActivity extends Activity {
 			out = new FileOutputStream(new File(thumbUri));
 			// JPEG quality 66 on the 0–100 scale.
 			thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 66, out);
-		} catch (FileNotFoundException e) {
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		thumb.setImageBitmap(thumbBitmap);

@@ -1,5 +1,6 @@
 package com.talnomex.starpin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
@@ -27,6 +32,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ImageView.ScaleType;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -42,26 +48,40 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Camera tab jobs: photo, gallery, effects, places, share and upload, video, filters. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraJobsTest extends AppTest {
 
-	/** The device: a back and a front camera, a flash, mounted storage. */
 	private static CameraActivityGroup cameraGroup() {
+		return cameraTab().get();
+	}
+
+	/** The camera tab on the device: a back and a front camera, a flash, mounted storage. */
+	private static ActivityController<CameraActivityGroup> cameraTab() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		Camera.CameraInfo front = new Camera.CameraInfo();
@@ -70,7 +90,7 @@ public class CameraJobsTest extends AppTest {
 		ShadowCamera.addCameraInfo(1, front);
 		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return Robolectric.buildActivity(CameraActivityGroup.class).setup().get();
+		return Robolectric.buildActivity(CameraActivityGroup.class).setup();
 	}
 
 	/** Robolectric's finish() only marks the activity; a device hands a child's finish to its group. */
@@ -466,5 +486,205 @@ public class CameraJobsTest extends AppTest {
 		assertEquals(960, saved.getWidth());
 		int c = saved.getPixel(480, 100);
 		assertTrue(Math.abs(Color.red(c) - Color.blue(c)) < 30);
+	}
+
+	@Test
+	public void pictureSizeIsTheOneShapedLikeThePortraitPreview() {
+		CameraActivity camera = (CameraActivity) top(cameraGroup());
+		Camera.Parameters p = camera.camera.getParameters();
+		p.set("picture-size-values", "720x720,1280x720,960x720"); // sizes come in landscape
+		camera.camera.setParameters(p);
+		camera.mPreviewView.surfaceCreated(camera.mPreviewView.getHolder()); // the surface appears
+		Camera.Size size = camera.camera.getParameters().getPictureSize();
+		assertEquals("960x720", size.width + "x" + size.height);
+	}
+
+	/** An image view that runs out of memory the next `times` times the photo's scale type is set. */
+	private static ImageView shortOfMemory(Activity a, int times) {
+		final int[] left = { 0 };
+		ImageView v = new ImageView(a) {
+			@Override
+			public void setScaleType(ScaleType type) {
+				if (left[0]-- > 0)
+					throw new OutOfMemoryError();
+				super.setScaleType(type);
+			}
+		};
+		left[0] = times;
+		return v;
+	}
+
+	@Test
+	public void photoShortOfMemoryIsDecodedOnceMoreThenGivenUp() throws Exception {
+		CameraActivityGroup group = cameraGroup();
+		CameraActivity camera = (CameraActivity) top(group);
+		String notSaved = camera.getString(R.string.error_save_photo);
+		camera.mImage = shortOfMemory(camera, Integer.MAX_VALUE);
+		deliverPicture(camera, jpeg(1600, 1200));
+		assertEquals(notSaved, ShadowToast.getTextOfLatestToast());
+		assertTrue(top(group) == camera);
+		camera.mImage = shortOfMemory(camera, 1);
+		deliverPicture(camera, jpeg(1600, 1200));
+		assertTrue(top(group) instanceof ImageEffects);
+
+		CameraActivityWithFilters filters = Robolectric.buildActivity(CameraActivityWithFilters.class).setup().get();
+		filters.mImage = shortOfMemory(filters, 1);
+		deliverPicture(filters, jpeg(1600, 1200));
+		assertEquals(640, filters.currentPhoto.getHeight());
+		ShadowToast.reset();
+		filters.mImage = shortOfMemory(filters, Integer.MAX_VALUE);
+		deliverPicture(filters, jpeg(1600, 1200));
+		assertEquals(notSaved, ShadowToast.getTextOfLatestToast());
+		assertNull(filters.currentBigPhoto);
+	}
+
+	/** A camera another app holds: opening it fails, as Camera.open does then. */
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int id) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = HeldCamera.class)
+	public void cameraHeldByAnotherAppIsReportedAndItsScreensStillTapAndPause() {
+		ActivityController<CameraActivityGroup> tab = cameraTab();
+		assertEquals("Camera is not available.", ShadowToast.getTextOfLatestToast());
+		// capture does nothing, and pausing has no camera to let go
+		touch(top(tab.get()).findViewById(R.id.button_freeze));
+		// the filters screen on top pauses the camera screen, then the tab pauses
+		tab.get().push("Filters", new Intent(context(), CameraActivityWithFilters.class));
+		top(tab.get()).findViewById(R.id.button_freeze).performClick();
+		tab.pause();
+	}
+
+	@Test
+	public void orientationSensorIsLetGoWhenTheCameraScreensClose() {
+		SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<CameraActivityGroup> tab = cameraTab();
+		tab.get().push("Filters", new Intent(context(), CameraActivityWithFilters.class));
+		assertEquals(2, shadowOf(sensors).getListeners().size());
+		tab.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+	}
+
+	/** A recording stopped before any data came: stop fails, as MediaRecorder's does then. */
+	@Implements(MediaRecorder.class)
+	public static class EmptyRecording extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	private static CameraActivity videoMode(CameraActivityGroup group) {
+		final CameraActivity camera = (CameraActivity) top(group);
+		touch(camera.findViewById(R.id.camera_video_clickarea));
+		final SeekBar mode = (SeekBar) camera.findViewById(R.id.button_record);
+		waitFor(() -> mode.getProgress() == 100 && !camera.progressBarFrozen);
+		return camera;
+	}
+
+	@Test
+	@Config(shadows = EmptyRecording.class)
+	public void videoModeFlashAndRecordingsThatFail() {
+		CameraActivity camera = videoMode(cameraGroup());
+		touch(camera.findViewById(R.id.button_flash));
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.mRecordView.getCamera().getParameters().getFlashMode());
+		// no 480p recording profile on this device: recording cannot start
+		touch(camera.findViewById(R.id.button_record_freeze));
+		assertTrue(shadowOf(camera.camera).isPreviewing());
+
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(15,
+				CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+				1000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		CameraActivityGroup group = cameraGroup();
+		camera = videoMode(group);
+		touch(camera.findViewById(R.id.button_record_freeze));
+		MediaRecorder recorder = ReflectionHelpers.getField(camera.mRecordView, "mediaRecorder");
+		// stopped at once: nothing recorded, the recorder and camera are let go and no player opens
+		camera.findViewById(R.id.button_record_freeze).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) shadowOf(recorder)).getState());
+		assertTrue(shadowOf(camera.camera).isReleased());
+		assertTrue(top(group) == camera);
+	}
+
+	@Test
+	public void nextWithoutATabGroupGoesBackToTheCameraAndTheNextPhotoHasNoFilter() throws Exception {
+		cameraGroup();
+		CameraActivityWithFilters camera = Robolectric.buildActivity(CameraActivityWithFilters.class).setup().get();
+		deliverPicture(camera, jpeg(1600, 1200));
+		camera.findViewById(R.id.button_next).performClick();
+		View screen = camera.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+
+		deliverPicture(camera, jpeg(1600, 1200));
+		camera.findViewById(R.id.stark_filter).performClick();
+		camera.findViewById(R.id.button_next).performClick();
+		deliverPicture(camera, jpeg(1600, 1200));
+		camera.findViewById(R.id.button_next).performClick();
+		int c = BitmapFactory.decodeFile(camera.photoUrl).getPixel(480, 100);
+		assertTrue(Color.red(c) > 200 && Color.blue(c) < 60);
+	}
+
+	@Test
+	public void galleryItemWithoutALocalFileIsReportedOnTheFiltersScreen() {
+		cameraGroup();
+		CameraActivityWithFilters camera = Robolectric.buildActivity(CameraActivityWithFilters.class).setup().get();
+		camera.findViewById(R.id.button_gallery).performClick();
+		IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+		// a picture an online album app hands over: it has no file path
+		Uri item = Uri.parse("content://photos.example/picture/7");
+		shadowOf(camera.getContentResolver()).setCursor(item, new BaseCursor() {
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public int getColumnIndex(String column) {
+				return 0;
+			}
+
+			public String getString(int column) {
+				return null;
+			}
+
+			public void close() {
+			}
+		});
+		shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(item));
+		assertEquals(camera.getString(R.string.error_open_photo), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void effectsNeverOverwriteTheirSourceAndOpenSharingOnlyOnceWritten() throws Exception {
+		// storage taken away before a photo: it is not handed on
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/nonexistent/storage"));
+		CameraActivityGroup group = cameraGroup();
+		deliverPicture(top(group), jpeg(1600, 1200));
+		assertTrue(top(group) instanceof CameraActivity);
+
+		// a picture named as cameras name them
+		File dir = new File(context().getCacheDir(), "DCIM");
+		byte[] photo = jpeg(64, 48);
+		String url = writeFile(new File(dir, "IMG_0001.JPG"), photo);
+		group.push("Share", new Intent(context(), ImageEffects.class).putExtra("URL", url));
+		ImageEffects effects = (ImageEffects) top(group);
+		// what the GL thread reads back from the effect view
+		ReflectionHelpers.setField(ReflectionHelpers.getField(effects, "mTexRenderer"), "sb",
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		// the card is taken out while the effects screen is open
+		new File(url).delete();
+		dir.delete();
+		effects.findViewById(R.id.button_next).performClick();
+		assertEquals(effects.getString(R.string.error_save_photo), ShadowToast.getTextOfLatestToast());
+		assertTrue(top(group) == effects);
+
+		writeFile(new File(url), photo);
+		effects.findViewById(R.id.button_next).performClick();
+		assertEquals(new File(dir, "IMG_0001_filter.jpg").getPath(), top(group).getIntent().getStringExtra("URL"));
+		assertArrayEquals(photo, Files.readAllBytes(Paths.get(url)));
 	}
 }
