@@ -159,7 +159,7 @@ public class CommentsActivity extends Activity implements ImageReceivedCallback 
 					// adapter and mainPost are unset.
 					if (isLoaded) {
 						// the post's title is shown as the first row and is not a comment
-						if (!mainPost.getTitle().equalsIgnoreCase(""))
+						if (mainPost != null && !mainPost.getTitle().equalsIgnoreCase(""))
 							PostListActivity.commentsSynchronize.put(postId,
 									adapter.getListAdapter().size()-1);
 						else
@@ -179,7 +179,7 @@ public class CommentsActivity extends Activity implements ImageReceivedCallback 
 			// comments.
 			if (isLoaded) {
 				// the post's title is shown as the first row and is not a comment
-				if (!mainPost.getTitle().equalsIgnoreCase(""))
+				if (mainPost != null && !mainPost.getTitle().equalsIgnoreCase(""))
 					PostListActivity.commentsSynchronize.put(postId,
 							adapter.getListAdapter().size()-1);
 				else
@@ -316,7 +316,10 @@ public class CommentsActivity extends Activity implements ImageReceivedCallback 
 		}
 
 		@Override
-		public void onError(Exception exception) {}
+		public void onError(Exception exception) {
+			// handled like a failed post fetch
+			new WebServicePost().onError(exception);
+		}
 	}
 
 	@Override

@@ -67,4 +67,10 @@ public class MapActivityGroup extends TabActivityGroup {
 		};
 		registerReceiver(mReceiver, intentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
 }

@@ -82,4 +82,10 @@ public class NotificationsActivityGroup extends TabActivityGroup {
 		};
 		NotificationsActivityGroup.this.registerReceiver(mReceiver, intentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
 }

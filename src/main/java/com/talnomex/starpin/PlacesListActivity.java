@@ -224,7 +224,7 @@ public class PlacesListActivity extends RootActivity implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Empty text restores the full list. Any other text shows the filtered list, which
-				// always ends with the add-new entry.
+				// ends with the add-new entry once a fix has arrived.
 				if (edittext.length() == 0) {
 					getAdapter().setListAdapter(list);
 					getAdapter().notifyDataSetChanged();
@@ -285,7 +285,7 @@ public class PlacesListActivity extends RootActivity implements
 
 	/**
 	 * Case-insensitive substring match. The add-new entry is appended even when there are matches
-	 * or list is still null. It carries p as it stands, which is null before the first fix.
+	 * or list is still null, but only once the first fix has set p, which it carries.
 	 */
 	private void prepareFilterList(String subPlace) {
 
@@ -304,7 +304,8 @@ public class PlacesListActivity extends RootActivity implements
 		Place newPlace = new Place("", p, subPlace);
 		newPlace.setNew(true);
 
-		filterList.add(newPlace);
+		if (p != null)
+			filterList.add(newPlace);
 	}
 
 	private void initFooterView() {

@@ -327,6 +327,10 @@ public class PostGridActivity extends RootMapActivity implements ImageReceivedCa
 
 					itemizedoverlay.addOverlay(overlayitem);
 
+					// a refresh replaces the overlays of the previous load
+					if (myLocationOverlay != null)
+						myLocationOverlay.disableMyLocation();
+					mapView.getOverlays().clear();
 					myLocationOverlay = new MyLocationOverlay(con, mapView);
 					myLocationOverlay.enableMyLocation();
 

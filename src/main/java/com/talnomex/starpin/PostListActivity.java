@@ -665,10 +665,10 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 	}
 
 	/**
-	 * This only acts when p is non-null. If the new fix equals locationList exactly, the request
-	 * goes out as asked. If the fix is more than 500 m from App's location, the location is
-	 * replaced and the list reloads FIRST around the new point. Otherwise the requested direction
-	 * is kept.
+	 * This only acts when p is non-null. If no fix arrives (null) or the new fix equals locationList
+	 * exactly, the request goes out as asked. If the fix is more than 500 m from App's location,
+	 * the location is replaced and the list reloads FIRST around the new point. Otherwise the
+	 * requested direction is kept.
 	 */
 	public void loadData(final GeoPoint p, final int listType, boolean isOnResume) {
 		if (p != null) {
@@ -680,7 +680,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 						@Override
 						public void run() {
-							if (locationList.getLatitude() == location.getLatitude()
+							if (location == null || locationList.getLatitude() == location.getLatitude()
 									&& locationList.getLongitude() == location.getLongitude()) {
 								loadData(p, listType);
 							}
@@ -821,25 +821,26 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 			stream = new ByteArrayInputStream(response);
 			JSonParser parser = new JSonParser();
 
-			// With a postId the reply is one post, wrapped in a list so the paging code below can
-			// treat both cases alike.
+			// With a postId the reply is one post, wrapped in a list (empty when the reply holds no
+			// post) so the paging code below can treat both cases alike.
 			if (ownActivity.postId == null) {
 				list = (List<Post>) (List) parser.getInstagramPost(stream);
 			}
 			else {
 				Post post = parser.getPost(stream);
 				list = new ArrayList<Post>();
-				list.add(post);
+				if (post != null)
+					list.add(post);
 			}
 
 			if (list != null) {
 				if (list.size() == 0) {
 					if (listType == DOWN || listType == UP) {
 						// Consecutive empty pages are counted for UP and DOWN together. Four empty
-						// replies raise the count 0→1→2→3→4, and the fifth removes the scroll
-						// listener, which ends endless scrolling. Any non-empty page sets the
-						// count back to 0.
-						if (retryCounter > 3) {
+						// replies raise the count 0→1→2→3→4, and a fifth that is an older (DOWN)
+						// page removes the scroll listener, which ends endless scrolling. Any
+						// non-empty page sets the count back to 0.
+						if (retryCounter > 3 && listType == DOWN) {
 							listView.setOnScrollListener(null);
 							stopProgress();
 							loading = false;
@@ -1097,15 +1098,15 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 			// The video upload is given no progress listener, so the infobar bar stays at the 0
 			// set by showInfobar.
-			if (intent.hasExtra("video_url")) {
+			if (intent.hasExtra("video_url") && !intent.getStringExtra("video_url").equalsIgnoreCase("")) {
 				final String videoUrl = intent.getStringExtra("video_url");
 
 				if (!videoUrl.equalsIgnoreCase("")) {
-					WebServiceClient.doPost("http://service.example/api/posts", params, videoUrl, fileUrl, new WebServiceCallbackSendPost(params, fileUrl, videoUrl));
+					WebServiceClient.doPost("https://service.example/api/posts", params, videoUrl, fileUrl, new WebServiceCallbackSendPost(params, fileUrl, videoUrl));
 				}
 			}
 			else {
-				WebServiceClient.doPost("http://service.example/api/posts", params, fileUrl, new WebServiceCallbackSendPost(params, fileUrl), progressListener);
+				WebServiceClient.doPost("https://service.example/api/posts", params, fileUrl, new WebServiceCallbackSendPost(params, fileUrl), progressListener);
 			}
 
 		}
@@ -1142,7 +1143,8 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 			try {
 
 				JSonParser parser = new JSonParser();
-				parser.getPostResponse(response);
+				if (!parser.isValid(response))
+					throw new Exception("The post was not accepted");
 
 				hideInfobar();
 
@@ -1151,6 +1153,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 			}
 			catch (Exception e) {
+				onError(e);
 			}
 		}
 
@@ -1184,11 +1187,11 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 						// repeated failures keep offering retry.
 						if (isVideoUrl) {
 							if (!videoUrl.equalsIgnoreCase("")) {
-								WebServiceClient.doPost("http://service.example/api/posts", params, videoUrl, fileUrl, new WebServiceCallbackSendPost(params, fileUrl, videoUrl));
+								WebServiceClient.doPost("https://service.example/api/posts", params, videoUrl, fileUrl, new WebServiceCallbackSendPost(params, fileUrl, videoUrl));
 							}
 						}
 						else {
-							WebServiceClient.doPost("http://service.example/api/posts", params, fileUrl, new WebServiceCallbackSendPost(params, fileUrl));
+							WebServiceClient.doPost("https://service.example/api/posts", params, fileUrl, new WebServiceCallbackSendPost(params, fileUrl));
 						}
 					}
 				});

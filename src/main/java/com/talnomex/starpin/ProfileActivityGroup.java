@@ -64,4 +64,10 @@ public class ProfileActivityGroup extends TabActivityGroup {
 		registerReceiver(mReceiver, intentFilter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
 }

@@ -583,9 +583,9 @@ public class SharePostActivity extends Activity {
 							getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 					        ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(captionEdit.getWindowToken(), 0);
 					        if (videoUrl.equalsIgnoreCase("")){
-					        	WebServiceClient.doPost("http://social.example/api/posts", params, fileUrl, new WebServiceCallback());
+					        	WebServiceClient.doPost("https://social.example/api/posts", params, fileUrl, new WebServiceCallback());
 					        } else {
-					        	WebServiceClient.doPost("http://social.example/api/posts", params, videoUrl, fileUrl, new WebServiceCallback());
+					        	WebServiceClient.doPost("https://social.example/api/posts", params, videoUrl, fileUrl, new WebServiceCallback());
 					        }
 						}
 					});
@@ -613,6 +613,9 @@ public class SharePostActivity extends Activity {
 
 		@Override
 		public void onError(Exception exception) {
+			if(dialog != null)
+				dialog.dismiss();
+			Toast.makeText(con, R.string.connection_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -634,6 +637,10 @@ public class SharePostActivity extends Activity {
 
 		@Override
 		public void onError(Exception exception) {
+			PreferencesUtil.putString("FOURSQUARE_TOKEN", "");
+			if(dialog != null)
+				dialog.dismiss();
+			Toast.makeText(con, R.string.connection_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -656,6 +663,9 @@ public class SharePostActivity extends Activity {
 
 		@Override
 		public void onError(Exception exception) {
+			if(dialog != null)
+				dialog.dismiss();
+			Toast.makeText(con, R.string.connection_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

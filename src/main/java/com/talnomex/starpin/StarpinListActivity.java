@@ -274,12 +274,13 @@ public class StarpinListActivity extends Activity implements ImageReceivedCallba
 				list.add(p);
 			}
 
-			// An empty page while paging means there is nothing more to fetch. Returning here also
-			// keeps the id updates below from reading an empty list.
+			// An empty page while paging means there is nothing more to fetch in that direction.
+			// Returning here also keeps the id updates below from reading an empty list.
 			if (list.size() == 0) {
 				if (direction == DOWN || direction == UP) {
-					// nothing more to page in, stop listening for scroll events
-					listView.setOnScrollListener(null);
+					// no older posts to page in, stop listening for scroll events
+					if (direction == DOWN)
+						listView.setOnScrollListener(null);
 					stopProgress();
 					loading = false;
 					return;

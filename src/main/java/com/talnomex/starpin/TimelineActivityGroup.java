@@ -56,6 +56,12 @@ public class TimelineActivityGroup extends TabActivityGroup {
 		registerReceiver(mReceiver, intentFilter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
 	public void showTimelineAndDeliverIntent(Intent upload) {
 		Log.d("result", "showTimelineAndDeliverIntent");
 		// This pops to the root so the current activity is the list that receives the upload.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,6 +18,8 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -52,8 +55,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Camera tab jobs: photo, gallery, effects, places, share and upload, video, filters. */
@@ -270,6 +275,11 @@ public class CameraJobsTest extends AppTest {
 		CameraActivityGroup group = cameraGroup();
 		group.push("Share", new Intent(context(), PlacesListActivity.class).putExtra("URL", "/x/pic.jpg"));
 		final PlacesListActivity places = (PlacesListActivity) top(group);
+		ListView list = (ListView) places.findViewById(R.id.listview);
+		((EditText) places.findViewById(R.id.places_edittext)).setText("cafe " + tag); // before the first fix
+		for (int i = 0; i < places.getAdapter().getCount(); i++)
+			list.performItemClick(null, i, i);
+		assertTrue(top(group) == places);
 		giveFix(50.0, 19.0);
 		waitFor(() -> places.getAdapter().getCount() > 0);
 		assertTrue(names(places).contains("Cafe " + tag) && names(places).contains("Bar " + tag));
@@ -281,7 +291,6 @@ public class CameraJobsTest extends AppTest {
 		assertEquals("Cafe " + tag, cafe.getName());
 		assertTrue(places.getAdapter().getItem(1).isNew());
 
-		ListView list = (ListView) places.findViewById(R.id.listview);
 		list.performItemClick(null, 0, 0);
 		Intent share = top(group).getIntent();
 		assertEquals(SharePostActivity.class.getName(), share.getComponent().getClassName());
@@ -339,6 +348,13 @@ public class CameraJobsTest extends AppTest {
 		final Activity prepare = Robolectric.buildActivity(PrepareRequestTokenActivity.class, twitter.intent).setup()
 				.get();
 		waitFor(() -> prepare.isFinishing());
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null); // the connect fails first: the wait ends with the error
+		shadowOf(group).receiveResult(twitter.intent, shadowOf(prepare).getResultCode(), null);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(share.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(online);
 		shadowOf(group).receiveResult(twitter.intent, shadowOf(prepare).getResultCode(), null);
 		waitFor(() -> PreferencesUtil.getInt("TWITTER_SHARE") == 1);
 		assertTrue(!PreferencesUtil.getString("TWITTER_TOKEN").isEmpty());
@@ -352,6 +368,12 @@ public class CameraJobsTest extends AppTest {
 		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		c.setInstanceFollowRedirects(false);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(group).receiveResult(foursquare.intent, shadowOf(login).getResultCode(),
+				shadowOf(login).getResultIntent());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", PreferencesUtil.getString("FOURSQUARE_TOKEN")); // not connected
+		shadowOf(cm).setActiveNetworkInfo(online);
 		shadowOf(group).receiveResult(foursquare.intent, shadowOf(login).getResultCode(),
 				shadowOf(login).getResultIntent());
 		waitFor(() -> PreferencesUtil.getInt("FOURSQUARE_SHARE") == 1);

@@ -6,11 +6,14 @@ import static com.talnomex.starpin.MapJobsTest.post;
 import static com.talnomex.starpin.MapJobsTest.register;
 import static com.talnomex.starpin.MapJobsTest.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -86,6 +89,13 @@ public class PostGridJobsTest extends AppTest {
 		ViewGroup row0 = (ViewGroup) list.getAdapter().getView(1, null, list);
 		assertEquals(View.VISIBLE, row0.getChildAt(0).findViewById(R.id.grid_image_video).getVisibility()); // newest: the video
 		assertEquals(View.GONE, row0.getChildAt(1).findViewById(R.id.grid_image_video).getVisibility());
+
+		// refresh: the same two overlays; the old location overlay stops listening
+		MyLocationOverlay old = (MyLocationOverlay) mapView.getOverlays().get(0);
+		grid.findViewById(R.id.header_btn_refresh).performClick();
+		assertEquals(2, mapView.getOverlays().size());
+		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(old));
 
 		// directions from the user to the place
 		grid.findViewById(R.id.grid_header_navigation_btn).performClick();

@@ -229,7 +229,9 @@ public class StartJobsTest extends AppTest {
 				{ StarpinActivityGroup.class, StarpinListActivity.class } };
 		for (Object[] g : groups) {
 			@SuppressWarnings("unchecked")
-			TabActivityGroup group = Robolectric.buildActivity((Class<? extends TabActivityGroup>) g[0]).setup().get();
+			ActivityController<? extends TabActivityGroup> controller = Robolectric
+					.buildActivity((Class<? extends TabActivityGroup>) g[0]).setup();
+			TabActivityGroup group = controller.get();
 			Activity root = group.getLocalActivityManager().getCurrentActivity();
 			assertEquals(g[1], root.getClass());
 			assertEquals(1, root.getIntent().getIntExtra("FIRST", -1));
@@ -252,6 +254,9 @@ public class StartJobsTest extends AppTest {
 				assertEquals(g[1], again.getClass());
 				assertEquals(g[0].toString(), 1, again.getIntent().getIntExtra("FIRST", -1));
 			}
+			controller.destroy(); // a destroyed group leaves no clear_stack receiver behind
+			assertEquals(g[0].toString(), 0, shadowOf(RuntimeEnvironment.getApplication())
+					.getReceiversForIntent(new Intent("com.talnomex.clear_stack")).size());
 		}
 	}
 

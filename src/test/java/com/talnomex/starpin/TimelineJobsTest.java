@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import com.jalvito.util.WebServiceClient;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +75,11 @@ public class TimelineJobsTest extends AppTest {
 		assertEquals("near10", text(row, R.id.list_view_factory_post_textView_date));
 		waitFor(() -> width(row, R.id.list_view_factory_post_imageView_picture) == 30);
 
+		for (int i = 0; i < 5; i++) { // resumes that find no newer posts leave paging on
+			group.pause().resume();
+			giveFix(at[0], at[1]);
+			waitFor(() -> !loading(list));
+		}
 		list.listView.setSelection(9); // the end: older posts
 		waitFor(() -> list.adapter.getCount() == 11);
 		assertEquals("near0", list.adapter.getItem(10).getTitle());
@@ -82,6 +91,13 @@ public class TimelineJobsTest extends AppTest {
 		giveFix(at[0], at[1]);
 		waitFor(() -> list.adapter.getCount() == 12);
 		assertEquals("newest", list.adapter.getItem(0).getTitle());
+		upload(at, "no fix", 30, false); // a resume that gets no fix asks around the last one
+		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		group.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		waitFor(() -> list.adapter.getCount() == 13);
+		giveFix(at[0], at[1]);
 
 		ImageView radius = (ImageView) list.findViewById(R.id.header_btn_radius);
 		TextView logo = (TextView) list.findViewById(R.id.header_btn_logo);
@@ -169,6 +185,15 @@ public class TimelineJobsTest extends AppTest {
 		waitFor(() -> list.adapter.getCount() == 2);
 		assertFalse(titles(list).contains("mine"));
 		assertTrue(get(POSTS + "/" + mineId).contains("\"success\":0"));
+		final PostListActivity gone = Robolectric.buildActivity(PostListActivity.class,
+				new Intent(context(), PostListActivity.class).putExtra("POST_ID", mineId)).setup().get();
+		waitFor(() -> !loading(gone));
+		assertEquals(0, gone.adapter.getCount());
+		final CommentsActivity noPost = Robolectric.buildActivity(CommentsActivity.class,
+				new Intent(context(), CommentsActivity.class).putExtra("ID", mineId)).setup().get();
+		waitFor(() -> noPost.adapter != null);
+		noPost.findViewById(R.id.header_btn_back).performClick();
+		assertTrue(noPost.isFinishing());
 
 		click(row(list, 0), R.id.list_view_factory_post_imageView_picture);
 		Intent video = started(VideoPlayerWallActivity.class);
@@ -211,6 +236,7 @@ public class TimelineJobsTest extends AppTest {
 		final PostListActivity single = Robolectric.buildActivity(PostListActivity.class, one).setup().get();
 		waitFor(() -> !loading(single) && single.adapter.getCount() == 1);
 		assertEquals("single", single.adapter.getItem(0).getTitle());
+		assertTrue(requested("http://service.example/api/posts/" + id + "?&limit="));
 		single.findViewById(R.id.header_btn_refresh).performClick();
 		waitFor(() -> !loading(single) && single.adapter.getCount() == 1);
 		Robolectric.buildActivity(PostListActivity.class, new Intent(one).putExtra("COMMENT", 1)).setup();
@@ -266,6 +292,15 @@ public class TimelineJobsTest extends AppTest {
 		waitFor(() -> comments.adapter.getCount() == 2);
 		assertEquals("Nice place", comments.adapter.getItem(1).getBody());
 		assertTrue(get("http://app.example/api/posts/" + id + "/comments").contains("Nice place"));
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null); // a failed send stops the progress and says so
+		((TextView) comments.findViewById(R.id.comments_edittext)).setText("Offline");
+		comments.findViewById(R.id.comments_btn_post).performClick();
+		waitFor(() -> comments.findViewById(R.id.header_progressbar).getVisibility() == View.GONE);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(comments.findViewById(R.id.comments_btn_post).isEnabled());
+		shadowOf(cm).setActiveNetworkInfo(online);
 
 		comments.findViewById(R.id.header_btn_back).performClick();
 		assertTrue(comments.isFinishing());
@@ -292,6 +327,11 @@ public class TimelineJobsTest extends AppTest {
 		giveFix(at[0], at[1]);
 		waitFor(() -> list.adapter.getCount() == 9);
 		assertEquals("photo", list.adapter.getItem(0).getTitle());
+		assertTrue(requested("https://service.example/api/posts"));
+		list.sendPost(sendIntent(at, "no video", null).putExtra("video_url", "")); // sent as a photo
+		waitFor(() -> infobar.getVisibility() == View.GONE);
+		giveFix(at[0], at[1]);
+		waitFor(() -> list.adapter.getCount() == 10);
 
 		// a video with its picture, sent offline: Retry sends it again
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -307,9 +347,16 @@ public class TimelineJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, infobar.getVisibility());
 		waitFor(() -> infobar.getVisibility() == View.GONE);
 		giveFix(at[0], at[1]);
-		waitFor(() -> list.adapter.getCount() == 10);
+		waitFor(() -> list.adapter.getCount() == 11);
 		assertEquals("clip", list.adapter.getItem(0).getTitle());
 		assertEquals(1, list.adapter.getItem(0).getMediaType());
+
+		// a post the server refuses (the session has ended): the same error and Retry
+		PreferencesUtil.putString(PreferencesUtil.USER_TOKEN, "ended");
+		list.sendPost(sendIntent(at, "refused", null));
+		waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, infobar.getVisibility());
+		assertEquals("Please log in", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -330,7 +377,32 @@ public class TimelineJobsTest extends AppTest {
 		waitFor(() -> width(image) == 71);
 	}
 
+	@Test
+	public void starredListLoadsOlderPostsAfterARefreshWithNoNewerOnes() throws Exception {
+		register();
+		double[] at = spot();
+		for (int i = 0; i < 11; i++)
+			WebServiceClient.doPost("http://photoapp.example/api/posts/" + upload(at, "s" + i, 30, false) + "/starpin",
+					new HashMap<String, String>());
+		StarpinListActivity starred = Robolectric.buildActivity(StarpinListActivity.class).setup().get();
+		final ListView rows = (ListView) starred.findViewById(R.id.listview);
+		waitFor(() -> rows.getAdapter().getCount() == 10);
+		final View refresh = starred.findViewById(R.id.header_btn_refresh);
+		refresh.performClick();
+		waitFor(() -> refresh.getAnimation() == null);
+		rows.setSelection(9);
+		waitFor(() -> rows.getAdapter().getCount() == 11);
+	}
+
 	// ---- helpers
+
+	/** Whether the app's client logged a request to a URL that starts so. */
+	private static boolean requested(String url) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Starpin-DEV"))
+			if (item.msg.startsWith("REQUEST: " + url))
+				return true;
+		return false;
+	}
 
 	/** A new user through users/register; the answer signs the app in as that user. */
 	private static String register() throws Exception {
