@@ -1143,7 +1143,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 			try {
 
 				JSonParser parser = new JSonParser();
-				if (!parser.isValid(response))
+				if (!parser.getPostResponse(response))
 					throw new Exception("The post was not accepted");
 
 				hideInfobar();

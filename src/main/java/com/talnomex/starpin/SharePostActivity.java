@@ -51,6 +51,7 @@ public class SharePostActivity extends Activity {
 	private ImageButton radiusBtn,backBtn ;
 	private EditText captionEdit;
 	private FacebookConnector facebookConnector;
+	private SessionEvents.AuthListener listener;
 	private final Handler mFacebookHandler = new Handler();
 	private User user;
 
@@ -354,6 +355,13 @@ public class SharePostActivity extends Activity {
 	    	WebServiceClient.doPost("https://social.example/api/users/connect/facebook", params, new WebServiceCallbackFacebook());
 	    }
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SessionEvents.removeAuthListener(listener);
+	}
+
 	public void loginFace(){
 		facebookConnector = new FacebookConnector("YOUR_FACEBOOK_APP_ID", this, 
            getApplicationContext(), new String[] {"offline_access","email","read_friendlists","publish_stream"});
@@ -363,7 +371,9 @@ public class SharePostActivity extends Activity {
 		}
 		else 
 		{
-			SessionEvents.AuthListener listener = new SessionEvents.AuthListener()
+			// the listener of an earlier tap goes: one listener, removed with the screen
+			SessionEvents.removeAuthListener(listener);
+			listener = new SessionEvents.AuthListener()
 			{
 				@Override
 				public void onAuthSucceed() {
@@ -513,7 +523,8 @@ public class SharePostActivity extends Activity {
 		public void onResponseReceived(byte[] response) {
 			try {
 				JSonParser parser = new JSonParser();
-				parser.getPostResponse(response);		
+				if (!parser.getPostResponse(response))
+					throw new Exception("The post was not accepted");
 				if (dialog != null){
 					dialog.dismiss();
 				}
@@ -523,6 +534,7 @@ public class SharePostActivity extends Activity {
 
 			} catch (Exception e) 
 			{
+				onError(e);
 			}
 		}
 
