@@ -924,6 +924,13 @@ public class CameraActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// without external storage the picker has no file to crop into, and its result
+				// reads that file
+				Uri output = getTempUri();
+				if (output == null) {
+					Toast.makeText(CameraActivity.this, R.string.error_open_photo, Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				Intent intent = new Intent(Intent.ACTION_PICK,
 						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -935,7 +942,7 @@ public class CameraActivity extends Activity {
 				intent.putExtra("crop", "true");
 				intent.putExtra("scale", 1);
 				intent.putExtra("return-data", false);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 				intent.putExtra("outputFormat",
 						Bitmap.CompressFormat.JPEG.toString());
 				intent.putExtra("noFaceDetection", false);
@@ -1524,7 +1531,7 @@ public class CameraActivity extends Activity {
 	}
 
 	private Uri getTempUri() {
-		// null without external storage: the picker then gets no file to crop into
+		// null without external storage
 		File file = getTempFile();
 		return file == null ? null : Uri.fromFile(file);
 	}

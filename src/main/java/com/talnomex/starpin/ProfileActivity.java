@@ -263,7 +263,7 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 	 */
 
 	private Uri getTempUri() {
-		// null without external storage: the picker then gets no file to crop into
+		// null without external storage
 		File file = getTempFile();
 		return file == null ? null : Uri.fromFile(file);
 	}
@@ -300,6 +300,12 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 	}
 
 	private void doGalleryIntent() {
+		// without external storage the picker has no file to crop into, and its result reads that file
+		Uri output = getTempUri();
+		if (output == null) {
+			Toast.makeText(con, R.string.error_open_photo, Toast.LENGTH_LONG).show();
+			return;
+		}
 		final Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
@@ -310,7 +316,7 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 		intent.putExtra("outputY", outputY);
 		intent.putExtra("scale", scale);
 		intent.putExtra("return-data", return_data);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", !faceDetection);
 		if (((Activity) con).getParent() instanceof TabActivityGroup) {

@@ -83,7 +83,7 @@ public class RegisterActivity extends Activity {
 	private boolean isSetAvatar = false;
 
 	private Uri getTempUri() {
-		// null without external storage: the picker then gets no file to crop into
+		// null without external storage
 		File file = getTempFile();
 		return file == null ? null : Uri.fromFile(file);
 	}
@@ -134,6 +134,12 @@ public class RegisterActivity extends Activity {
 	}
 
 	private void doGalleryIntent() {
+		// without external storage the picker has no file to crop into, and its result reads that file
+		Uri output = getTempUri();
+		if (output == null) {
+			Toast.makeText(context, R.string.error_open_photo, Toast.LENGTH_LONG).show();
+			return;
+		}
 		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		photoPickerIntent.setType("image/*");
@@ -145,7 +151,7 @@ public class RegisterActivity extends Activity {
 		photoPickerIntent.putExtra("outputY", outputY);
 		photoPickerIntent.putExtra("scale", scale);
 		photoPickerIntent.putExtra("return-data", return_data);
-		photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
+		photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 		photoPickerIntent.putExtra("outputFormat",
 				Bitmap.CompressFormat.JPEG.toString());
 		photoPickerIntent.putExtra("noFaceDetection", !faceDetection);

@@ -91,7 +91,7 @@ public class SettingsActivity extends Activity {
 	}
 	
 	private Uri getTempUri() {
-		// null without external storage: the picker then gets no file to crop into
+		// null without external storage
 		File file = getTempFile();
 		return file == null ? null : Uri.fromFile(file);
 	}
@@ -133,6 +133,12 @@ public class SettingsActivity extends Activity {
 	 * @see onActivityResult
 	 */
 	private void doGalleryIntent() {
+		// without external storage the picker has no file to crop into, and its result reads that file
+		Uri output = getTempUri();
+		if (output == null) {
+			Toast.makeText(con, R.string.error_open_photo, Toast.LENGTH_LONG).show();
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		intent.putExtra("crop", "true");
@@ -142,7 +148,7 @@ public class SettingsActivity extends Activity {
 		intent.putExtra("outputY", outputY);
 		intent.putExtra("scale", scale);
 		intent.putExtra("return-data", return_data);
-		intent.putExtra("output", getTempUri());
+		intent.putExtra("output", output);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", !faceDetection);
 		((Activity)con).getParent().startActivityForResult(intent, REQ_CODE_PICK_IMAGE);

@@ -120,7 +120,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void registerRecreatedDuringTheCameraCropsItsPictureAndGalleryNeedsNoStorage() throws Exception {
+	public void registerRecreatedDuringTheCameraCropsItsPictureAndNoGalleryWithoutStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class).setup();
 		c.get().findViewById(R.id.profile_avatar).performClick();
@@ -134,11 +134,12 @@ public class AccountJobsTest extends AppTest {
 		Intent crop = shadowOf(reg).getNextStartedActivityForResult().intent;
 		assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), crop.getStringExtra("image-path"));
 
-		// no external storage: the gallery still opens, with no file to crop into
+		// no external storage: no file for the gallery's crop, so no gallery
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		reg.findViewById(R.id.register_add_avatar).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(Intent.ACTION_PICK, shadowOf(reg).getNextStartedActivityForResult().intent.getAction());
+		assertNull(shadowOf(reg).getNextStartedActivityForResult());
+		assertEquals(reg.getString(R.string.error_open_photo), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.talnomex.starpin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -299,15 +300,18 @@ public class ProfileJobsTest extends AppTest {
 		waitFor(() -> !disconnecting.isShowing());
 		shadowOf(cm).setActiveNetworkInfo(online);
 
-		// no external storage: the gallery still opens, from Settings and from the profile's avatar
+		// no external storage: no file for the gallery's crop, from Settings or from the profile's avatar
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		s.findViewById(R.id.settings_picture_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(Intent.ACTION_PICK, shadowOf(g).getNextStartedActivityForResult().intent.getAction());
+		assertNull(shadowOf(g).getNextStartedActivityForResult());
+		assertEquals(s.getString(R.string.error_open_photo), ShadowToast.getTextOfLatestToast());
 		g.onBackPressed();
+		ShadowToast.reset();
 		top(g).findViewById(R.id.profile_avatar).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(Intent.ACTION_PICK, shadowOf(g).getNextStartedActivityForResult().intent.getAction());
+		assertNull(shadowOf(g).getNextStartedActivityForResult());
+		assertEquals(s.getString(R.string.error_open_photo), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
