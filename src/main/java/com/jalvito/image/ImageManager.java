@@ -93,6 +93,8 @@ public class ImageManager {
     // different pairs can map to the same key.
     String idPrpred = String.valueOf(photo.hashCode()) + String.valueOf(id);
     Bitmap bmp = getInstance().getBitmapFromMemCache(idPrpred);
+    // The view now shows this photo, so a download still running for its older one is dropped.
+    if (imageView instanceof ImageView) ImageReceiver.imageViews.put((ImageView) imageView, photo);
     
 	// With fromWww, the cache and any existing file are skipped and a download starts whenever
 	// connected; the file is named by the hash alone, without id.

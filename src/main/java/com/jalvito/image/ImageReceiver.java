@@ -60,9 +60,10 @@ public class ImageReceiver extends Thread {
 
 	/**
 	 * Maps each requested view to the url it should show. The view itself is the (weak) key, so a
-	 * newer request for the same view replaces the url of an older one.
+	 * newer request for the same view replaces the url of an older one. ImageManager.getImage
+	 * writes it for every request, also those served from the memory cache or a file.
 	 */
-	private static Map<ImageView, String> imageViews = Collections
+	static Map<ImageView, String> imageViews = Collections
 			.synchronizedMap(new WeakHashMap<ImageView, String>());
 
 	private PhotoToLoad p;

@@ -27,7 +27,6 @@ import com.jalvito.util.DialogUtil;
 import com.jalvito.util.WebServiceClient;
 import com.flurry.android.FlurryAgent;
 
-import java.net.ConnectException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -269,19 +268,17 @@ public class CommentsActivity extends Activity implements ImageReceivedCallback 
 		public void onError(Exception exception) {
 			stopProgress();
 
-			// Only ConnectException shows a dialog; other errors just stop the progress bar.
-			if (exception instanceof ConnectException) {
-				// When embedded in a TabActivityGroup, the dialog is shown on the parent activity,
-				// using the parent's resources.
-				if (((Activity) con).getParent() instanceof TabActivityGroup) {
-					DialogUtil.showDialogNetworkDisabled(((Activity) con).getParent(), 
-							((Activity) con).getParent().getResources().getString(R.string.connection_error),
-							((Activity) con).getParent().getResources().getString(R.string.error_header));
-				} else {
-					DialogUtil.showDialogNetworkDisabled(con, 
-							con.getResources().getString(R.string.connection_error),
-							con.getResources().getString(R.string.error_header));
-				}
+			// Every error shows the dialog: no connection, a timeout, a refused host or an HTTP
+			// error status. When embedded in a TabActivityGroup, the dialog is shown on the parent
+			// activity, using the parent's resources.
+			if (((Activity) con).getParent() instanceof TabActivityGroup) {
+				DialogUtil.showDialogNetworkDisabled(((Activity) con).getParent(), 
+						((Activity) con).getParent().getResources().getString(R.string.connection_error),
+						((Activity) con).getParent().getResources().getString(R.string.error_header));
+			} else {
+				DialogUtil.showDialogNetworkDisabled(con, 
+						con.getResources().getString(R.string.connection_error),
+						con.getResources().getString(R.string.error_header));
 			}
 		}
 	}

@@ -37,6 +37,7 @@ import com.jalvito.parser.JSonParser;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.WebServiceClient;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -60,6 +61,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import backend.BackendServer;
 
 /** Timeline, a row's actions, the other list modes, comments, upload, the starred list and the pinch image. */
 public class TimelineJobsTest extends AppTest {
@@ -264,6 +267,13 @@ public class TimelineJobsTest extends AppTest {
 		waitFor(() -> delivered.contains(62));
 		Thread.sleep(500);
 		assertEquals(Arrays.asList(62), delivered);
+		// ... also when the last one comes from the file that download left
+		delivered.clear();
+		com.jalvito.image.ImageManager.getImage(view, 2, screen, ((InstagramPost) posts.get(1)).getBigUrl(), d -> delivered.add(d.bmp.getWidth()), false);
+		com.jalvito.image.ImageManager.getImage(view, 1, screen, ((InstagramPost) still).getBigUrl(), d -> delivered.add(d.bmp.getWidth()), false);
+		waitFor(() -> delivered.contains(62));
+		Thread.sleep(500);
+		assertEquals(Arrays.asList(62), delivered);
 	}
 
 	@Test
@@ -344,6 +354,17 @@ public class TimelineJobsTest extends AppTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(comments.findViewById(R.id.comments_btn_post).isEnabled());
 		shadowOf(cm).setActiveNetworkInfo(online);
+		// online, but the server answers 503 to the comments fetch: the user is told all the same
+		Dialog offline = ShadowDialog.getLatestDialog();
+		HttpServer http = ReflectionHelpers.getField(BackendServer.startOnce(), "http");
+		String path = "/api/posts/" + id + "/comments";
+		http.createContext(path, ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+		try {
+			touch(comments.findViewById(R.id.header_btn_refresh));
+			waitFor(() -> ShadowDialog.getLatestDialog() != offline && ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			http.removeContext(path);
+		}
 
 		comments.findViewById(R.id.header_btn_back).performClick();
 		assertTrue(comments.isFinishing());
