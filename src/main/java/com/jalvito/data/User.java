@@ -21,7 +21,7 @@ public class User implements Serializable {
     private String photoThumbId;
     private String videoThumbId;
     private int userType;
-    private int followersCount;
+    private int followingCount;
     private int followedByCount;
     private int photos;
     private int videos;
@@ -61,12 +61,12 @@ public class User implements Serializable {
      * id, username, avatarUrl and userType are assigned directly and the rest go through setters.
      * Because those setters only assign, both paths give the same result.
      */
-    public User(String in_id, String in_username, String in_avatar_url, int in_user_type, int in_followers_count, int in_followedby_count, int in_photos, int in_videos, int in_starpins, String in_desc){
+    public User(String in_id, String in_username, String in_avatar_url, int in_user_type, int in_following_count, int in_followedby_count, int in_photos, int in_videos, int in_starpins, String in_desc){
         this.id = in_id;
         this.username = in_username;
         this.avatarUrl = in_avatar_url;
         this.userType = in_user_type;
-        this.setFollowersCount(in_followers_count);
+        this.setFollowingCount(in_following_count);
         this.setFollowedByCount(in_followedby_count);
         this.setPhotos(in_photos);
         this.setVideos(in_videos);
@@ -106,12 +106,12 @@ public class User implements Serializable {
         this.userType = userType;
     }
 
-    public int getFollowersCount() {
-        return followersCount;
+    public int getFollowingCount() {
+        return followingCount;
     }
 
-    public void setFollowersCount(int followersCount) {
-        this.followersCount = followersCount;
+    public void setFollowingCount(int followingCount) {
+        this.followingCount = followingCount;
     }
 
     public int getFollowedByCount() {

@@ -7,6 +7,7 @@ import com.jalvito.data.Comment;
 import com.jalvito.data.InstagramPost;
 import com.jalvito.data.Notification;
 import com.jalvito.data.Place;
+import com.jalvito.data.Post;
 import com.jalvito.data.User;
 import com.jalvito.util.IOUtil;
 import com.jalvito.util.LogUtil;
@@ -39,9 +40,9 @@ public class JSonParser {
 		// false and shows nothing.
 		try {
             JSONObject jResult = new JSONObject(result);
-			int isValid = jResult.getInt("success");
+			int success = jResult.getInt("success");
 
-			if (isValid == 1) {
+			if (success == 1) {
 				return true;
 			} else {
 				JSONObject jError = jResult.getJSONObject("error");
@@ -63,9 +64,9 @@ public class JSonParser {
 		try {
 			String result = WebServiceClient.convertResponseToString(bytes);
             JSONObject jResult = new JSONObject(result);
-			int isValid = jResult.getInt("success");
+			int success = jResult.getInt("success");
 
-			if (isValid == 1) {
+			if (success == 1) {
 				return true;
 			} else {
 				JSONObject jError = jResult.getJSONObject("error");
@@ -156,7 +157,7 @@ public class JSonParser {
                     JSONObject socials = jObj.getJSONObject("social_ids");
 					String facebookT = socials.getString("facebook_id");
 					String twitterT = socials.getString("twitter_id");
-					String foursqaureT = socials.getString("foursquare_id");
+					String foursquareT = socials.getString("foursquare_id");
 					String instagramT = socials.getString("instagram_id");
 					
 					// The preferences are written before photo_post_id, video_post_id and the
@@ -165,11 +166,11 @@ public class JSonParser {
 					PreferencesUtil.putString("INSTAGRAM_TOKEN", instagramT);
 					PreferencesUtil.putString("FACEBOOK_TOKEN", facebookT);
 					PreferencesUtil.putString("TWITTER_TOKEN", twitterT);
-					PreferencesUtil.putString("FOURSQUARE_TOKEN", foursqaureT);
+					PreferencesUtil.putString("FOURSQUARE_TOKEN", foursquareT);
 					
 					user.setFacebookToken(facebookT);
 					user.setTwitterToken(twitterT);
-					user.setFoursquareToken(foursqaureT);
+					user.setFoursquareToken(foursquareT);
 					user.setInstagramToken(instagramT);					
 					
 					// photo_post_id and video_post_id are read from the counts object, not from
@@ -409,7 +410,7 @@ public class JSonParser {
 					String body = "";
 					if (type == 1) {
 						body = App.getContext().getResources().getString(R.string.notification_starpin_const) + " ";
-						if (mediaType == 0) {
+						if (mediaType == Post.MEDIA_PHOTO) {
 							body += App.getContext().getResources().getString(R.string.notification_photo);
 						} else {
 							body += App.getContext().getResources().getString(R.string.notification_video);
@@ -418,7 +419,7 @@ public class JSonParser {
 						body = App.getContext().getResources().getString(R.string.notification_following);
 					} else if (type == 4) {
 						body = App.getContext().getResources().getString(R.string.notification_comment) + " ";
-						if (mediaType == 0) {
+						if (mediaType == Post.MEDIA_PHOTO) {
 							body += App.getContext().getResources().getString(R.string.notification_photo);
 						} else {
 							body += App.getContext().getResources().getString(R.string.notification_video);
@@ -426,7 +427,7 @@ public class JSonParser {
 						body += ": " + comment;
 					} else if (type == 8) {
 						body = App.getContext().getResources().getString(R.string.notification_comment_too) + " ";
-						if (mediaType == 0) {
+						if (mediaType == Post.MEDIA_PHOTO) {
 							body += App.getContext().getResources().getString(R.string.notification_add_photo);
 						} else {
 							body += App.getContext().getResources().getString(R.string.notification_add_video);
@@ -434,7 +435,7 @@ public class JSonParser {
 						body += ": " + comment;
 					} else if (type == 16) {
 						body = App.getContext().getResources().getString(R.string.notification_add_media) + " ";
-						if (mediaType == 0) {
+						if (mediaType == Post.MEDIA_PHOTO) {
 							body += App.getContext().getResources().getString(R.string.notification_add_photo);
 						} else {
 							body += App.getContext().getResources().getString(R.string.notification_add_video);
@@ -518,7 +519,7 @@ public class JSonParser {
 				if (type == 1) {
 					isCorrectNotif = true;
 					body = username + " " + App.getContext().getResources().getString(R.string.notification_starpin_const) + " ";
-					if (mediaType == 0) {
+					if (mediaType == Post.MEDIA_PHOTO) {
 						body += App.getContext().getResources().getString(R.string.notification_photo);
 					} else {
 						body += App.getContext().getResources().getString(R.string.notification_video);
@@ -529,7 +530,7 @@ public class JSonParser {
 				} else if (type == 4) {
 					isCorrectNotif = true;
 					body = username + " " + App.getContext().getResources().getString(R.string.notification_comment) + " ";
-					if (mediaType == 0) {
+					if (mediaType == Post.MEDIA_PHOTO) {
 						body += App.getContext().getResources().getString(R.string.notification_photo);
 					} else {
 						body += App.getContext().getResources().getString(R.string.notification_video);
@@ -537,7 +538,7 @@ public class JSonParser {
 					body += ": " + comment;
 				} else if (type == 8) {
 					body = App.getContext().getResources().getString(R.string.notification_comment_too) + " ";
-					if (mediaType == 0) {
+					if (mediaType == Post.MEDIA_PHOTO) {
 						body += App.getContext().getResources().getString(R.string.notification_add_photo);
 					} else {
 						body += App.getContext().getResources().getString(R.string.notification_add_video);
@@ -546,7 +547,7 @@ public class JSonParser {
 				} else if (type == 16) {
 					isCorrectNotif = true;
 					body = username + " " + App.getContext().getResources().getString(R.string.notification_add_media) + " ";
-					if (mediaType == 0) {
+					if (mediaType == Post.MEDIA_PHOTO) {
 						body += App.getContext().getResources().getString(R.string.notification_add_photo);
 					} else {
 						body += App.getContext().getResources().getString(R.string.notification_add_video);
@@ -642,8 +643,8 @@ public class JSonParser {
             JSONObject jResult = new JSONObject(result);
 			if (isValid(result)) {
                 JSONObject object = jResult.getJSONObject("data");
-                int haspin = object.getInt("isfollowing");
-				if (haspin == 1) {
+                int isFollowing = object.getInt("isfollowing");
+				if (isFollowing == 1) {
 					return true;
 				}
 				return false;
@@ -656,16 +657,16 @@ public class JSonParser {
 	}
 	
 	public boolean getPostResponse(byte[] bytes) {
-		boolean postId = false;
+		boolean valid = false;
 		try {
 			String result = WebServiceClient.convertResponseToString(bytes);
             new JSONObject(result);
-			postId = isValid(result);
+			valid = isValid(result);
 		} catch (Exception e) {
             e.printStackTrace();
 			return false;
         }
-		return postId;
+		return valid;
 	}
 	
 	public List<Place> getPlaces(byte[] bytes) {
@@ -1342,13 +1343,13 @@ public class JSonParser {
 					// below skips every write and the earlier tokens stay as they were.
 					String facebookT = socials.getString("facebook_id");
 					String twitterT = socials.getString("twitter_id");
-					String foursqaureT = socials.getString("foursquare_id");
+					String foursquareT = socials.getString("foursquare_id");
 					String instagramT = socials.getString("instagram_id");
 					
 					PreferencesUtil.putString("INSTAGRAM_TOKEN", instagramT);
 					PreferencesUtil.putString("FACEBOOK_TOKEN", facebookT);
 					PreferencesUtil.putString("TWITTER_TOKEN", twitterT);
-					PreferencesUtil.putString("FOURSQUARE_TOKEN", foursqaureT);
+					PreferencesUtil.putString("FOURSQUARE_TOKEN", foursquareT);
 				}catch (Exception e) {
 					// social ids are optional
 				}

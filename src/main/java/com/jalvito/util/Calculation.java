@@ -83,7 +83,7 @@ public class Calculation {
         } else if (time > MINUTE && time <= 2 * MINUTE) {
             result = "1 " + r.getString(R.string.one_minute_ago);
         } else if (time > 2 * MINUTE && time <= HOUR) {
-            result = time / 60 + " " + r.getString(R.string.minutes_ago);
+            result = time / MINUTE + " " + r.getString(R.string.minutes_ago);
         } else if (time > HOUR && time <= 2 * HOUR) {
             result = "1 " + r.getString(R.string.one_hour_ago);
         } else if (time > 2 * HOUR && time <= DAY) {

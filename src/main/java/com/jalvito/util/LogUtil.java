@@ -10,7 +10,7 @@ public class LogUtil {
 	public static final String LOG_TAG = "Starpin-DEV";
 
 	// {VERBOSE=2, DEBUG=3, INFO=4, WARN=5, ERROR=6, ASSERT=7}
-	private static int LOG_LEVEL = 3;
+	private static int LOG_LEVEL = Log.DEBUG;
 
 	public static void logD(String message) {
 		if (LOG_LEVEL <= Log.DEBUG) {

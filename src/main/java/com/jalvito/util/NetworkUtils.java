@@ -19,7 +19,7 @@ public class NetworkUtils {
     public static final String POSTS_SERVICE = BASE_URL + "posts"; 
     public static final String USERS = BASE_URL + "users";
     public static final String CONNECT_INSTAGRAM = BASE_URL + "users/connect/instagram";
-    public static final String CONNECT_FOURSQAURE = BASE_URL + "users/connect/foursquare";
+    public static final String CONNECT_FOURSQUARE = BASE_URL + "users/connect/foursquare";
     public static final String CONNECT_TWITTER = BASE_URL + "users/connect/twitter";
     public static final String INVITE_FOURSQUARE = BASE_URL + "users/invite/foursquare";
     public static final String INVITE_POPULAR = BASE_URL + "users/invite/popular";

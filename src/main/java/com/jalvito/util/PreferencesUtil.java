@@ -28,7 +28,7 @@ public class PreferencesUtil {
 	public static final String DEFAULT_STRING = "";
 	public static final boolean DEFAULT_BOOLEAN = true;	
 	public static SharedPreferences settings;
-    public static PreferencesUtil preferenceClass = null;
+    public static PreferencesUtil instance = null;
 	
 	static {
 		// Runs when the class is first loaded, so App.getContext() must already return a context
@@ -47,10 +47,10 @@ public class PreferencesUtil {
 	}
 		
     public static PreferencesUtil getInstance() {        
-        if (preferenceClass == null) {
-            preferenceClass = new PreferencesUtil();
+        if (instance == null) {
+            instance = new PreferencesUtil();
         }
-        return preferenceClass;
+        return instance;
     }
     
     public static String getString(String key){

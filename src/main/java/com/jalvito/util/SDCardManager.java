@@ -125,7 +125,6 @@ public class SDCardManager {
     }
 
     public synchronized void removeAllFiles() {
-        long currentDate = Calendar.getInstance().getTimeInMillis();
         for (File f : files) {
             f.delete();
         }

@@ -297,9 +297,9 @@ public class WebServiceClient {
                         new StringBody(param.getValue(), Charset.forName(HTTP.UTF_8)));
             }
             File file = new File(filename);
-            File tumbFile = new File(thumbfilename);
+            File thumbFile = new File(thumbfilename);
             entityM.addPart("media_body", new FileBody(file));
-            entityM.addPart("thumb_body", new FileBody(tumbFile));
+            entityM.addPart("thumb_body", new FileBody(thumbFile));
             request.setEntity(entityM);
         } catch (UnsupportedEncodingException e) {
             callback.onError(e);
@@ -321,9 +321,9 @@ public class WebServiceClient {
             }
 
             File file = new File(filename);
-            File thumbpath = new File(thumbfilename);
+            File thumbFile = new File(thumbfilename);
             entityM.addPart("media_body", new FileBody(file));
-            entityM.addPart("thumb_body", new FileBody(thumbpath));
+            entityM.addPart("thumb_body", new FileBody(thumbFile));
             request.setEntity(entityM);
         } catch (UnsupportedEncodingException e) {
             callback.onError(e);
@@ -396,15 +396,13 @@ public class WebServiceClient {
     /**
      * Prepares Http parameters, such as connection timeout etc.
      */
-    private static HttpParams createHttpParams(int milis) {
-        // The same milis value bounds connecting, waiting for data and obtaining a pooled
+    private static HttpParams createHttpParams(int millis) {
+        // The same millis value bounds connecting, waiting for data and obtaining a pooled
         // connection. For example, 20000 allows up to 20 s for each of these.
         HttpParams httpParameters = new BasicHttpParams();
-        int timeoutConnection = milis;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-        int timeoutSocket = milis;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-        ConnManagerParams.setTimeout(httpParameters, milis);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, millis);
+        HttpConnectionParams.setSoTimeout(httpParameters, millis);
+        ConnManagerParams.setTimeout(httpParameters, millis);
         // Disables Nagle's algorithm so small requests are sent without delay.
         HttpConnectionParams.setTcpNoDelay(httpParameters, true);
         HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
@@ -422,8 +420,7 @@ public class WebServiceClient {
      * @throws ConnectException when there is no connection.
      */
     private static byte[] doRequest(HttpUriRequest request,boolean addAuthHeader) throws WebServiceException, ConnectException {
-        // 1003: no connection available
-        if(ConnectionStatus.getConnectionStatus(App.getContext())==1003){
+        if(ConnectionStatus.getConnectionStatus(App.getContext())==ConnectionStatus.NO_CONNECTION){
             // The ConnectException is thrown and caught here only so its stack trace is printed;
             // it is then rethrown as a ConnectException, not wrapped. Synchronous callers can
             // therefore tell "no connection" apart from a WebServiceException.
@@ -514,8 +511,6 @@ public class WebServiceClient {
         // here.
         if (request.getHeaders("Authorization").length == 0) {
             request.addHeader("Authorization", "Basic " + PreferencesUtil.getString("USER_TOKEN"));
-            int index=0;
-            index++;
         }
     }
 

@@ -564,7 +564,7 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 				}
 			}
 		});
-		following.setText(String.valueOf(user.getFollowersCount()));
+		following.setText(String.valueOf(user.getFollowingCount()));
 		followsBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
