@@ -138,7 +138,7 @@ public class NotificationAdapter extends BaseAdapter {
 			
 			// This is final because every click listener below captures it. Listeners are rebound
 			// on each call, so a recycled row always navigates for the item it currently shows.
-			final Notification temp = (Notification)getListAdapter().get(position);
+			final Notification temp = getListAdapter().get(position);
 			holder.date.setText(Calculation.changeSecondsToDate(temp.getSecondsAgo(), this.context));
 			// The avatar request passes the notification timestamp as the third argument, while
 			// post thumbnails always pass 1.
@@ -401,10 +401,10 @@ public class NotificationAdapter extends BaseAdapter {
 			
 			// Both the username and the body go through Html.fromHtml, so any markup they contain
 			// is rendered rather than shown literally.
-			String usernameTemp = "<b>" + temp.getUsername() + "</b>";
+			String boldUsername = "<b>" + temp.getUsername() + "</b>";
 
-			holder.body.setText(Html.fromHtml(usernameTemp + " " + temp.getBody()));
-			holder.username.setText(Html.fromHtml(usernameTemp));
+			holder.body.setText(Html.fromHtml(boldUsername + " " + temp.getBody()));
+			holder.username.setText(Html.fromHtml(boldUsername));
 			
 			// The username and the avatar always open the author's profile, whatever the
 			// notification type.

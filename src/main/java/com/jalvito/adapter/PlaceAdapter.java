@@ -128,7 +128,7 @@ public class PlaceAdapter extends BaseAdapter {
 				}
 			}
 
-			Place temp = (Place)getListAdapter().get(position);
+			Place temp = getListAdapter().get(position);
 
 			holder.name.setText(temp.getName());
 			

@@ -130,12 +130,9 @@ public class PostAdapter extends BaseAdapter {
 	}
 	
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		TextView tv;
-		
 		// With an empty list, a bare TextView is returned and no row layout is inflated.
 		if(getListAdapter().size() == 0) {
-	        tv = new TextView(mInflater.getContext());
-	        return tv;
+	        return new TextView(mInflater.getContext());
 		}
 		
         ViewHolder holder;
@@ -208,7 +205,7 @@ public class PostAdapter extends BaseAdapter {
  	        final Place place = temp.getPlace();
  	        // Media type 0 is treated as a still image, which opens the pager. Any other value is
  	        // treated as video, which shows the play overlay and opens the player.
- 	        if(temp.getMediaType() == 0) {
+ 	        if(temp.getMediaType() == Post.MEDIA_PHOTO) {
  	        	holder.picturePlay.setVisibility(View.GONE);
  	        } else {
  	        	holder.picturePlay.setVisibility(View.VISIBLE);
@@ -225,7 +222,7 @@ public class PostAdapter extends BaseAdapter {
 		    		// acting.
 		    		lastPositionClick  = position;
 
-		    		if(temp.getMediaType() == 0) {
+		    		if(temp.getMediaType() == Post.MEDIA_PHOTO) {
 			    		ArrayList<String> urls = new ArrayList<String>();
 			    		// Collects the big URL of every InstagramPost in the list. Other Post types
 			    		// have no picture URL and are skipped.
@@ -241,19 +238,19 @@ public class PostAdapter extends BaseAdapter {
 		    		}
 		    		
                     // video folder is the first four characters of the id, right-padded with zeros
-                    String postUrl = "";
+                    String videoFolder = "";
                     // For example, id "12" becomes folder "1200", and id "123456" becomes folder
                     // "1234".
                     if(temp.getId().length()<4) {
                     	int max = 4 - temp.getId().length();
                     	for(int i=0; i<max;i++) {
-                    		postUrl += "0"; 
+                    		videoFolder += "0"; 
                     	}
-                    	postUrl = temp.getId()+postUrl;
+                    	videoFolder = temp.getId()+videoFolder;
                     } else {
-                    	postUrl = temp.getId().substring(0,4); 
+                    	videoFolder = temp.getId().substring(0,4); 
                     }
-		    		String postVideoUrl = "http://static.photoapp.example/video/"+postUrl+"/"+temp.getId()+"/original.mp4";
+		    		String postVideoUrl = "http://static.photoapp.example/video/"+videoFolder+"/"+temp.getId()+"/original.mp4";
 	                Intent intent = new Intent(context, VideoPlayerWallActivity.class);
 	                intent.putExtra("THUMB", ((InstagramPost) temp).getBigUrl());
 	                intent.putExtra("VIDEO", postVideoUrl);
@@ -534,10 +531,10 @@ public class PostAdapter extends BaseAdapter {
 	 * entry with the same id. The list itself is left unchanged.
 	 */
 	private class WebServicePostReport implements WebServiceClient.IWebserviceCallback {
-    	Post postToDelete;
+    	Post reportedPost;
     	
     	public WebServicePostReport(Post post) {
-    		this.postToDelete = post;
+    		this.reportedPost = post;
     	}
     	
 		public void onResponseReceived(byte [] response) { 
@@ -547,7 +544,7 @@ public class PostAdapter extends BaseAdapter {
 				if(parser.isValid(response)) {
 			    	for(int i=0;i<getListAdapter().size();i++) {
 			    		Post post = getListAdapter().get(i);
-			    		if(post.getId().equalsIgnoreCase(postToDelete.getId())) {
+			    		if(post.getId().equalsIgnoreCase(reportedPost.getId())) {
 			    			Toast.makeText(context, R.string.report_abuse_answer, Toast.LENGTH_LONG).show();
 			    		}
 			    	}

@@ -210,7 +210,7 @@ public class PostAdapter_good extends BaseAdapter {
 
                 // Media type 0 is treated as a picture. Any other value shows the play overlay and
                 // opens the video player on click.
-                if (temp.getMediaType() == 0) {
+                if (temp.getMediaType() == Post.MEDIA_PHOTO) {
                     holder.picturePlay.setVisibility(View.GONE);
                 } else {
                     holder.picturePlay.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class PostAdapter_good extends BaseAdapter {
                     public void onClick(View arg0) {
                         lastPositionClick = position;
 
-                        if (temp.getMediaType() == 0) {
+                        if (temp.getMediaType() == Post.MEDIA_PHOTO) {
                             Intent intent = new Intent(context,
                                     ImagePinchActivity.class);
                             intent.putExtra("URL", ((InstagramPost) temp).getBigUrl());
@@ -238,21 +238,21 @@ public class PostAdapter_good extends BaseAdapter {
                         } else {
 
                             // Video folder: first four characters of the id, right-padded with zeros
-                            String postUrl = "";
+                            String videoFolder = "";
                             // Worked example of the folder rule: id "42" gets two zeros and gives
                             // "4200", so the URL is .../video/4200/42/original.mp4; id "123456"
                             // gives folder "1234".
                             if (temp.getId().length() < 4) {
                                 int missing = 4 - temp.getId().length();
                                 for (int i = 0; i < missing; i++) {
-                                    postUrl += "0";
+                                    videoFolder += "0";
                                 }
-                                postUrl = temp.getId() + postUrl;
+                                videoFolder = temp.getId() + videoFolder;
                             } else {
-                                postUrl = temp.getId().substring(0, 4);
+                                videoFolder = temp.getId().substring(0, 4);
                             }
                             String postVideoUrl = "http://static.app.example/video/"
-                                    + postUrl
+                                    + videoFolder
                                     + "/"
                                     + temp.getId()
                                     + "/original.mp4";
@@ -447,8 +447,8 @@ public class PostAdapter_good extends BaseAdapter {
                 } else if (item == 1) {
                     // The stored coordinates are integer microdegrees, so dividing by 1E6 gives
                     // degrees, e.g. 52229676 becomes 52.229676.
-                    double LAT_DEST = post.getPlace().getgPoint().getLatitudeE6() / 1E6;
-                    double LON_DEST = post.getPlace().getgPoint()
+                    double latDest = post.getPlace().getgPoint().getLatitudeE6() / 1E6;
+                    double lonDest = post.getPlace().getgPoint()
                             .getLongitudeE6() / 1E6;
 
                     // The route starts at the location held by App and ends at the post's place.
@@ -458,7 +458,7 @@ public class PostAdapter_good extends BaseAdapter {
                                     + ","
                                     + App.getLocation().getLongitude()
                                     + "&daddr="
-                                    + LAT_DEST + "," + LON_DEST));
+                                    + latDest + "," + lonDest));
                     context.startActivity(intent);
                     dialog.dismiss();
                 } else if (item == 2) {
@@ -564,10 +564,10 @@ public class PostAdapter_good extends BaseAdapter {
 
     private class WebServicePostReport implements WebServiceClient.IWebserviceCallback {
 
-        Post postToDelete;
+        Post reportedPost;
 
         public WebServicePostReport(Post post) {
-            this.postToDelete = post;
+            this.reportedPost = post;
         }
 
         @Override
@@ -579,7 +579,7 @@ public class PostAdapter_good extends BaseAdapter {
                     // whose id matches.
                     for (int i = 0; i < getListAdapter().size(); i++) {
                         Post post = getListAdapter().get(i);
-                        if (post.getId().equalsIgnoreCase(postToDelete.getId())) {
+                        if (post.getId().equalsIgnoreCase(reportedPost.getId())) {
                             Toast.makeText(context, "Post is reported", Toast.LENGTH_LONG).show();
                         }
                     }

@@ -168,8 +168,8 @@ public class PostGridAdapter extends BaseAdapter {
 
         margin = (int) Calculation.convertDpToPixel(4f, context);
 
-        int userSetWidth = (int) (maxWidth - (margin * maximalCount));
-        thumbSize = userSetWidth / maximalCount;
+        int availableWidth = maxWidth - margin * maximalCount;
+        thumbSize = availableWidth / maximalCount;
         maxPost = maximalCount;
         int dpWidth = (int) Calculation.convertDpToPixel(thumbSize, context);
 
@@ -178,21 +178,21 @@ public class PostGridAdapter extends BaseAdapter {
 
     /**
      * Splits the flat list in order, so post i lands in row i / maxCount. Ten posts give rows of
-     * 4, 4 and 2, and an empty list gives no rows. count is the index of the row opened last.
+     * 4, 4 and 2, and an empty list gives no rows. rowIndex is the index of the row opened last.
      */
     public void prepareListRow() {
         setListAdapterRow(new ArrayList<List<Post>>());
-        int count = -1;
+        int rowIndex = -1;
         List<Post> listInListAdapter;
         int maxCount = getMaxCountOfRow();
         for (int i = 0; i < listAdapter.size(); i++) {
             if ((i % maxCount) == 0) {
-                count = count + 1;
+                rowIndex = rowIndex + 1;
                 listInListAdapter = new ArrayList<Post>();
                 listInListAdapter.add(listAdapter.get(i));
                 getListAdapterRow().add(listInListAdapter);
             } else {
-                listInListAdapter = getListAdapterRow().get(count);
+                listInListAdapter = getListAdapterRow().get(rowIndex);
                 listInListAdapter.add(listAdapter.get(i));
 
             }
@@ -252,7 +252,7 @@ public class PostGridAdapter extends BaseAdapter {
                 view = mInflater.inflate(R.layout.grid_image, null);
 
                 // media type 1 is a video
-                if (post.getMediaType() == 1) {
+                if (post.getMediaType() == Post.MEDIA_VIDEO) {
                     View viewVideoIcon = view.findViewById(R.id.grid_image_video);
                     viewVideoIcon.setVisibility(View.VISIBLE);
                 }
@@ -306,7 +306,7 @@ public class PostGridAdapter extends BaseAdapter {
                 // Only InstagramPost thumbnails are fetched. Other post types keep the media
                 // placeholder.
                 if (post instanceof InstagramPost) {
-                    ImageManager.getInstance().getImage(picture, ((InstagramPost) post).getThumbnailUrl(),
+                    ImageManager.getInstance().getImage(picture, post.getThumbnailUrl(),
                             1, null);
                 }
             }

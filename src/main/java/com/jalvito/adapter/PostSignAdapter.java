@@ -163,8 +163,8 @@ public class PostSignAdapter extends BaseAdapter {
             // the cleared picture.
             if (temp instanceof InstagramPost) {
 
-                User user = ((Post) temp).getAuthor();
-                ((Post) temp).getPlace();
+                User user = temp.getAuthor();
+                temp.getPlace();
 
                 // This ImageManager comes from the image package, with a static call, not the
                 // instance-based one in imageasync that the other adapters use.
@@ -221,7 +221,7 @@ public class PostSignAdapter extends BaseAdapter {
         @Override
         public void onResponseReceived(byte[] response) {
             JSonParser parser = new JSonParser();
-            Post temp = (Post) getListAdapter().get(position);
+            Post temp = getListAdapter().get(position);
             temp.setHasStarpin(parser.getHasPin(response));
 
             ownAdapter.notifyDataSetChanged();

@@ -131,7 +131,7 @@ public class UsersListAdapter extends BaseAdapter {
         }
 
         // SECTION
-        else if (temp.getUserType() == 3) {
+        else if (temp.getUserType() == User.SECTION_HEADER) {
             // A fresh view is inflated on every call. Section and user rows use different layouts,
             // so convertView is not reused.
             view = mInflater.inflate(R.layout.list_view_factory_section, null);
