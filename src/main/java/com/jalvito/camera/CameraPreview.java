@@ -43,7 +43,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             if (mCamera != null) {
 
-                Camera.Size maxSize = null;
+                Camera.Size bestSize = null;
                 Camera.Parameters p = mCamera.getParameters();
                 // The parent must be a View. Its laid-out size, not the display size, sets the
                 // target ratio.
@@ -56,26 +56,25 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 float screenRatio = (float) screenHeight / screenWidth;
 
 
-                List<Camera.Size> a = p.getSupportedPreviewSizes();
-                a = p.getSupportedPictureSizes();
-                if (a != null) {
+                List<Camera.Size> sizes = p.getSupportedPictureSizes();
+                if (sizes != null) {
                     // pick the picture size with a short side between 600 and 1000
                     // whose aspect ratio is closest to the screen's
-                    for (int i = 0; i < a.size(); i++) {
-                        int w = a.get(i).width;
-                        int h = a.get(i).height;
+                    for (int i = 0; i < sizes.size(); i++) {
+                        int w = sizes.get(i).width;
+                        int h = sizes.get(i).height;
                         float ratio = (float) w / h;
                         int length = Math.min(w, h);
                         // Both bounds are exclusive, so a short side of exactly 600 or 1000 is
                         // rejected. A 1280x720 size (short side 720) qualifies.
                         if (length > 600 && length < 1000) {
-                            if (maxSize == null) {
-                                maxSize = a.get(i);
+                            if (bestSize == null) {
+                                bestSize = sizes.get(i);
                             } else {
                                 // The comparison is strict, so on equal distance the earlier
                                 // listed size is kept.
-                                if (Math.abs(maxSize.width / (float) maxSize.height - screenRatio) > Math.abs(ratio - screenRatio)) {
-                                    maxSize = a.get(i);
+                                if (Math.abs(bestSize.width / (float) bestSize.height - screenRatio) > Math.abs(ratio - screenRatio)) {
+                                    bestSize = sizes.get(i);
                                 }
                             }
                         }
@@ -83,8 +82,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 }
                 // If no size has a short side in range, the camera's current picture size is left
                 // as is.
-                if (maxSize != null) {
-                    p.setPictureSize(maxSize.width, maxSize.height);
+                if (bestSize != null) {
+                    p.setPictureSize(bestSize.width, bestSize.height);
                 }
 
 
@@ -97,7 +96,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 mCamera.startPreview();
             }
         } catch (IOException e) {
-            Log.d("CameraPreview", "Error setting camera preview: " + e.getMessage());
+            Log.d(TAG, "Error setting camera preview: " + e.getMessage());
         }
     }
 

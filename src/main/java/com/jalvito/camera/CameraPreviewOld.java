@@ -48,19 +48,15 @@ public class CameraPreviewOld extends SurfaceView implements SurfaceHolder.Callb
             // landscape and are taken height over width. A 1080x1920 portrait parent gives 0.5625.
             float screenRatio = (float)screenWidth / (float)screenHeight;
 
-
             // preview size
-            float cur_ratio = screenRatio;
-
-
-            List<Camera.Size> a = p.getSupportedPreviewSizes();
-            for (int i = 0; i < a.size(); i++) {
-                int w = a.get(i).width;
-                int h = a.get(i).height;
+            List<Camera.Size> sizes = p.getSupportedPreviewSizes();
+            for (int i = 0; i < sizes.size(); i++) {
+                int w = sizes.get(i).width;
+                int h = sizes.get(i).height;
                 // Height over width, so a 1920x1080 size gives 0.5625, as a 1080x1920 parent
                 // does. A size matches only on exact float equality with the screen ratio.
                 float ratio = (float) h / ((float) w);
-                if (cur_ratio == ratio) {
+                if (screenRatio == ratio) {
                     // The first exact match wins, set as listed: the camera takes only its
                     // supported sizes.
                     p.setPreviewSize(w, h);
@@ -69,14 +65,14 @@ public class CameraPreviewOld extends SurfaceView implements SurfaceHolder.Callb
             }
 
             // picture size
-            a = p.getSupportedPictureSizes();
-            for (int i = 0; i < a.size(); i++) {
-                int w = a.get(i).width;
-                int h = a.get(i).height;
+            sizes = p.getSupportedPictureSizes();
+            for (int i = 0; i < sizes.size(); i++) {
+                int w = sizes.get(i).width;
+                int h = sizes.get(i).height;
                 // This is the same matching rule as for the preview. If nothing matches, the
                 // current size stays.
                 float ratio = (float) h / ((float) w);
-                if (cur_ratio == ratio) {
+                if (screenRatio == ratio) {
                     p.setPictureSize(w, h);
                     break;
                 }
@@ -87,7 +83,7 @@ public class CameraPreviewOld extends SurfaceView implements SurfaceHolder.Callb
             mCamera.setPreviewDisplay(holder);
             mCamera.startPreview();
         } catch (IOException e) {
-            Log.d("CameraPreview", "Error setting camera preview: " + e.getMessage());
+            Log.d(TAG, "Error setting camera preview: " + e.getMessage());
         }
     }
 

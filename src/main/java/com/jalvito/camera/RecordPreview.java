@@ -97,7 +97,7 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
                 public void onInfo(MediaRecorder mr, int what, int extra) {
                     if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                         stopRecording();
-                        onRecordfinishedListener.onRecordFisnished();
+                        onRecordfinishedListener.onRecordFinished();
 
                     }
                 }
@@ -122,7 +122,7 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
                 // assigns it.
                 mediaRecorder.setVideoSize(size.width, size.height);
             } else if (Build.VERSION.SDK_INT < 11) {
-                CamcorderProfile prof = CamcorderProfile.get(1);
+                CamcorderProfile prof = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
                 prof.videoFrameWidth = 640;
                 prof.videoFrameHeight = 480;
                 prof.audioCodec = MediaRecorder.AudioEncoder.AAC;
@@ -162,7 +162,7 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT <= 14) {
 
                 Camera.Parameters p = camera.getParameters();
-                p.setFocusMode("continuous-video");
+                p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
                 camera.setParameters(p);
             }
@@ -172,7 +172,7 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
             mediaRecorder.release();
             // A countdown that already started must not stop the released recorder later; the
             // camera is taken back from the recorder and shows its preview again.
-            currentThread = null;
+            activeCountdown = null;
             camera.lock();
             camera.startPreview();
         }
@@ -180,7 +180,7 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * This releases the camera as well, so a new camera must be supplied before recording again.
-     * Clearing currentThread makes the countdown loop exit at its next check. A recording stopped
+     * Clearing activeCountdown makes the countdown loop exit at its next check. A recording stopped
      * before any data came holds no video, so lastUri is cleared and userStopRecording tells no
      * listener.
      */
@@ -193,7 +193,7 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         mediaRecorder.release();
         timer.setVisibility(View.GONE);
-        currentThread = null;
+        activeCountdown = null;
         camera.release();
 
 
@@ -202,12 +202,12 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
     public void userStopRecording() {
         stopRecording();
         if (lastUri != null)
-            onRecordfinishedListener.onRecordFisnished();
+            onRecordfinishedListener.onRecordFinished();
 
     }
 
     public interface OnRecordfinishedListener {
-        public void onRecordFisnished();
+        public void onRecordFinished();
     }
 
     public void setOnRecordfinishedListener(OnRecordfinishedListener onRecordfinishedListener) {
@@ -219,11 +219,11 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     // the countdown runnable that is currently active; others stop when replaced
-    Runnable currentThread;
+    Runnable activeCountdown;
 
     public void startTimer() {
         if (timer != null) {
-            final Runnable startThread = new Runnable() {
+            final Runnable countdown = new Runnable() {
 
                 public void run() {
 
@@ -239,9 +239,9 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
 
 
                     // There are 15 ticks of one second each. The loop returns as soon as another
-                    // runnable, or null, replaces this one as currentThread.
+                    // runnable, or null, replaces this one as activeCountdown.
                     for (int i = 0; i < 15; i++) {
-                        if (currentThread != this)
+                        if (activeCountdown != this)
                             return;
                         final int diff = i;
                         ((Activity) ctx).runOnUiThread(new Runnable() {
@@ -264,7 +264,7 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
 
                     // If this countdown is still the active one after the last tick, recording is
                     // stopped and the listener is notified on the UI thread.
-                    if (currentThread == this)
+                    if (activeCountdown == this)
                         ((Activity) ctx).runOnUiThread(new Runnable() {
 
                             @Override
@@ -277,10 +277,10 @@ public class RecordPreview extends SurfaceView implements SurfaceHolder.Callback
                 }
             };
 
-            Thread t = new Thread(startThread);
-            // currentThread is set before start(), so the first check in run() already sees this
+            Thread t = new Thread(countdown);
+            // activeCountdown is set before start(), so the first check in run() already sees this
             // runnable as current.
-            currentThread = startThread;
+            activeCountdown = countdown;
             t.start();
 
         }

@@ -50,9 +50,8 @@ public class AsyncDrawable extends BitmapDrawable {
       final ImageReceiver bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
       if (bitmapWorkerTask != null) {
-          final String ul = bitmapWorkerTask.url;
           // The attached task loads another url
-          if (!ul.equalsIgnoreCase(url)) {
+          if (!bitmapWorkerTask.url.equalsIgnoreCase(url)) {
               // Cancel previous task
               bitmapWorkerTask.setCancel(true);
           } else {

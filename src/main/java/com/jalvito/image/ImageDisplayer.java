@@ -29,24 +29,24 @@ public class ImageDisplayer implements Runnable {
   public String fileName;
   public Button refreshBtn;
 
-  public ImageDisplayer(WeakReference<View> imageView, Bitmap bmp, String id){
-    this.viewReference = imageView;
+  public ImageDisplayer(WeakReference<View> viewReference, Bitmap bmp, String id){
+    this.viewReference = viewReference;
     this.bmp = bmp;
     progress = null;
     this.id = id;
   }
   
-  public ImageDisplayer(WeakReference<View> imageView,
+  public ImageDisplayer(WeakReference<View> viewReference,
     Bitmap bmp, String id, LinearLayout ll) {
-    this.viewReference = imageView;
+    this.viewReference = viewReference;
     this.bmp = bmp;
     progress = null;
     this.id = id;
     this.ll = ll;
   }
 
-  public ImageDisplayer(WeakReference<View> imageView, String fileName, String id){
-    this.viewReference = imageView;
+  public ImageDisplayer(WeakReference<View> viewReference, String fileName, String id){
+    this.viewReference = viewReference;
     this.fileName = fileName;
     progress = null;
     this.id = id;

@@ -91,8 +91,8 @@ public class ImageManager {
     
     // The key is the photo's hash followed by id, for example hash 123 and id 2 give "1232", so
     // different pairs can map to the same key.
-    String idPrpred = String.valueOf(photo.hashCode()) + String.valueOf(id);
-    Bitmap bmp = getInstance().getBitmapFromMemCache(idPrpred);
+    String cacheKey = String.valueOf(photo.hashCode()) + String.valueOf(id);
+    Bitmap bmp = getInstance().getBitmapFromMemCache(cacheKey);
     // The view now shows this photo, so a download still running for its older one is dropped.
     if (imageView instanceof ImageView) ImageReceiver.imageViews.put((ImageView) imageView, photo);
     
@@ -104,8 +104,7 @@ public class ImageManager {
 		if (fullScreen) filename = SDCardUtil.getContentDirBigPhoto(mContext) + "/" + photoName;
 	    else filename = SDCardUtil.getContentDir(mContext) + "/" + photoName;
 		
-		// 1003: no connection
-		if(ConnectionStatus.getConnectionStatus(ctx) != 1003) new ImageReceiver(photo, callback, imageView, filename, id,
+		if(ConnectionStatus.getConnectionStatus(ctx) != ConnectionStatus.NO_CONNECTION) new ImageReceiver(photo, callback, imageView, filename, id,
 	            fullScreen);
 	}else{
 		  // Only an ImageView shows a cached bitmap; for other views the callback is not called.
@@ -125,9 +124,9 @@ public class ImageManager {
 			      photoFile = new File(SDCardUtil.getContentDir(mContext) + "/" + photoName);
 
 			    if (photoFile.exists()) {
-			      // ImageDisplayer caches the result under idPrpred, the same key that was looked
+			      // ImageDisplayer caches the result under cacheKey, the same key that was looked
 			      // up above.
-			      new ImageDecoder(photoFile.toString(), callback, imageView, idPrpred);
+			      new ImageDecoder(photoFile.toString(), callback, imageView, cacheKey);
 			    } else {
 			      String filename;
 			      if (fullScreen)
@@ -136,7 +135,7 @@ public class ImageManager {
 			        filename = SDCardUtil.getContentDir(mContext) + "/" + photoName;
 
 			      // With no connection nothing is loaded and the callback is never called.
-			      if(ConnectionStatus.getConnectionStatus(ctx) != 1003) {
+			      if(ConnectionStatus.getConnectionStatus(ctx) != ConnectionStatus.NO_CONNECTION) {
 				      if (imageView instanceof ImageView) {
 				          // The drawable links the view to its receiver so
 				          // AsyncDrawable.cancelPotentialWork can find it; it holds no bitmap
@@ -159,8 +158,8 @@ public class ImageManager {
 
 	    // Looks in the cache by the hash alone but reads the file named hash plus "1" from the
 	    // small-photo directory; a decoded bitmap is not added to the cache.
-	    String idPrpred = String.valueOf(photo.hashCode());
-	    Bitmap bmp = getInstance().getBitmapFromMemCache(idPrpred);
+	    String cacheKey = String.valueOf(photo.hashCode());
+	    Bitmap bmp = getInstance().getBitmapFromMemCache(cacheKey);
 	    
 	    
 	    if (bmp != null) {
@@ -188,7 +187,6 @@ public class ImageManager {
   public static boolean checkIfExistBitmap(String photo, Context mContext) {
 
 	    
-	    String idPrpred = String.valueOf(photo.hashCode());
 	    String photoName = String.valueOf(photo.hashCode()) + String.valueOf(1);
         File photoFile = new File(SDCardUtil.getContentDir(mContext) + "/" + photoName);
 

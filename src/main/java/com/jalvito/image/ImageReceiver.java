@@ -41,12 +41,12 @@ public class ImageReceiver extends Thread {
 	ImageReceivedCallback callback;
 
 	// is parallel downloading
-	private boolean paralel = true;
+	private boolean parallel = true;
 	/**
-	 * Shared lock for every instance: with paralel set to false, downloads run one at a time under
+	 * Shared lock for every instance: with parallel set to false, downloads run one at a time under
 	 * it.
 	 */
-	public static Object o = new Object();
+	public static Object downloadLock = new Object();
 	int idThumb;
 	private boolean isActive = true;
 	private boolean isFullScreen = false;
@@ -79,7 +79,7 @@ public class ImageReceiver extends Thread {
 	boolean imageViewReused(PhotoToLoad p) {
 		boolean val = false;
 		if (p != null) {
-			String tag = (String) imageViews.get(p.imageView.get());
+			String tag = imageViews.get(p.imageView.get());
 			if (tag == null || !tag.equals(p.url))
 				val = true;
 		}
@@ -139,8 +139,7 @@ public class ImageReceiver extends Thread {
 			// Skips the download if the view has since been given another url.
 			if (imageViewReused(p) == false) {
 
-				// 1003 is the "no connection" status
-				if (ConnectionStatus.getConnectionStatus(App.getContext()) == 1003) {
+				if (ConnectionStatus.getConnectionStatus(App.getContext()) == ConnectionStatus.NO_CONNECTION) {
 					throw new Exception("Connection problem");
 				}
 
@@ -249,10 +248,8 @@ public class ImageReceiver extends Thread {
 					Matrix matrix = new Matrix();
 					matrix.postScale(scaleWidth, scaleHeight);
 					// recreate the new bitmap
-					Bitmap resizedBmp = Bitmap.createBitmap(tmpBmp, 0, 0,
+					tmpBmp = Bitmap.createBitmap(tmpBmp, 0, 0,
 							bitWidth, bitHeight, matrix, true);
-
-					tmpBmp = resizedBmp;
 				}
 
 				LogUtil.logI(tmpBmp + "size");
@@ -335,10 +332,10 @@ public class ImageReceiver extends Thread {
 	 * stopDownloadImage was called first.
 	 */
 	public void run() {
-		if (paralel) {
+		if (parallel) {
 			getImage();
 		} else {
-			synchronized (o) {
+			synchronized (downloadLock) {
 				if (isActive)
 					getImage();
 			}

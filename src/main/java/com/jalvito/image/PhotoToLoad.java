@@ -12,8 +12,8 @@ public class PhotoToLoad {
 	public String url;
 	public WeakReference<ImageView> imageView;
 
-	public PhotoToLoad(String u, WeakReference<ImageView> i) {
-		url = u;
-		imageView = i;
+	public PhotoToLoad(String url, WeakReference<ImageView> imageView) {
+		this.url = url;
+		this.imageView = imageView;
 	}
 }

@@ -79,18 +79,18 @@ public class ImageManager {
 		return mMemoryCache.get(key);
 	}
 
-	public void getImage(ImageView iv, String u, int utime,
+	public void getImage(ImageView iv, String url, int timestamp,
 			Bitmap placeholderBmp) {
-		LogUtil.logI(u);
+		LogUtil.logI(url);
 
 		// Same format as ImageTask.hashId, so memory cache keys and file names match between the
 		// two.
-		String imageId = (String.valueOf(u.hashCode()))
-				+ (String.valueOf(utime));
+		String imageId = (String.valueOf(url.hashCode()))
+				+ (String.valueOf(timestamp));
 		Bitmap cachedMem = getBitmapFromMemCache(imageId);
 		if (cachedMem == null) {
 			// Proceeds unless the view already loads this url; a pending other url is cancelled.
-			if (cancelPotentialWork(u, iv)) {
+			if (cancelPotentialWork(url, iv)) {
 				String filename = SDCardUtil.getContentDir(App.getContext())
 						+ imageId;
 				File file = new File(filename);
@@ -99,7 +99,7 @@ public class ImageManager {
 					Bitmap bmp = BitmapFactory.decodeFile(file.toString());
 					iv.setImageBitmap(bmp);
 				} else {
-					ImageTask task = new ImageTask(u, iv, utime);
+					ImageTask task = new ImageTask(url, iv, timestamp);
 					AsyncDrawable asyncDrawable = new AsyncDrawable(
 							ctx.getResources(), placeholderBmp, task);
 					// The drawable links the view to its task, so getBitmapWorkerTask can find the

@@ -106,8 +106,7 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 				return null;
 			}
 
-			Bitmap bitmap = BitmapFactory.decodeFile(file.toString());
-			bmp = bitmap;
+			bmp = BitmapFactory.decodeFile(file.toString());
 			isFromFile = true;
 
 		}

@@ -67,9 +67,9 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 	public static final int ZOOM_OUT = 1;
 	public int  zoom_direction;
 	public LinearLayout llMeasure;
-	public LinearLayout llSerachLocation;
+	public LinearLayout llSearchLocation;
 	public ClusterMapView ownView;
-	private double distnaceAlgorithm =80;
+	private double clusterDistance =80;
 	public boolean enableClustering = false;
 	Point pointDown = new Point();
 	private double radius ;
@@ -115,17 +115,17 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 	}
 	
 	private void showSearchBtn(boolean isVisible){
-		if(llSerachLocation!=null){
+		if(llSearchLocation!=null){
 			if(isVisible){
 				// Only a hidden button is animated, so repeated calls do not restart the
 				// animation.
-				if(llSerachLocation.getVisibility()!=View.VISIBLE){
-					llSerachLocation.setVisibility(View.VISIBLE);
-					llSerachLocation.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
+				if(llSearchLocation.getVisibility()!=View.VISIBLE){
+					llSearchLocation.setVisibility(View.VISIBLE);
+					llSearchLocation.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
 				}
 				
 			}else{
-				llSerachLocation.setVisibility(View.INVISIBLE);
+				llSearchLocation.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 		for (Post post : postList) {
 			
 			post.setVisited(true);
-			ArrayList<Post> neighborPosts = regionQuerry(post, postList);
+			ArrayList<Post> neighborPosts = regionQuery(post, postList);
 			if (neighborPosts.size() < 1) {
 				
 				if (!post.isInNeighbor()) {
@@ -253,7 +253,7 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 
 			if (llMeasure != null) {
 				int height = llMeasure.getHeight();
-				int widht = llMeasure.getWidth();
+				int width = llMeasure.getWidth();
 
 				GeoPoint tmpCenterGeoPoint =  getProjection().fromPixels(getWidth() / 2, getHeight() / 2);
 				
@@ -283,8 +283,8 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 					Point p = new Point();
 					getProjection().toPixels(postList.get(0).getClusterGPoint(),p);
 
-					int xL = p.x - widht / 2;
-					int xR = p.x + widht / 2;
+					int xL = p.x - width / 2;
+					int xR = p.x + width / 2;
 					// Pins are anchored BOTTOM_CENTER, so the hit box extends upward from the
 					// anchor point.
 					int yB = p.y - height ;
@@ -351,20 +351,20 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 			GeoPoint clusterCenterPoint = findCenterPoint(postListOne);
 			
 			// a competition post wins over the first promotion post
-			Post isPromo = null;
-			Post isCompetiotion = null;
+			Post promoPost = null;
+			Post competitionPost = null;
 			for (Post post : postListOne) {
 				if(post.getPromotion() == 0) {
 					continue;
 				}
 				if( post.getPromotion() == 2){
-					isCompetiotion = post;
+					competitionPost = post;
 					break;
 				}
 				
 				if(post.getPromotion() == 1) {
-						if(isPromo == null) {
-							isPromo = post;
+						if(promoPost == null) {
+							promoPost = post;
 						}
 					}
 			}
@@ -374,11 +374,11 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 			// thumbnail, then the first post's thumbnail.
 			String thumbUrl = postListOne.get(0).getThumbnailUrl();
 			
-			if(isPromo!= null){
-				thumbUrl = isPromo.getThumbnailUrl();
+			if(promoPost!= null){
+				thumbUrl = promoPost.getThumbnailUrl();
 			}
-			if(isCompetiotion !=  null){
-				thumbUrl = isCompetiotion.getAuthor().getAvatarUrl();
+			if(competitionPost !=  null){
+				thumbUrl = competitionPost.getAuthor().getAvatarUrl();
 			}
 			
 			final int clusterCount = postListOne.size();
@@ -559,8 +559,7 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 		lon/= (double)postList.size();
 		
 		
-		GeoPoint gResult = new GeoPoint ((int)lat, (int)lon);
-		return gResult;
+		return new GeoPoint ((int)lat, (int)lon);
 	
 }
 	
@@ -593,16 +592,16 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 		for (int i = 0; i < neighborPosts.size(); i++) {
 
 			neighborPosts.get(i).setVisited(true);
-			ArrayList<Post> itemsToAdd = regionQuerry(neighborPosts.get(i),
+			ArrayList<Post> itemsToAdd = regionQuery(neighborPosts.get(i),
 					postListAll);
 			neighborPosts.addAll(itemsToAdd);
 		}
 		return neighborPosts;
 	}
 	
-	// unvisited posts within distnaceAlgorithm pixels of the given post
-	private ArrayList<Post> regionQuerry(Post post, ArrayList<Post> postList) {
-		ArrayList<Post> postListN = new ArrayList<Post>();
+	// unvisited posts within clusterDistance pixels of the given post
+	private ArrayList<Post> regionQuery(Post post, ArrayList<Post> postList) {
+		ArrayList<Post> neighbors = new ArrayList<Post>();
 		Projection projection = getProjection();
 		Point mainPoint = new Point();
 		projection.toPixels(post.getgPoint(), mainPoint);
@@ -616,12 +615,12 @@ public class ClusterMapView extends MapView implements ImageReceivedCallback{
 			double length = Math.sqrt(Math.pow((mainPoint.x - slavePoint.x), 2)
 					+ Math.pow((mainPoint.y - slavePoint.y), 2));
 
-			if (length < distnaceAlgorithm && !postTmp.isInNeighbor()) {
+			if (length < clusterDistance && !postTmp.isInNeighbor()) {
 				postTmp.setInNeighbor(true);
-				postListN.add(postTmp);
+				neighbors.add(postTmp);
 			}
 		}
-		return postListN;
+		return neighbors;
 	}
 	
 

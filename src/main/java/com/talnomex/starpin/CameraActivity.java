@@ -1302,7 +1302,7 @@ public class CameraActivity extends Activity {
 				.setOnRecordfinishedListener(new OnRecordfinishedListener() {
 
 					@Override
-					public void onRecordFisnished() {
+					public void onRecordFinished() {
 						if (ownActivity.getParent() instanceof TabActivityGroup) {
 							Intent intent = new Intent(CameraActivity.this,
 									VideoPlayerActivity.class);

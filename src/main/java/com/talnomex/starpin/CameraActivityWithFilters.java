@@ -1086,7 +1086,7 @@ public class CameraActivityWithFilters extends Activity {
 		mRecordView = new RecordPreview(ownActivity, camera);
 		mRecordView.setOnRecordfinishedListener(new OnRecordfinishedListener() {
 			@Override
-			public void onRecordFisnished() {
+			public void onRecordFinished() {
 				if (ownActivity.getParent() instanceof TabActivityGroup) {
 					Intent intent = new Intent(CameraActivityWithFilters.this, VideoPlayerActivity.class);
 					intent.putExtra("video_uri", mRecordView.getLastUri());

@@ -85,7 +85,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 	 * Reads y+h rows from the bottom of the framebuffer and returns the first h of them as an
 	 * upright ARGB bitmap.
 	 */
-	public static Bitmap SavePixels(int x, int y, int w, int h, GL10 gl) {
+	public static Bitmap savePixels(int x, int y, int w, int h, GL10 gl) {
 		// The buffer holds y+h rows because glReadPixels below reads that many rows, starting at
 		// row 0.
 		int b[] = new int[w * (y + h)];
@@ -120,7 +120,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 	/**
 	 * Needs width and height from onSurfaceChanged. Before that they are 0.
 	 */
-	public Bitmap SavePixels(GL10 gl) {
+	public Bitmap savePixels(GL10 gl) {
 		int b[] = new int[width * height];
 		IntBuffer ib = IntBuffer.wrap(b);
 		ib.position(0);
@@ -168,7 +168,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 		refreshBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Bitmap toSave = mTexRenderer.sb;
+				Bitmap toSave = mTexRenderer.lastFrame;
 				// Replaces the file's extension, whatever its case or type, so "/a/b.jpg" and
 				// "/a/b.PNG" become "/a/b_filter.jpg"; the source is never written over.
 				String outputfileUrl = fileUrl.replaceFirst("(\\.\\w+)?$", "_filter.jpg");
@@ -450,11 +450,11 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 		}
 
 		// onDrawFrame runs on the GL thread, so the ImageView is updated on the UI thread.
-		if (mTexRenderer.sb != null)
+		if (mTexRenderer.lastFrame != null)
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					test.setImageBitmap(mTexRenderer.sb);
+					test.setImageBitmap(mTexRenderer.lastFrame);
 
 				}
 			});
@@ -469,7 +469,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 		if (mTexRenderer != null) {
 			mTexRenderer.updateViewSize(width, height);
 
-			// Saved for SavePixels and shared with the view, which reads the same size and
+			// Saved for savePixels and shared with the view, which reads the same size and
 			// context.
 			this.gl = gl;
 

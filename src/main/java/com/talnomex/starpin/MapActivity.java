@@ -62,7 +62,7 @@ public class MapActivity extends RootMapActivity implements
 	private int limit = 40;
 	private String firstId;
 	private String lastId;
-	LinearLayout llsearchLocation;
+	LinearLayout llSearchLocation;
 	Button searchLocation;
 	/**
 	 * Zero-based page index, appended to the stored url. Every new location search resets it to 0.
@@ -208,8 +208,8 @@ public class MapActivity extends RootMapActivity implements
 
 		progress = (ProgressBar) findViewById(R.id.progressbar);
 		mapView = (ClusterMapView) findViewById(R.id.mapview);
-		llsearchLocation = (LinearLayout) findViewById(R.id.map_search_background);
-		mapView.llSerachLocation = llsearchLocation;
+		llSearchLocation = (LinearLayout) findViewById(R.id.map_search_background);
+		mapView.llSearchLocation = llSearchLocation;
 		searchLocation = (Button) findViewById(R.id.map_search_image);
 		llFooterMapView = (LinearLayout) findViewById(R.id.map_page_background);
 		llFooterMapView.setVisibility(View.GONE);

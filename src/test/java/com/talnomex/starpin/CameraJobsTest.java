@@ -693,7 +693,7 @@ public class CameraJobsTest extends AppTest {
 		group.push("Share", new Intent(context(), ImageEffects.class).putExtra("URL", url));
 		ImageEffects effects = (ImageEffects) top(group);
 		// what the GL thread reads back from the effect view
-		ReflectionHelpers.setField(ReflectionHelpers.getField(effects, "mTexRenderer"), "sb",
+		ReflectionHelpers.setField(ReflectionHelpers.getField(effects, "mTexRenderer"), "lastFrame",
 				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 		// the card is taken out while the effects screen is open
 		new File(url).delete();

@@ -14,7 +14,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Draws a texture over the view, aspect-fit, and keeps the drawn frame in sb. Created on any
+ * Draws a texture over the view, aspect-fit, and keeps the drawn frame in lastFrame. Created on any
  * thread; every other method runs on the GL thread.
  */
 public class TextureRenderer {
@@ -40,7 +40,7 @@ public class TextureRenderer {
 	private static final float[] TEX_VERTICES = { 0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f };
 
 	/** Last rendered frame, upright. */
-	public Bitmap sb;
+	public Bitmap lastFrame;
 
 	private int mProgram;
 	private int mTexSamplerHandle;
@@ -95,9 +95,9 @@ public class TextureRenderer {
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-		// Read the frame back; SavePixels flips the bottom-up GL rows.
+		// Read the frame back; savePixels flips the bottom-up GL rows.
 		GL10 gl = (GL10) ((EGL10) EGLContext.getEGL()).eglGetCurrentContext().getGL();
-		sb = ImageEffects.SavePixels(0, 0, mViewWidth, mViewHeight, gl);
+		lastFrame = ImageEffects.savePixels(0, 0, mViewWidth, mViewHeight, gl);
 	}
 
 	/** Scales the quad so the texture keeps its aspect ratio inside the view. */
