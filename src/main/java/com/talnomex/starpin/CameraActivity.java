@@ -87,8 +87,8 @@ public class CameraActivity extends Activity {
 	Intent ItemSelectorIntent;
 	TimerView timer;
 	int numberOfCameras;
-	int defualtCameraId;
-	int frontCameraid;
+	int defaultCameraId;
+	int frontCameraId;
 	int currentCameraId;
 	View photoClickArea;
 	View videoClickArea;
@@ -100,7 +100,7 @@ public class CameraActivity extends Activity {
 	boolean progressBarFrozen = false;
 	ImageButton buttonGallery;
 	View topLayout;
-	Button buttonnext;
+	Button buttonNext;
 	private Activity ownActivity;
 	ImageButton captureMovieButton;
 	String photoUrl;
@@ -181,11 +181,11 @@ public class CameraActivity extends Activity {
 		// First guess at the sample size: the JPEG size in whole MiB, at least 1. A 3.5 MB JPEG
 		// gives 3, and anything under 2 MiB gives 1. It survives only when neither side exceeds
 		// 1280.
-		int i = data.length / 1024 / 1024;
-		if (i <= 1) {
-			i = 1;
+		int sampleSize = data.length / 1024 / 1024;
+		if (sampleSize <= 1) {
+			sampleSize = 1;
 		}
-		opt.inSampleSize = i;
+		opt.inSampleSize = sampleSize;
 		opt.inPurgeable = true;
 		opt.inScaled = true;
 		Bitmap scaleB = null;
@@ -204,10 +204,10 @@ public class CameraActivity extends Activity {
 				// = 2 and h = 1, so the sample size is 2 and the decode gives 1632x1224.
 				int h = scaleOpt.outHeight / maxSize;
 				int w = scaleOpt.outWidth / maxSize;
-				i = (h > w) ? h : w;
+				sampleSize = (h > w) ? h : w;
 
-				if (i > 1) {
-					opt.inSampleSize = i;
+				if (sampleSize > 1) {
+					opt.inSampleSize = sampleSize;
 				} else {
 					opt.inSampleSize = 1;
 				}
@@ -347,7 +347,7 @@ public class CameraActivity extends Activity {
 						mImage.setVisibility(View.VISIBLE);
 						rotateBtn.setVisibility(View.GONE);
 						flashBtn.setVisibility(View.GONE);
-						buttonnext.setVisibility(View.VISIBLE);
+						buttonNext.setVisibility(View.VISIBLE);
 						photoLayout.setVisibility(View.VISIBLE);
 						cameraLayout.setVisibility(View.INVISIBLE);
 						topLayout.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class CameraActivity extends Activity {
 
 		effects.setVisibility(View.GONE);
 
-		buttonnext.setVisibility(View.GONE);
+		buttonNext.setVisibility(View.GONE);
 		photoLayout.setVisibility(View.INVISIBLE);
 		cameraLayout.setVisibility(View.VISIBLE);
 		topLayout.setVisibility(View.VISIBLE);
@@ -718,8 +718,8 @@ public class CameraActivity extends Activity {
 						Camera previousCamera = mPreviewView.mCamera;
 					} else if (cameraType == CameraType.VIDEO) {
 					}
-					currentCameraId = (currentCameraId == defualtCameraId) ? frontCameraid
-							: defualtCameraId;
+					currentCameraId = (currentCameraId == defaultCameraId) ? frontCameraId
+							: defaultCameraId;
 
 					Camera c = getCameraInstance(currentCameraId);
 					camera = c;
@@ -811,8 +811,8 @@ public class CameraActivity extends Activity {
 			}
 		});
 
-		buttonnext = (Button) findViewById(R.id.button_next);
-		buttonnext.setOnClickListener(new View.OnClickListener() {
+		buttonNext = (Button) findViewById(R.id.button_next);
+		buttonNext.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -1151,18 +1151,18 @@ public class CameraActivity extends Activity {
 	 */
 	private void rotateButton(ImageView iv, int rotation) {
 
-		BitmapDrawable flashBg  = (BitmapDrawable) iv.getDrawable();
+		BitmapDrawable drawable  = (BitmapDrawable) iv.getDrawable();
 		Matrix matrix = new Matrix();
 		matrix.postRotate(rotation);
-		Bitmap toRecycle = flashBg.getBitmap();
-		Bitmap newFlashBg = Bitmap
+		Bitmap source = drawable.getBitmap();
+		Bitmap rotated = Bitmap
 				.createBitmap(
-						toRecycle,
+						source,
 						0, 0,
-						toRecycle.getWidth(),
-						toRecycle.getHeight(),
+						source.getWidth(),
+						source.getHeight(),
 						matrix, true);
-		iv.setImageBitmap(newFlashBg);
+		iv.setImageBitmap(rotated);
 	}
 
 	@Override
@@ -1246,19 +1246,19 @@ public class CameraActivity extends Activity {
 			// search for the back and front facing cameras
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			// When several cameras face the same way, the last one wins. Without a front camera,
-			// frontCameraid stays at its earlier value.
+			// frontCameraId stays at its earlier value.
 			for (int i = 0; i < numberOfCameras; i++) {
 				Camera.getCameraInfo(i, cameraInfo);
 				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-					defualtCameraId = i;
+					defaultCameraId = i;
 				} else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					frontCameraid = i;
+					frontCameraId = i;
 				}
 
 			}
 		} else {
-			defualtCameraId = 0;
-			frontCameraid = 0;
+			defaultCameraId = 0;
+			frontCameraId = 0;
 		}
 
 		if (cameraType == CameraType.PHOTO) {

@@ -76,7 +76,7 @@ public class CameraActivityWithFilters extends Activity {
 
 	Bitmap currentPhoto, currentBigPhoto;
 
-	Button buttonClose, buttonnext;
+	Button buttonClose, buttonNext;
 
 	ImageButton buttonGallery, cameraImage, recordImage, captureButton, captureMovieButton, flashBtn, rotateBtn;
 
@@ -111,11 +111,11 @@ public class CameraActivityWithFilters extends Activity {
 
 	CameraType cameraType;
 
-	int frontCameraid;
+	int frontCameraId;
 
 	int currentCameraId;
 
-	int defualtCameraId;
+	int defaultCameraId;
 
 	int numberOfCameras;
 
@@ -224,18 +224,18 @@ public class CameraActivityWithFilters extends Activity {
 			if (scaleOpt.outHeight > maxSize || scaleOpt.outWidth > maxSize) {
 				int scaleHeight = (scaleOpt.outHeight / maxSize);
 				int scaleWidth = (scaleOpt.outWidth / maxSize);
-				int scaleBitmap = 1;
+				int scaleFactor = 1;
 				
 				if (scaleHeight > scaleWidth) {
-					scaleBitmap = scaleHeight;
+					scaleFactor = scaleHeight;
 				} else {
-					scaleBitmap = scaleWidth;
+					scaleFactor = scaleWidth;
 				}
 				
 				// Integer division gives 1 for sides between 1280 and 2559, so those are decoded
 				// in full and only the scale below shrinks them.
-				if (scaleBitmap > 1) {
-					opt.inSampleSize = scaleBitmap;
+				if (scaleFactor > 1) {
+					opt.inSampleSize = scaleFactor;
 				} else {
 					opt.inSampleSize = 1;
 				}
@@ -309,7 +309,7 @@ public class CameraActivityWithFilters extends Activity {
 					mImage.setVisibility(View.VISIBLE);
 					rotateBtn.setVisibility(View.GONE);
 					flashBtn.setVisibility(View.GONE);
-					buttonnext.setVisibility(View.VISIBLE);
+					buttonNext.setVisibility(View.VISIBLE);
 					photoLayout.setVisibility(View.VISIBLE);
 					effects.setVisibility(View.VISIBLE);
 					cameraLayout.setVisibility(View.INVISIBLE);
@@ -352,7 +352,7 @@ public class CameraActivityWithFilters extends Activity {
 		rotateBtn.setVisibility(View.VISIBLE);
 		flashBtn.setVisibility(View.VISIBLE);
 		effects.setVisibility(View.GONE);
-		buttonnext.setVisibility(View.GONE);
+		buttonNext.setVisibility(View.GONE);
 		photoLayout.setVisibility(View.INVISIBLE);
 		cameraLayout.setVisibility(View.VISIBLE);
 		topLayout.setVisibility(View.VISIBLE);
@@ -610,15 +610,15 @@ public class CameraActivityWithFilters extends Activity {
 					Parameters params = mPreviewView.mCamera.getParameters();
 					// Each tap cycles torch, auto, then off.
 					if (type == LightType.OFF) {
-						params.setFlashMode("torch");
+						params.setFlashMode(Parameters.FLASH_MODE_TORCH);
 						type = LightType.ON;
 						flashBtn.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_10_device_access_flash_on));
 					} else if (type == LightType.ON) {
-						params.setFlashMode("auto");
+						params.setFlashMode(Parameters.FLASH_MODE_AUTO);
 						type = LightType.AUTO;
 						flashBtn.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_10_device_access_flash_automatic));
 					} else if (type == LightType.AUTO) {
-						params.setFlashMode("off");
+						params.setFlashMode(Parameters.FLASH_MODE_OFF);
 						type = LightType.OFF;
 						flashBtn.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_10_device_access_flash_off));
 					}
@@ -665,10 +665,10 @@ public class CameraActivityWithFilters extends Activity {
 
 					int cameraId;
 					// Toggles between the back and front camera ids found in onResumeCamera.
-					if (currentCameraId == defualtCameraId) {
-						cameraId = frontCameraid;
+					if (currentCameraId == defaultCameraId) {
+						cameraId = frontCameraId;
 					} else {
-						cameraId = defualtCameraId;
+						cameraId = defaultCameraId;
 					}
 					currentCameraId = cameraId;
 
@@ -746,8 +746,8 @@ public class CameraActivityWithFilters extends Activity {
 			}
 		});
 		
-		buttonnext = (Button) findViewById(R.id.button_next);
-		buttonnext.setOnClickListener(new View.OnClickListener() {
+		buttonNext = (Button) findViewById(R.id.button_next);
+		buttonNext.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -1001,12 +1001,12 @@ public class CameraActivityWithFilters extends Activity {
 	 * current layout, not an absolute angle. The drawable must be a BitmapDrawable.
 	 */
 	private void rotateButton(ImageView iv, int rotation) {
-		BitmapDrawable flashBg = (BitmapDrawable) iv.getDrawable();
+		BitmapDrawable drawable = (BitmapDrawable) iv.getDrawable();
 		Matrix matrix = new Matrix();
 		matrix.postRotate(rotation);
-		Bitmap toRecycle = flashBg.getBitmap();
-		Bitmap newFlashBg = Bitmap.createBitmap(toRecycle, 0, 0, toRecycle.getWidth(), toRecycle.getHeight(), matrix, true);
-		iv.setImageBitmap(newFlashBg);
+		Bitmap source = drawable.getBitmap();
+		Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+		iv.setImageBitmap(rotated);
 	}
 
 	@Override
@@ -1031,18 +1031,18 @@ public class CameraActivityWithFilters extends Activity {
 			currentCameraId = 0;
 			CameraInfo cameraInfo = new CameraInfo();
 			// If several cameras share a facing, the last one listed wins. Without a front camera,
-			// frontCameraid keeps its earlier value, 0 at first.
+			// frontCameraId keeps its earlier value, 0 at first.
 			for (int i = 0; i < numberOfCameras; i++) {
 				Camera.getCameraInfo(i, cameraInfo);
 				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-					defualtCameraId = i;
+					defaultCameraId = i;
 				} else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					frontCameraid = i;
+					frontCameraId = i;
 				}
 			}
 		} else {
-			defualtCameraId = 0;
-			frontCameraid = 0;
+			defaultCameraId = 0;
+			frontCameraId = 0;
 		}
 
 		if (cameraType == CameraType.PHOTO) {

@@ -54,7 +54,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 	private TextureRenderer mTexRenderer = new TextureRenderer();
 	private boolean mInitialized = false;
 	private Context con;
-	private ImageView test;
+	private ImageView effectView;
 	private HorizontalScrollView scrollEffect;
 
 	int mCurrentEffect;
@@ -66,7 +66,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 	int width;
 	int height;
 
-	int[] myIntArray = { R.id.normal, R.id.e02, R.id.e17,
+	int[] effectIds = { R.id.normal, R.id.e02, R.id.e17,
 			R.id.aqua, R.id.crossprocess_skiba,
 			R.id.purple_green, R.id.six,
 			R.id.yellow_red, R.id.lomo, R.id.crossprocces,
@@ -112,9 +112,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 			}
 		}
 
-		Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-
-		return sb;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	/**
@@ -130,12 +128,12 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 				Bitmap.Config.ARGB_4444);
 		b = null;
 		// Create a paint object that swaps the red and blue channels
-		Paint BWpaint = new Paint();
+		Paint swapPaint = new Paint();
 		// The rows give output R from input B, G from G, B from R and A from A.
 		ColorMatrix cm = new ColorMatrix(new float[] { 0, 0, 1, 0, 0, 0, 1, 0, 0,
 				0,
 				1, 0, 0, 0, 0, 0, 0, 0, 1, 0 });
-		BWpaint.setColorFilter(new ColorMatrixColorFilter(cm));
+		swapPaint.setColorFilter(new ColorMatrixColorFilter(cm));
 
 		// Create a bitmap the size of the scene view.
 		Bitmap bitmap = Bitmap.createBitmap(width, height,
@@ -145,7 +143,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 		Canvas canvas = new Canvas(bitmap);
 
 		// Draw the scene bitmap into the new bitmap with the paint applied.
-		canvas.drawBitmap(glbitmap, 0, 0, BWpaint);
+		canvas.drawBitmap(glbitmap, 0, 0, swapPaint);
 
 		glbitmap = null;
 
@@ -163,9 +161,9 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 	 */
 	public void initHeader(final Activity activity) {
 		backBtn = (Button) activity.findViewById(R.id.button_reject);
-		refreshBtn = (Button) activity.findViewById(R.id.button_next);
+		nextBtn = (Button) activity.findViewById(R.id.button_next);
 
-		refreshBtn.setOnClickListener(new OnClickListener() {
+		nextBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Bitmap toSave = mTexRenderer.lastFrame;
@@ -208,7 +206,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 	}
 
 	private Button backBtn;
-	private Button refreshBtn;
+	private Button nextBtn;
 
 	@Override
 	public void onResume() {
@@ -250,8 +248,8 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 
 		scrollEffect = (HorizontalScrollView) findViewById(R.id.scrollEffects);
 
-		test = (ImageView) findViewById(R.id.effectsviewTest);
-		test.setOnTouchListener(new OnSwipeTouchListener() {
+		effectView = (ImageView) findViewById(R.id.effectsviewTest);
+		effectView.setOnTouchListener(new OnSwipeTouchListener() {
 			@Override
 			public void onSwipeTop() {
 			}
@@ -454,7 +452,7 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					test.setImageBitmap(mTexRenderer.lastFrame);
+					effectView.setImageBitmap(mTexRenderer.lastFrame);
 
 				}
 			});
@@ -520,27 +518,27 @@ public class ImageEffects extends Activity implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Moves one step through myIntArray. A left swipe goes to the next effect and a right swipe to
+	 * Moves one step through effectIds. A left swipe goes to the next effect and a right swipe to
 	 * the previous one. Nothing happens at either end, or when the current id is not in the array.
 	 */
 	public void swipeEffect(boolean next) {
-		for (int i = 0; i < myIntArray.length; i++) {
-			if (myIntArray[i] == mCurrentEffect) {
+		for (int i = 0; i < effectIds.length; i++) {
+			if (effectIds[i] == mCurrentEffect) {
 				if (next) {
-					if (i != myIntArray.length - 1) {
-						View sender = (View) findViewById(myIntArray[i + 1]);
+					if (i != effectIds.length - 1) {
+						View sender = findViewById(effectIds[i + 1]);
 						// Assumes all effect buttons are equally wide. With 100 px buttons, moving
 						// to index 3 scrolls to 300.
 						scrollEffect.smoothScrollTo(
-								(int) (sender.getWidth() * (i + 1)), 0);
+								sender.getWidth() * (i + 1), 0);
 						onClickEffect(sender);
 						return;
 					}
 				} else if (next == false) {
 					if (i != 0) {
-						View sender = (View) findViewById(myIntArray[i - 1]);
+						View sender = findViewById(effectIds[i - 1]);
 						scrollEffect.smoothScrollTo(
-								(int) (sender.getWidth() * (i - 1)), 0);
+								sender.getWidth() * (i - 1), 0);
 						onClickEffect(sender);
 						return;
 					}
