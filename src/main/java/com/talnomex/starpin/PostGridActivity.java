@@ -190,8 +190,8 @@ public class PostGridActivity extends RootMapActivity implements ImageReceivedCa
 				finish();
 				return;
 			}
-			// The cluster lists are indexed by cluster_id and are assumed to be ArrayLists.
-			ArrayList<Post> postList = (ArrayList<Post>) PostManager.getClusterList().get(cluster_id);
+			// The cluster lists are indexed by cluster_id.
+			ArrayList<Post> postList = PostManager.getClusterList().get(cluster_id);
 			PostManager.setPostsList(postList);
 			adapter = new PostGridAdapter(con, ownActivity, postList, null, name);
 			

@@ -62,8 +62,8 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 	private boolean loading;
 	private String lastId, firstId;
 	private int limit = 10;
-	private int distance = 15000;
-	private int filter = 0;
+	private int distance = DISTANCE_MEDIUM;
+	private int filter = FILTER_ALL;
 	private int listType;
 	private String postId;
 	private String url;
@@ -95,12 +95,12 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 		if (isCommentAutomatic != 1) {
 			startProgress();
 
-			// Only the nearby NEW list (listType 5, p set by a fix) without a postId is location-
+			// Only the nearby NEW list (listType NEW, p set by a fix) without a postId is location-
 			// based. Here a move beyond 500 m rebuilds the list around the new fix. Otherwise only
 			// newer posts are fetched.
-			if (postId == null && listType == 5 && p != null) {
-				if (checkDistance(App.getLocation(), locationList) > 500) {
-					locationList = App.getLocation();
+			if (postId == null && listType == NEW && p != null) {
+				if (checkDistance(App.getLocation(), listLocation) > 500) {
+					listLocation = App.getLocation();
 					initListView();
 				}
 				else {
@@ -201,7 +201,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 		if (cluster_id != -1) {
 			// Cluster posts come from PostManager and are shown without any network request.
-			ArrayList<Post> list = (ArrayList<Post>) PostManager.getClusterList().get(cluster_id);
+			ArrayList<Post> list = PostManager.getClusterList().get(cluster_id);
 			adapter = new PostAdapter(con, ownActivity, list);
 			listView.setAdapter(adapter);
 		}
@@ -264,7 +264,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 							}
 							else {
 								LogUtil.logW("--------------- Loading and scrolling ");
-								loadData(null, -1);
+								loadData(null, DOWN);
 							}
 						}
 					}
@@ -383,7 +383,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 					});
 
 
-					MenuPopupHelper popupMenu = new MenuPopupHelper(activity, menu, (View) btn);
+					MenuPopupHelper popupMenu = new MenuPopupHelper(activity, menu, btn);
 					popupMenu.show();
 				}
 			});
@@ -395,7 +395,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 			if (radiusPref == -1) {
 				radiusBtn.setImageResource(R.drawable.icon_radius_large_shadow);
-				distance = 50000;
+				distance = DISTANCE_LARGE;
 				logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_large));
 				newHeader = logoBtn.getText().toString();
 			}
@@ -403,7 +403,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 			if (radiusPref == 0) {
 				radiusBtn.setImageResource(R.drawable.icon_radius_small_shadow);
-				distance = 1000;
+				distance = DISTANCE_SMALL;
 				logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_small));
 				newHeader = logoBtn.getText().toString();
 			}
@@ -411,13 +411,13 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 			if (radiusPref == 1) {
 				radiusBtn.setImageResource(R.drawable.icon_radius_medium_shadow);
-				distance = 15000;
+				distance = DISTANCE_MEDIUM;
 				logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_medium));
 				newHeader = logoBtn.getText().toString();
 			}
 			else if (radiusPref == 2) {
 				radiusBtn.setImageResource(R.drawable.icon_radius_large_shadow);
-				distance = 50000;
+				distance = DISTANCE_LARGE;
 				logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_large));
 				newHeader = logoBtn.getText().toString();
 			}
@@ -469,7 +469,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 						// same way.
 						if (item.getTitle().toString()
 								.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_radius_small))) {
-							distance = 1000;
+							distance = DISTANCE_SMALL;
 							radiusBtn.setImageResource(R.drawable.icon_radius_small_shadow);
 							PreferencesUtil.putInt("RADIUS", 0);
 							logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_small));
@@ -479,7 +479,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 						if (item.getTitle().toString()
 								.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_radius_medium))) {
 							radiusBtn.setImageResource(R.drawable.icon_radius_medium_shadow);
-							distance = 15000;
+							distance = DISTANCE_MEDIUM;
 							PreferencesUtil.putInt("RADIUS", 1);
 							logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_medium));
 							newHeader = logoBtn.getText().toString();
@@ -487,7 +487,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 						if (item.getTitle().toString()
 								.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_radius_large))) {
-							distance = 50000;
+							distance = DISTANCE_LARGE;
 							radiusBtn.setImageResource(R.drawable.icon_radius_large_shadow);
 							PreferencesUtil.putInt("RADIUS", 2);
 							logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_large));
@@ -503,7 +503,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 					}
 				});
 
-				MenuPopupHelper popupMenu = new MenuPopupHelper(activity, menu, (View) btn);
+				MenuPopupHelper popupMenu = new MenuPopupHelper(activity, menu, btn);
 				popupMenu.setForceShowIcon(true);
 				popupMenu.show();
 			}
@@ -529,24 +529,24 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 					menu.add(0, 0, 0, R.string.actionbar_group_radius).setEnabled(false);
 					menu.add(1, 1, 1, R.string.actionbar_radius_small)
 							.setIcon(R.drawable.icon_radius_small)
-							.setChecked(distance == 1000 ? true : false);
+							.setChecked(distance == DISTANCE_SMALL ? true : false);
 					menu.add(1, 2, 2, R.string.actionbar_radius_medium)
 							.setIcon(R.drawable.icon_radius_medium)
-							.setChecked(distance == 15000 ? true : false);
+							.setChecked(distance == DISTANCE_MEDIUM ? true : false);
 					menu.add(1, 3, 3, R.string.actionbar_radius_large).setIcon(R.drawable.icon_radius_large)
-							.setChecked(distance == 50000 ? true : false);
+							.setChecked(distance == DISTANCE_LARGE ? true : false);
 					menu.setGroupCheckable(1, true, true);
 
 					menu.add(0, 4, 4, R.string.actionbar_group_filter).setEnabled(false);
 					menu.add(2, 5, 5, R.string.actionbar_filter_all)
 							.setIcon(R.drawable.icon_filter_all)
-							.setChecked(filter == 0 ? true : false);
+							.setChecked(filter == FILTER_ALL ? true : false);
 					menu.add(2, 6, 6, R.string.actionbar_filter_starpin)
 							.setIcon(R.drawable.icon_filter_starpin)
-							.setChecked(filter == 1 ? true : false);
+							.setChecked(filter == FILTER_STARPIN ? true : false);
 					menu.add(2, 7, 7, R.string.actionbar_filter_instagram)
 							.setIcon(R.drawable.selector_icon_filter_instagram)
-							.setChecked(filter == 2 ? true : false);
+							.setChecked(filter == FILTER_INSTAGRAM ? true : false);
 					menu.setGroupCheckable(2, true, true);
 
 					menu.setGroupCheckable(0, false, false);
@@ -563,7 +563,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 							// one tap only if titles collide.
 							if (item.getTitle().toString()
 									.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_radius_small))) {
-								distance = 1000;
+								distance = DISTANCE_SMALL;
 								radiusBtn.setImageResource(R.drawable.icon_radius_small_shadow);
 								PreferencesUtil.putInt("RADIUS", 0);
 								logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_small));
@@ -574,7 +574,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 							if (item.getTitle().toString()
 									.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_radius_medium))) {
 								radiusBtn.setImageResource(R.drawable.icon_radius_medium_shadow);
-								distance = 15000;
+								distance = DISTANCE_MEDIUM;
 								PreferencesUtil.putInt("RADIUS", 1);
 								logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_medium));
 								item.setIcon(R.drawable.icon_radius_medium);
@@ -583,7 +583,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 							if (item.getTitle().toString()
 									.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_radius_large))) {
-								distance = 50000;
+								distance = DISTANCE_LARGE;
 								radiusBtn.setImageResource(R.drawable.icon_radius_large_shadow);
 								PreferencesUtil.putInt("RADIUS", 2);
 								logoBtn.setText(con.getResources().getString(R.string.actionbar_radius_large));
@@ -592,19 +592,19 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 							}
 							if (item.getTitle().toString()
 									.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_filter_all))) {
-								filter = 0;
+								filter = FILTER_ALL;
 								PreferencesUtil.putInt("POST_FILTER", filter);
 							}
 
 							if (item.getTitle().toString()
 									.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_filter_starpin))) {
-								filter = 1;
+								filter = FILTER_STARPIN;
 								PreferencesUtil.putInt("POST_FILTER", filter);
 							}
 
 							if (item.getTitle().toString()
 									.equalsIgnoreCase(ownActivity.getString(R.string.actionbar_filter_instagram))) {
-								filter = 2;
+								filter = FILTER_INSTAGRAM;
 								PreferencesUtil.putInt("POST_FILTER", filter);
 							}
 							loadData(p, FIRST);
@@ -617,7 +617,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 						}
 					});
 
-					popupMenuFilter = new MenuPopupHelper(activity, menu, (View) btn);
+					popupMenuFilter = new MenuPopupHelper(activity, menu, btn);
 					popupMenuFilter.setForceShowIcon(true);
 					popupMenuFilter.show();
 				}
@@ -654,23 +654,23 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 	 * Only one request runs at a time: a call made while loading is true is dropped, not queued.
 	 * Every response and error path must reset loading, or paging and refresh stop for good.
 	 */
-	public void loadData(final GeoPoint p, final int listType) {
+	public void loadData(final GeoPoint p, final int direction) {
 		if (!loading) {
 			loading = true;
 			startProgress();
 
-			callWebService(p, limit, distance, filter, listType);
+			callWebService(p, limit, distance, filter, direction);
 
 		}
 	}
 
 	/**
-	 * This only acts when p is non-null. If no fix arrives (null) or the new fix equals locationList
+	 * This only acts when p is non-null. If no fix arrives (null) or the new fix equals listLocation
 	 * exactly, the request goes out as asked. If the fix is more than 500 m from App's location,
 	 * the location is replaced and the list reloads FIRST around the new point. Otherwise the
 	 * requested direction is kept.
 	 */
-	public void loadData(final GeoPoint p, final int listType, boolean isOnResume) {
+	public void loadData(final GeoPoint p, final int direction, boolean isOnResume) {
 		if (p != null) {
 			LocationUtil.getLocation(new LocationExecutor.LocationResult() {
 
@@ -680,9 +680,9 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 						@Override
 						public void run() {
-							if (location == null || locationList.getLatitude() == location.getLatitude()
-									&& locationList.getLongitude() == location.getLongitude()) {
-								loadData(p, listType);
+							if (location == null || listLocation.getLatitude() == location.getLatitude()
+									&& listLocation.getLongitude() == location.getLongitude()) {
+								loadData(p, direction);
 							}
 							else {
 								float[] result = new float[1];
@@ -692,13 +692,13 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 								// reload from the start when the user moved more than 500 m
 								if (result[0] > 500.0F) {
 									App.setLocation(location);
-									locationList = location;
+									listLocation = location;
 									GeoPoint p1 = new GeoPoint((int) (App.getLocation().getLatitude() * 1E6),
 											(int) (App.getLocation().getLongitude() * 1E6));
 									loadData(p1, FIRST);
 								}
 								else {
-									loadData(p, listType);
+									loadData(p, direction);
 								}
 							}
 						}
@@ -718,7 +718,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 					@Override
 					public void run() {
 						App.setLocation(location);
-						locationList = location;
+						listLocation = location;
 						initListView();
 
 					}
@@ -731,7 +731,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 		}
 	};
 
-	public Location locationList;
+	public Location listLocation;
 
 	private void initListView() {
 
@@ -744,8 +744,8 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 				// Multiplying by 1E6 and casting truncates toward zero. For example, 52.1234567
 				// becomes 52123456.
-				p = new GeoPoint((int) (locationList.getLatitude() * 1E6),
-						(int) (locationList.getLongitude() * 1E6));
+				p = new GeoPoint((int) (listLocation.getLatitude() * 1E6),
+						(int) (listLocation.getLongitude() * 1E6));
 
 				loadData(p, FIRST);
 			}
@@ -753,8 +753,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 	}
 
 	/**
-	 * These are paging directions passed to loadData and callWebService. DOWN is -1, which the
-	 * scroll listener in onCreate uses as a literal.
+	 * These are paging directions passed to loadData and callWebService.
 	 */
 	public static final int FIRST = 0;
 	public static final int UP = 1;
@@ -766,7 +765,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 	public static final int DISTANCE_LARGE = 50000;
 
 	/**
-	 * NEW has the same value as DEFAULT, and refresh() tests the raw value 5.
+	 * NEW has the same value as DEFAULT.
 	 */
 	public static final int NEW = 5;
 	public static final int FOLLOWING = 6;
@@ -776,42 +775,41 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 	public static final int FILTER_INSTAGRAM = 2;
 
 	/**
-	 * listType here is a paging direction (FIRST, UP or DOWN), not the NEW/FOLLOWING field. Any
-	 * other value leaves url empty. DOWN pages past lastId and UP past firstId, so both cursors
-	 * must be set by an earlier FIRST load.
+	 * direction is a paging direction (FIRST, UP or DOWN). Any other value leaves url empty. DOWN
+	 * pages past lastId and UP past firstId, so both cursors must be set by an earlier FIRST load.
 	 */
-	private void callWebService(GeoPoint p, int limit, int distance, final int filter, final int listType) {
+	private void callWebService(GeoPoint p, int limit, int distance, final int filter, final int direction) {
 		String url = "";
 
 		if (p != null) {
 			// GeoPoint stores microdegrees, so 52123456 becomes 52.123456 in the query.
 			double lat = p.getLatitudeE6() / 1E6, lon = p.getLongitudeE6() / 1E6;
-			if (listType == FIRST)
+			if (direction == FIRST)
 				url = "http://service.example/api/posts?lat=" + lat + "&lon=" + lon + "&distance=" + distance + "&source=" + filter + "&limit=" + limit;
-			else if (listType == DOWN)
+			else if (direction == DOWN)
 				url = "http://service.example/api/posts?lat=" + lat + "&lon=" + lon + "&distance=" + distance + "&source=" + filter + "&limit=" + limit + "&older_than=" + lastId;
-			else if (listType == UP)
+			else if (direction == UP)
 				url = "http://service.example/api/posts?lat=" + lat + "&lon=" + lon + "&distance=" + distance + "&source=" + filter + "&limit=" + limit + "&newer_than=" + firstId;
 		}
 		else {
-			if (listType == FIRST)
+			if (direction == FIRST)
 				url = this.url + "&limit=" + limit + "&source=" + filter;
-			else if (listType == DOWN)
+			else if (direction == DOWN)
 				url = this.url + "&limit=" + limit + "&source=" + filter + "&older_than=" + lastId;
-			else if (listType == UP)
+			else if (direction == UP)
 				url = this.url + "&limit=" + limit + "&source=" + filter + "&newer_than=" + firstId;
 		}
 
-		WebServiceClient.doGet(url, new WebServiceCallback(url, listType));
+		WebServiceClient.doGet(url, new WebServiceCallback(url, direction));
 	}
 
 	private class WebServiceCallback implements WebServiceClient.IWebserviceCallback {
 		ByteArrayInputStream stream = null;
-		int listType;
+		int direction;
 		String url;
 
-		public WebServiceCallback(String url, int listType) {
-			this.listType = listType;
+		public WebServiceCallback(String url, int direction) {
+			this.direction = direction;
 			this.url = url;
 		}
 
@@ -835,12 +833,12 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 			if (list != null) {
 				if (list.size() == 0) {
-					if (listType == DOWN || listType == UP) {
+					if (direction == DOWN || direction == UP) {
 						// Consecutive empty pages are counted for UP and DOWN together. Four empty
 						// replies raise the count 0→1→2→3→4, and a fifth that is an older (DOWN)
 						// page removes the scroll listener, which ends endless scrolling. Any
 						// non-empty page sets the count back to 0.
-						if (retryCounter > 3 && listType == DOWN) {
+						if (retryCounter > 3 && direction == DOWN) {
 							listView.setOnScrollListener(null);
 							stopProgress();
 							loading = false;
@@ -861,7 +859,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 
 				// FIRST always replaces the adapter, even with an empty list. In that case it
 				// returns before any cursor is set, and loading has already been cleared above.
-				if (listType == FIRST) {
+				if (direction == FIRST) {
 					adapter = new PostAdapter(con, ownActivity, list);
 					listView.setAdapter(adapter);
 
@@ -934,14 +932,14 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 							}
 						});
 				}
-				else if (listType == DOWN) {
+				else if (direction == DOWN) {
 
 					// DOWN appends older posts and moves only lastId. firstId stays as it is.
 					adapter.getListAdapter().addAll(list);
 					adapter.notifyDataSetChanged();
 					lastId = list.get(list.size() - 1).getId();
 				}
-				else if (listType == UP) {
+				else if (direction == UP) {
 					// UP inserts newer posts at the top and jumps there. Only firstId moves.
 					adapter.getListAdapter().addAll(0, list);
 					adapter.notifyDataSetChanged();
@@ -984,7 +982,7 @@ public class PostListActivity extends Activity implements ImageReceivedCallback 
 							if (ownActivity.loading == false) {
 								ownActivity.loading = true;
 								startProgress();
-								WebServiceClient.doGet(url, new WebServiceCallback(url, listType));
+								WebServiceClient.doGet(url, new WebServiceCallback(url, direction));
 								dialog.dismiss();
 							}
 						}

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -193,18 +194,18 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 		refreshBtn.setClickable(true);
 	}
 
-	public void initHeader(final Activity con) {
-		con.setTheme(R.style.Theme_Sherlock_Light);
-		LinearLayout controlLayout = (LinearLayout) con
+	public void initHeader(final Activity activity) {
+		activity.setTheme(R.style.Theme_Sherlock_Light);
+		LinearLayout controlLayout = (LinearLayout) activity
 				.findViewById(R.id.header_layout_control_btn);
 
-		backBtn = ((ImageButton) con.findViewById(R.id.header_btn_back));
-		refreshBtn = ((ImageButton) con.findViewById(R.id.header_btn_refresh));
-		progressBar = ((ProgressBar) con.findViewById(R.id.header_progressbar));
-		logoBtn = ((Button) con.findViewById(R.id.header_btn_logo));
-		radiusBtn = ((ImageButton) con.findViewById(R.id.header_btn_radius));
+		backBtn = ((ImageButton) activity.findViewById(R.id.header_btn_back));
+		refreshBtn = ((ImageButton) activity.findViewById(R.id.header_btn_refresh));
+		progressBar = ((ProgressBar) activity.findViewById(R.id.header_progressbar));
+		logoBtn = ((Button) activity.findViewById(R.id.header_btn_logo));
+		radiusBtn = ((ImageButton) activity.findViewById(R.id.header_btn_radius));
 
-		ImageButton filterBtn = (ImageButton) con
+		ImageButton filterBtn = (ImageButton) activity
 				.findViewById(R.id.header_btn_filters);
 		filterBtn.setVisibility(View.GONE);
 
@@ -231,12 +232,10 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 
 				@Override
 				public void onClick(View v) {
-					Activity context = (Activity) con;
-
-					if (context.getParent() instanceof TabActivityGroup) {
-						TabActivityGroup group = (TabActivityGroup) context
+					if (activity.getParent() instanceof TabActivityGroup) {
+						TabActivityGroup group = (TabActivityGroup) activity
 								.getParent();
-						Intent intent = new Intent(con, SettingsActivity.class);
+						Intent intent = new Intent(activity, SettingsActivity.class);
 						group.push(SettingsActivity.class.getSimpleName(),
 								intent);
 					}
@@ -244,7 +243,7 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 			});
 		}
 
-		if (con.getIntent().getIntExtra("FIRST", -1) == 1) {
+		if (activity.getIntent().getIntExtra("FIRST", -1) == 1) {
 			backBtn.setVisibility(View.GONE);
 		} else {
 			backBtn.setVisibility(View.VISIBLE);
@@ -378,8 +377,8 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 
 			case REQ_CODE_PICK_IMAGE:
 				if (resultCode == Activity.RESULT_OK) {
-					Bundle extras2 = imageReturnedIntent.getExtras();
-					if (extras2 != null) {
+					Bundle extras = imageReturnedIntent.getExtras();
+					if (extras != null) {
 						tempFile = getTempFile();
 						try {
 							InputStream is = new FileInputStream(tempFile);
@@ -428,7 +427,7 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
 		if (!isAddedHeader) {
-			view = (View) mInflater
+			view = mInflater
 					.inflate(R.layout.profile_header, null, false);
 		}
 
@@ -552,14 +551,14 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 							.getParent();
 					Intent intent = new Intent(con, UserListActivity.class);
 					intent.putExtra("ID", user.getId());
-					intent.putExtra("TYPE", 1);
+					intent.putExtra("TYPE", UserListActivity.USER_FOLLOWERS);
 					group.push(
 							UserListActivity.class.getSimpleName() + userId,
 							intent);
 				} else {
 					Intent intent = new Intent(con, UserListActivity.class);
 					intent.putExtra("ID", user.getId());
-					intent.putExtra("TYPE", 1);
+					intent.putExtra("TYPE", UserListActivity.USER_FOLLOWERS);
 					con.startActivity(intent);
 				}
 			}
@@ -576,14 +575,14 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 							.getParent();
 					Intent intent = new Intent(con, UserListActivity.class);
 					intent.putExtra("ID", user.getId());
-					intent.putExtra("TYPE", 2);
+					intent.putExtra("TYPE", UserListActivity.USER_FOLLOWING);
 					group.push(
 							UserListActivity.class.getSimpleName() + userId,
 							intent);
 				} else {
 					Intent intent = new Intent(con, UserListActivity.class);
 					intent.putExtra("ID", user.getId());
-					intent.putExtra("TYPE", 2);
+					intent.putExtra("TYPE", UserListActivity.USER_FOLLOWING);
 					con.startActivity(intent);
 				}
 			}
@@ -626,7 +625,7 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 			if (user.isFollowing()) {
 				followBtn.setBackgroundDrawable(con.getResources().getDrawable(
 						R.drawable.selector_btn_following));
-				followBtn.setTextColor(0xffffffff);
+				followBtn.setTextColor(Color.WHITE);
 				followBtn.setShadowLayer(1, 0, 1, con.getResources().getColor(
 						R.color.shadow_following));
 				followBtn.setPadding(
@@ -657,7 +656,7 @@ public class ProfileActivity extends Activity implements ImageReceivedCallback {
 								.getResources()
 								.getDrawable(
 										R.drawable.selector_btn_following));
-						followBtn.setTextColor(0xffffffff);
+						followBtn.setTextColor(Color.WHITE);
 						followBtn.setShadowLayer(1, 0, 1, con.getResources()
 								.getColor(R.color.shadow_following));
 						followBtn.setPadding(

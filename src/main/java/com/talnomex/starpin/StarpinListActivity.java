@@ -269,9 +269,9 @@ public class StarpinListActivity extends Activity implements ImageReceivedCallba
 			if (postId == null) {
 				list = (List<Post>) (List) parser.getInstagramPost(stream);
 			} else {
-				Post p = parser.getPost(stream);
+				Post post = parser.getPost(stream);
 				list = new ArrayList<Post>();
-				list.add(p);
+				list.add(post);
 			}
 
 			// An empty page while paging means there is nothing more to fetch in that direction.
@@ -359,12 +359,12 @@ public class StarpinListActivity extends Activity implements ImageReceivedCallba
 		}
 
 		@Override
-		public void onError(Exception errorMssage) {
+		public void onError(Exception exception) {
 			stopProgress();
 			loading = false;
 			// Only connection failures show a dialog. When embedded in a tab group, the dialog is
 			// shown on the group activity. Other errors only reset progress.
-			if (errorMssage instanceof ConnectException) { // no connection to
+			if (exception instanceof ConnectException) { // no connection to
 															// the server
 				if (((Activity) con).getParent() instanceof TabActivityGroup)
 					DialogUtil.showDialogNetworkDisabled(((Activity) con).getParent(), ((Activity) con).getParent()
