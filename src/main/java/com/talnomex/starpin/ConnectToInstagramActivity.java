@@ -123,7 +123,7 @@ public class ConnectToInstagramActivity extends Activity {
 	 * later crop step reads it, and that field lives only in this instance.
 	 */
 	private void doTakePhotoAction() {
-		final Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		fTakePhoto = new File(SDCardUtil.getContentDir(con), "tmp_contact_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
 		mImageCaptureUri = Uri.fromFile(fTakePhoto);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
@@ -196,17 +196,17 @@ public class ConnectToInstagramActivity extends Activity {
 		}
 		switch (requestCode) {
 		case PICK_FROM_CAMERA: {
-			Intent cropImage = new Intent(this, CropImage.class);
+			Intent cropIntent = new Intent(this, CropImage.class);
 			// Path of the file the camera wrote through EXTRA_OUTPUT; mImageCaptureUri must still
 			// be set from doTakePhotoAction.
-			cropImage.putExtra("image-path", mImageCaptureUri.getPath());
-			cropImage.putExtra("scale", true);
-			cropImage.putExtra("crop", "true");
-			cropImage.putExtra("aspectX", aspectX);
-			cropImage.putExtra("aspectY", aspectY);
-			cropImage.putExtra("outputX", outputX);
-			cropImage.putExtra("outputY", outputY);
-			((Activity) con).getParent().startActivityForResult(cropImage, CROP_IMAGE);
+			cropIntent.putExtra("image-path", mImageCaptureUri.getPath());
+			cropIntent.putExtra("scale", true);
+			cropIntent.putExtra("crop", "true");
+			cropIntent.putExtra("aspectX", aspectX);
+			cropIntent.putExtra("aspectY", aspectY);
+			cropIntent.putExtra("outputX", outputX);
+			cropIntent.putExtra("outputY", outputY);
+			((Activity) con).getParent().startActivityForResult(cropIntent, CROP_IMAGE);
 
 		}
 			break;
@@ -275,8 +275,8 @@ public class ConnectToInstagramActivity extends Activity {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("token", token);
 
-				dialog = ProgressDialog.show(((Activity) con), "", getString(R.string.please_wait_dialog), true);
-				WebServiceClient.doPost("https://starpin.example/api/users/connect/instagram", params, new WebServiceCallbackFoursquare());
+				dialog = ProgressDialog.show(con, "", getString(R.string.please_wait_dialog), true);
+				WebServiceClient.doPost("https://starpin.example/api/users/connect/instagram", params, new WebServiceCallbackInstagram());
 			}
 		}
 		}
@@ -470,7 +470,7 @@ public class ConnectToInstagramActivity extends Activity {
 	 * Connect result: for any response received, enables INSTAGRAM_SHARE and moves on to
 	 * MainActivity.
 	 */
-	class WebServiceCallbackFoursquare implements WebServiceClient.IWebserviceCallback {
+	class WebServiceCallbackInstagram implements WebServiceClient.IWebserviceCallback {
 		@Override
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();

@@ -232,12 +232,12 @@ public class FindFriendsActivity extends Activity {
 				imm.hideSoftInputFromWindow(searchUser.getWindowToken(), 0);
 				if (!text.equalsIgnoreCase("")) {
 					Intent loadIntent = new Intent(con, UserListActivity.class);
-					loadIntent.putExtra("TYPE", 4);
+					loadIntent.putExtra("TYPE", UserListActivity.USER_TEXT_SEARCH);
 					loadIntent.putExtra("HEADER", getString(R.string.find_friends_header));
 					loadIntent.putExtra("URL", "http://social-app.example/api/users/search?text=" + Uri.encode(text));
 					Activity activity = (Activity) con;
 					if (activity.getParent() instanceof TabActivityGroup) {
-						TabActivityGroup parentActivity = (TabActivityGroup) ((Activity) con)
+						TabActivityGroup parentActivity = (TabActivityGroup) activity
 								.getParent();
 						parentActivity.push(
 								EditProfileActivity.class.getSimpleName(),
@@ -257,12 +257,12 @@ public class FindFriendsActivity extends Activity {
 					imm.hideSoftInputFromWindow(searchUser.getWindowToken(), 0);
 					if (!text.equalsIgnoreCase("")) {
 						Intent loadIntent = new Intent(con, UserListActivity.class);
-						loadIntent.putExtra("TYPE", 4);
+						loadIntent.putExtra("TYPE", UserListActivity.USER_TEXT_SEARCH);
 						loadIntent.putExtra("HEADER", getString(R.string.find_friends_header));
 						loadIntent.putExtra("URL", "http://social-app.example/api/users/search?text=" + Uri.encode(text));
 						Activity activity = (Activity) con;
 						if (activity.getParent() instanceof TabActivityGroup) {
-							TabActivityGroup parentActivity = (TabActivityGroup) ((Activity) con)
+							TabActivityGroup parentActivity = (TabActivityGroup) activity
 									.getParent();
 							parentActivity.push(
 									EditProfileActivity.class.getSimpleName(),
@@ -390,12 +390,12 @@ public class FindFriendsActivity extends Activity {
 	public void startTwitterFriends() {
 		Intent loadIntent;
 		loadIntent = new Intent(con, UserListActivity.class);
-		loadIntent.putExtra("TYPE", 3);
+		loadIntent.putExtra("TYPE", UserListActivity.USER_INVITE);
 		loadIntent.putExtra("HEADER", getString(R.string.twitter_friends));
 		loadIntent.putExtra("URL", "http://social-app.example/api/users/invite/twitter");
 		Activity activity = (Activity) con;
 		if (activity.getParent() instanceof TabActivityGroup) {
-			TabActivityGroup parentActivity = (TabActivityGroup) ((Activity) con).getParent();
+			TabActivityGroup parentActivity = (TabActivityGroup) activity.getParent();
 			parentActivity.push(EditProfileActivity.class.getSimpleName(), loadIntent);
 		} else
 			con.startActivity(loadIntent);
@@ -404,12 +404,12 @@ public class FindFriendsActivity extends Activity {
 	public void startFoursquareFriends() {
 		Intent loadIntent;
 		loadIntent = new Intent(con, UserListActivity.class);
-		loadIntent.putExtra("TYPE", 3);
+		loadIntent.putExtra("TYPE", UserListActivity.USER_INVITE);
 		loadIntent.putExtra("HEADER", getString(R.string.foursquare_friends));
 		loadIntent.putExtra("URL", "http://social-app.example/api/users/invite/foursquare");
 		Activity activity = (Activity) con;
 		if (activity.getParent() instanceof TabActivityGroup) {
-			TabActivityGroup parentActivity = (TabActivityGroup) ((Activity) con).getParent();
+			TabActivityGroup parentActivity = (TabActivityGroup) activity.getParent();
 			parentActivity.push(EditProfileActivity.class.getSimpleName(), loadIntent);
 		} else
 			con.startActivity(loadIntent);
@@ -418,12 +418,12 @@ public class FindFriendsActivity extends Activity {
 	public void startFacebookFriends() {
 		Intent loadIntent;
 		loadIntent = new Intent(con, UserListActivity.class);
-		loadIntent.putExtra("TYPE", 3);
+		loadIntent.putExtra("TYPE", UserListActivity.USER_INVITE);
 		loadIntent.putExtra("HEADER", getString(R.string.facebook_friends));
 		loadIntent.putExtra("URL", "http://social-app.example/api/users/invite/facebook");
 		Activity activity = (Activity) con;
 		if (activity.getParent() instanceof TabActivityGroup) {
-			TabActivityGroup parentActivity = (TabActivityGroup) ((Activity) con).getParent();
+			TabActivityGroup parentActivity = (TabActivityGroup) activity.getParent();
 			parentActivity.push(EditProfileActivity.class.getSimpleName(), loadIntent);
 		} else
 			con.startActivity(loadIntent);

@@ -287,21 +287,21 @@ public class PlacesListActivity extends RootActivity implements
 	 * Case-insensitive substring match. The add-new entry is appended even when there are matches
 	 * or list is still null, but only once the first fix has set p, which it carries.
 	 */
-	private void prepareFilterList(String subPlace) {
+	private void prepareFilterList(String filterText) {
 
 		filterList = new ArrayList<Place>();
 
 		if (list != null) {
 			for (Place place : list) {
 				if (place.getName().toLowerCase()
-						.contains(subPlace.toLowerCase())) {
+						.contains(filterText.toLowerCase())) {
 					filterList.add(place);
 				}
 			}
 		}
 
 		// Entry that lets the user add the typed text as a new place
-		Place newPlace = new Place("", p, subPlace);
+		Place newPlace = new Place("", p, filterText);
 		newPlace.setNew(true);
 
 		if (p != null)

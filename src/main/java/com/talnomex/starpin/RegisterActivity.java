@@ -105,10 +105,10 @@ public class RegisterActivity extends Activity {
 	private void doTakePhotoAction() {
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		String url = "tmp_contact_"
+		String fileName = "tmp_contact_"
 				+ String.valueOf(System.currentTimeMillis()) + ".jpg";
 
-		fTakePhoto = new File(SDCardUtil.getContentDir(context), url);
+		fTakePhoto = new File(SDCardUtil.getContentDir(context), fileName);
 
 		mImageCaptureUri = Uri.fromFile(fTakePhoto);
 
@@ -406,17 +406,17 @@ public class RegisterActivity extends Activity {
 	
 	public void startFacebookFriends()
 	{
-		Intent i1 = new Intent(context, UserListActivity.class);
-		i1.putExtra("TYPE", 3);
-		i1.putExtra("HEADER", getString(R.string.facebook_friends));
-		i1.putExtra("URL", "http://api.service.example/api/users/invite/facebook");
-		i1.putExtra("LOGIN", 1);
+		Intent loadIntent = new Intent(context, UserListActivity.class);
+		loadIntent.putExtra("TYPE", UserListActivity.USER_INVITE);
+		loadIntent.putExtra("HEADER", getString(R.string.facebook_friends));
+		loadIntent.putExtra("URL", "http://api.service.example/api/users/invite/facebook");
+		loadIntent.putExtra("LOGIN", 1);
 		Activity ctx = context;
 		if (ctx.getParent() instanceof TabActivityGroup) {
 			TabActivityGroup parentStack = (TabActivityGroup)ctx.getParent();
-			parentStack.push(EditProfileActivity.class.getSimpleName(), i1);
+			parentStack.push(EditProfileActivity.class.getSimpleName(), loadIntent);
 		} else {
-			context.startActivity(i1);
+			context.startActivity(loadIntent);
 		}
 	}
 	

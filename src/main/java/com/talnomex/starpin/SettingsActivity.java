@@ -103,7 +103,7 @@ public class SettingsActivity extends Activity {
 			try {
 				file.createNewFile();
 			} catch (IOException e) {
-				Toast.makeText(this, "FILE TEMP LOCALIZED", 1).show();
+				Toast.makeText(this, "FILE TEMP LOCALIZED", Toast.LENGTH_LONG).show();
 			}
 		}
 		return file;
@@ -118,7 +118,7 @@ public class SettingsActivity extends Activity {
 		final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		fTakePhoto = new File(SDCardUtil.getContentDir(con), "tmp_contact_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
 		mImageCaptureUri = Uri.fromFile(fTakePhoto);
-		intent.putExtra("output", mImageCaptureUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 		try {
 			intent.putExtra("return-data", false);
 			((Activity)con).getParent().startActivityForResult(intent, PICK_FROM_CAMERA);
@@ -148,7 +148,7 @@ public class SettingsActivity extends Activity {
 		intent.putExtra("outputY", outputY);
 		intent.putExtra("scale", scale);
 		intent.putExtra("return-data", return_data);
-		intent.putExtra("output", output);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", !faceDetection);
 		((Activity)con).getParent().startActivityForResult(intent, REQ_CODE_PICK_IMAGE);
@@ -276,7 +276,7 @@ public class SettingsActivity extends Activity {
 					urlParams.put("token", token);
 					 
 					 dialog = ProgressDialog.show(((Activity)con).getParent(), "", getString(R.string.please_wait_dialog), true);
-					 WebServiceClient.doPost("https://api.example/api/users/connect/instagram", urlParams, new WebServiceCallbackFoursquare());
+					 WebServiceClient.doPost("https://api.example/api/users/connect/instagram", urlParams, new WebServiceCallbackInstagram());
 				}
 				
 				break;
@@ -387,9 +387,9 @@ public class SettingsActivity extends Activity {
 		aboutBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent nreIntent = new Intent(con,AboutActivity.class);
-				nreIntent.putExtra("TYPE",3);
-				((Activity)con).getParent().startActivity(nreIntent);
+				Intent aboutIntent = new Intent(con,AboutActivity.class);
+				aboutIntent.putExtra("TYPE",3);
+				((Activity)con).getParent().startActivity(aboutIntent);
 				
 			}
 		});
@@ -446,9 +446,9 @@ public class SettingsActivity extends Activity {
 			public void onClick(View arg0) {
 				Activity act = (Activity)con;
 				
-				Intent activityIntent2 = new Intent(con, EditProfileActivity.class);
+				Intent editProfileIntent = new Intent(con, EditProfileActivity.class);
 				
-				con.startActivity(activityIntent2);
+				con.startActivity(editProfileIntent);
 			}
 		});
 		
@@ -458,17 +458,17 @@ public class SettingsActivity extends Activity {
 			public void onClick(View arg0) {
 				Activity act = (Activity)con;
 				
-				Intent activityIntent2 = new Intent(con, UserListActivity.class);
-				activityIntent2.putExtra("TYPE", 3);
-				activityIntent2.putExtra("HEADER", getString(R.string.popular_users_header));
-				activityIntent2.putExtra("URL", "http://api.example/api/users/invite/popular");
+				Intent popularUsersIntent = new Intent(con, UserListActivity.class);
+				popularUsersIntent.putExtra("TYPE", UserListActivity.USER_INVITE);
+				popularUsersIntent.putExtra("HEADER", getString(R.string.popular_users_header));
+				popularUsersIntent.putExtra("URL", "http://api.example/api/users/invite/popular");
 				if (act.getParent() instanceof TabActivityGroup) {
 					
-					TabActivityGroup activityGroup = ((TabActivityGroup) ((Activity) act).getParent());
-					activityGroup.push(EditProfileActivity.class.getSimpleName(),activityIntent2);	
+					TabActivityGroup activityGroup = ((TabActivityGroup) act.getParent());
+					activityGroup.push(EditProfileActivity.class.getSimpleName(),popularUsersIntent);	
 				
 				} else {
-					con.startActivity(activityIntent2);
+					con.startActivity(popularUsersIntent);
 				}
 			}
 		});
@@ -479,14 +479,14 @@ public class SettingsActivity extends Activity {
 			public void onClick(View arg0) {
 				Activity act = (Activity)con;
 				
-				Intent activityIntent2 = new Intent(con, FindFriendsActivity.class);
+				Intent findFriendsIntent = new Intent(con, FindFriendsActivity.class);
 				
 				if (act.getParent() instanceof TabActivityGroup) {
-					TabActivityGroup activityGroup = ((TabActivityGroup) ((Activity) act).getParent());
-					activityGroup.push(FindFriendsActivity.class.getSimpleName(),activityIntent2);	
+					TabActivityGroup activityGroup = ((TabActivityGroup) act.getParent());
+					activityGroup.push(FindFriendsActivity.class.getSimpleName(),findFriendsIntent);	
 					
 				} else {
-					con.startActivity(activityIntent2);
+					con.startActivity(findFriendsIntent);
 				}
 			}
 		});
@@ -514,7 +514,7 @@ public class SettingsActivity extends Activity {
 		((Activity)con).getParent().startActivityForResult(intent, 6633);
 	}
 	
-	class WebServiceCallbackFoursquare implements WebServiceClient.IWebserviceCallback {
+	class WebServiceCallbackInstagram implements WebServiceClient.IWebserviceCallback {
 		
 		@Override
 		public void onResponseReceived(byte[] response) {
