@@ -124,7 +124,7 @@ public class CommentsActivity extends Activity implements ImageReceivedCallback 
 
 	public void initHeader(final Activity activity) {
 		activity.setTheme(R.style.Theme_Sherlock_Light);
-		LinearLayout list = (LinearLayout) activity.findViewById(R.id.header_layout_control_btn);
+		LinearLayout layoutControlBtn = (LinearLayout) activity.findViewById(R.id.header_layout_control_btn);
 		backBtn = (ImageButton) activity.findViewById(R.id.header_btn_back);
 		refreshBtn = (ImageButton) activity.findViewById(R.id.header_btn_refresh);
 		progressBar = (ProgressBar) activity.findViewById(R.id.header_progressbar);

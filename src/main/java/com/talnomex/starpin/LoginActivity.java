@@ -244,7 +244,7 @@ public class LoginActivity extends Activity{
 	public void startFacebookFriends() {
 
 		Intent intent = new Intent(context, UserListActivity.class);
-		intent.putExtra("TYPE", 3);
+		intent.putExtra("TYPE", UserListActivity.USER_INVITE);
 		intent.putExtra("HEADER", getString(R.string.facebook_friends));
 		intent.putExtra("URL", "http://api.localsocial.example/api/users/invite/facebook");
 		intent.putExtra("LOGIN", 1);
@@ -308,10 +308,10 @@ public class LoginActivity extends Activity{
                 }
 	        } 
 	        
-	        public void onError(Exception paramException) { 
+	        public void onError(Exception exception) { 
 	        	// Connection error 
 				Context con = context;
-				if( paramException instanceof ConnectException ) {
+				if( exception instanceof ConnectException ) {
 					
 					if ( ((Activity) con).getParent() instanceof TabActivityGroup ) {
 						DialogUtil.showDialogNetworkDisabled( ((Activity) con).getParent(), ((Activity) con).getParent().getResources().getString(
@@ -326,7 +326,7 @@ public class LoginActivity extends Activity{
 				}
 	            if (dialog != null) 
 	                dialog.dismiss();
-	        	LogUtil.logToast(paramException.getMessage());
+	        	LogUtil.logToast(exception.getMessage());
 	        } 
 	    } 
 }

@@ -223,11 +223,11 @@ public class LoginRegisterActivity extends Activity{
 
 		} 
 
-		private void login(int typeLogin, boolean b) {
+		private void login(int typeLogin, boolean showDialog) {
 			
 			isLogging =true;
 			
-			if(b)
+			if(showDialog)
 			{
 			dialog = ProgressDialog.show(LoginRegisterActivity.this,
 					this.getResources().getString(
@@ -285,10 +285,10 @@ public class LoginRegisterActivity extends Activity{
                 }
 	        } 
 	        
-	        public void onError(Exception paramException) { 
+	        public void onError(Exception exception) { 
 	        	// Connection error 
 				Context con = context;
-				if( paramException instanceof ConnectException ) {
+				if( exception instanceof ConnectException ) {
 					
 					if ( ((Activity) con).getParent() instanceof TabActivityGroup ) {
 						DialogUtil.showDialogNetworkDisabled( ((Activity) con).getParent(), ((Activity) con).getParent().getResources().getString(
@@ -305,7 +305,7 @@ public class LoginRegisterActivity extends Activity{
 	                dialog.dismiss();
 	            // Allow another login attempt after a failed request
 	            isLogging = false;
-	        	LogUtil.logToast(paramException.getMessage());
+	        	LogUtil.logToast(exception.getMessage());
 	        } 
 	    } 
 }

@@ -261,8 +261,8 @@ public class MainActivity extends TabActivity implements OnTabChangeListener {
 	};
 
 	private <T> void setupTab(final String tag, final int drawableId,
-			final Class<T> c, boolean eanableDivider) {
-		View tabview = createTabView(tag, mTabHost.getContext(), drawableId, eanableDivider);
+			final Class<T> c, boolean enableDivider) {
+		View tabview = createTabView(tag, mTabHost.getContext(), drawableId, enableDivider);
 		tabview.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
@@ -282,28 +282,28 @@ public class MainActivity extends TabActivity implements OnTabChangeListener {
 				return false;
 			}
 		});
-		TabSpec setContent = mTabHost.newTabSpec(tag)
+		TabSpec tabSpec = mTabHost.newTabSpec(tag)
 				.setIndicator(tabview)
 				.setContent(new Intent(this, c));
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(tabSpec);
 	}
 
 	private <T> void setupTabPhoto(final String tag, final int drawableId,
-			final Class<T> c, boolean eanableDivider) {
-		View tabview = createTabViewPhoto(tag, mTabHost.getContext(), drawableId, eanableDivider);
-		TabSpec setContent = mTabHost.newTabSpec(tag)
+			final Class<T> c, boolean enableDivider) {
+		View tabview = createTabViewPhoto(tag, mTabHost.getContext(), drawableId, enableDivider);
+		TabSpec tabSpec = mTabHost.newTabSpec(tag)
 				.setIndicator(tabview)
 				.setContent(new Intent(this, c));
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(tabSpec);
 	}
 
 	private static View createTabView(final String tag, final Context context,
-			final int drawableId, boolean eanableDivider) {
+			final int drawableId, boolean enableDivider) {
 		View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
 		ImageView img = (ImageView) view.findViewById(R.id.tabsImg);
 		TextView text = (TextView) view.findViewById(R.id.tabsText);
 		text.setText(tag);
-		if(!eanableDivider)
+		if(!enableDivider)
 			((ImageView) view.findViewById(R.id.tabsImgDivider)).setVisibility(View.GONE);
 		else
 			((ImageView) view.findViewById(R.id.tabsImgDivider)).setVisibility(View.VISIBLE);
@@ -318,11 +318,11 @@ public class MainActivity extends TabActivity implements OnTabChangeListener {
 	}
 
 	private static View createTabViewPhoto(final String tag,
-			final Context context, final int drawableId, boolean eanableDivider) {
+			final Context context, final int drawableId, boolean enableDivider) {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.tabs_bg_photo, null);
 		ImageView img = (ImageView) view.findViewById(R.id.tabsImg);
-		if(!eanableDivider)
+		if(!enableDivider)
 			((ImageView) view.findViewById(R.id.tabsImgDivider)).setVisibility(View.GONE);
 		else
 			((ImageView) view.findViewById(R.id.tabsImgDivider)).setVisibility(View.VISIBLE);

@@ -208,7 +208,7 @@ public class NotificationActivity extends Activity implements
 			@Override
 			public void run() {
 
-				loadData(0);
+				loadData(FIRST);
 			}
 		});
 	}

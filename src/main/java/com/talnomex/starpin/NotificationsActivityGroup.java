@@ -64,12 +64,12 @@ public class NotificationsActivityGroup extends TabActivityGroup {
 
 				// The extra's key comes from the tab_activity string resource. Only the exact
 				// value "true" clears the stack, and a missing extra leaves it as is.
-				String isTabActivity = intent
+				String message = intent
 						.getStringExtra(NotificationsActivityGroup.this
 								.getString(R.string.tab_activity));
 
 				// Clear the stack down to the root activity
-				if (isTabActivity != null && isTabActivity.equals("true")) {
+				if (message != null && message.equals("true")) {
 
 					// Pops until one entry is left, so the root activity stays.
 					while (stack.size() > 1) {

@@ -52,8 +52,8 @@ public class ProfileActivityGroup extends TabActivityGroup {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String msg2 = intent.getStringExtra(getString(R.string.tab_profile));
-				if (msg2 != null && msg2.equals("true")) {
+				String message = intent.getStringExtra(getString(R.string.tab_profile));
+				if (message != null && message.equals("true")) {
 					// Pops until only the bottom entry, the root activity, remains.
 					while (stack.size() > 1) {
 						pop();

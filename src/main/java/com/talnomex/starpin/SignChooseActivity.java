@@ -160,7 +160,7 @@ public class SignChooseActivity extends Activity implements ImageReceivedCallbac
 	public void startFacebookFriends() {
 		
 		Intent intentManageUserList = new Intent(con, UserListActivity.class);
-		intentManageUserList.putExtra("TYPE", 3);
+		intentManageUserList.putExtra("TYPE", UserListActivity.USER_INVITE);
 		intentManageUserList.putExtra("HEADER", getString(R.string.facebook_friends));
 		intentManageUserList.putExtra("URL", "https://backend.example/api/users/invite/facebook");
 		intentManageUserList.putExtra("LOGIN", 1);
@@ -288,9 +288,9 @@ public class SignChooseActivity extends Activity implements ImageReceivedCallbac
 			latitude = ((double) mapCenter.getLatitudeE6()) / 1E6;
 			longitude = ((double) mapCenter.getLongitudeE6()) / 1E6;
 		}
-		String params = "http://backend.example/api/posts?lat=" + latitude + "&lon=" + longitude + "&distance="
+		String url = "http://backend.example/api/posts?lat=" + latitude + "&lon=" + longitude + "&distance="
 				+ distance + "&limit=" + limit;
-		WebServiceClient.doGet(params, new WebServiceCallbackList());
+		WebServiceClient.doGet(url, new WebServiceCallbackList());
 	}
 
 	// Load data to List

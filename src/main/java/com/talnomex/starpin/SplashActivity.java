@@ -3,6 +3,7 @@ package com.talnomex.starpin;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -115,7 +116,7 @@ public class SplashActivity extends RootMapActivity {
 		// Only the "network" provider counts. If it is off, the dialog is shown even when GPS is
 		// enabled.
 		for (String provider : App.locationManager.getProviders(true)) {
-			if (provider.equalsIgnoreCase("network")) {
+			if (provider.equalsIgnoreCase(LocationManager.NETWORK_PROVIDER)) {
 				enabledNetworkProvider = true;
 			}
 		}

@@ -143,16 +143,16 @@ public abstract class TabActivityGroup extends ActivityGroup {
 			profile.onActivityResult(requestCode, resultCode, data);
 		}
 		if (current instanceof SettingsActivity) {
-			SettingsActivity profile = (SettingsActivity) current;
-			profile.onActivityResult(requestCode, resultCode, data);
+			SettingsActivity settings = (SettingsActivity) current;
+			settings.onActivityResult(requestCode, resultCode, data);
 		}
 		if (current instanceof CameraActivity) {
-			CameraActivity profile = (CameraActivity) current;
-			profile.onActivityResult(requestCode, resultCode, data);
+			CameraActivity camera = (CameraActivity) current;
+			camera.onActivityResult(requestCode, resultCode, data);
 		}
 		if (current instanceof SharePostActivity) {
-			SharePostActivity profile = (SharePostActivity) current;
-			profile.onActivityResult(requestCode, resultCode, data);
+			SharePostActivity share = (SharePostActivity) current;
+			share.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 }

@@ -328,7 +328,7 @@ public class UserListActivity extends Activity implements
 							// For invites this header row becomes index 0, so firstId takes its id
 							// "1".
 							list.add(0, new User("1", header, "",
-									3));
+									User.SECTION_HEADER));
 						}
 						if (adapter != null) {
 							adapter.getListAdapter().addAll(0, list);
@@ -414,7 +414,7 @@ public class UserListActivity extends Activity implements
 								con.getResources()
 										.getString(
 												R.string.popular_users_header),
-								"", 3);
+								"", User.SECTION_HEADER);
 						list.add(0, item);
 						adapter = new UsersListAdapter(con, ownActivity, list);
 					} else if (direction == DOWN) {

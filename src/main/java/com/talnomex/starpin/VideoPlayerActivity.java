@@ -10,6 +10,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -63,7 +64,7 @@ public class VideoPlayerActivity extends Activity {
 		accept = (Button) findViewById(R.id.button_next);
 		playBtn = (ImageButton) findViewById(R.id.play_btn);
 		thumb = (ImageView) findViewById(R.id.video_thumb);
-		Bitmap thumbBitmap = ThumbnailUtils.createVideoThumbnail(uri, 2);
+		Bitmap thumbBitmap = ThumbnailUtils.createVideoThumbnail(uri, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		// The thumbnail lands beside the video's directory, not inside it. For example,
 		// "/a/b/clip.mp4" gives "/a/b_thumb.jpg".
 		String dir = uri.substring(0,uri.lastIndexOf("/"));

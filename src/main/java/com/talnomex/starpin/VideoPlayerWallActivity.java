@@ -75,9 +75,9 @@ public class VideoPlayerWallActivity extends Activity implements ImageReceivedCa
 
 	public void videoPlayer(boolean repeat) {
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
-		final MediaController mediacont = new MediaController(this);
-		mediacont.show();
-		videoHolder.setMediaController(mediacont);
+		final MediaController mediaController = new MediaController(this);
+		mediaController.show();
+		videoHolder.setMediaController(mediaController);
 		videoHolder.setVideoURI(Uri.parse(uri));
 		videoHolder.requestFocus();
 		videoHolder.setOnPreparedListener(new OnPreparedListener() {
@@ -85,8 +85,8 @@ public class VideoPlayerWallActivity extends Activity implements ImageReceivedCa
 			public void onPrepared(MediaPlayer mp) {
 				// Preparation is finished, so the loading spinner is no longer needed.
 				progress.setVisibility(View.GONE);
-				mediacont.bringToFront();
-				mediacont.setVisibility(View.VISIBLE);
+				mediaController.bringToFront();
+				mediaController.setVisibility(View.VISIBLE);
 				videoHolder.setPressed(true);
 			}
 		});
